@@ -1,0 +1,51 @@
+package com.android.mms.service.exception;
+
+/**
+ * Signals that an MMS HTTP error has occured
+ */
+public class MmsHttpException extends Exception {
+    /**
+     * Create a new MmsHttpException (with none of the optional parameters)
+     */
+    public MmsHttpException() {
+        // Both getMessage() and getCause() return null for an exception built this way.
+        super();
+    }
+
+    /**
+     * Create a new MmsHttpException
+     *
+     * @param message the detail message (which is saved for later retrieval
+     *        by the {@link #getMessage()} method)
+     */
+    public MmsHttpException(String message) {
+        super(message);
+    }
+
+    /**
+     * Create a new MmsHttpException
+     *
+     * @param throwable the cause (which is saved for later retrieval by the
+     *        {@link #getCause()} method).  (A null value is permitted, and
+     *        indicates that the cause is nonexistent or unknown.)
+     */
+    public MmsHttpException(Throwable throwable) {
+        // When the cause is non-null, Throwable sets the detail message to cause.toString(), so
+        // getMessage() is not null here.
+        super(throwable);
+    }
+
+    /**
+     * Create a new MmsHttpException
+     *
+     * @param message the detail message (which is saved for later retrieval
+     *        by the {@link #getMessage()} method)
+     * @param throwable the cause (which is saved for later retrieval by the
+     *        {@link #getCause()} method).  (A null value is permitted, and
+     *        indicates that the cause is nonexistent or unknown.)
+     */
+    public MmsHttpException(String message, Throwable throwable) {
+        // The message is kept exactly as given and is not derived from the cause.
+        super(message, throwable);
+    }
+}

@@ -1,0 +1,45 @@
+package com.klinker.android.send_message;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+import com.google.android.mms.MMSPart;
+
+public class DeviceMessageAttachment extends MMSPart {
+    /**
+     * Jackson binds the JSON keys FileName, FileType and FileData to this constructor, and the
+     * values go into the inherited Name, MimeType and Data fields.
+     */
+    public DeviceMessageAttachment(@JsonProperty("FileName") String name, @JsonProperty("FileType") String type, @JsonProperty("FileData") byte[] data)
+    {
+        Name = name;
+        MimeType = type;
+        Data = data;
+    }
+
+    public String getFileName() {
+        return Name;
+    }
+
+    public void setFileName(String value) {
+        Name = value;
+    }
+
+    public String getFileType() {
+        return MimeType;
+    }
+
+    public void setFileType(String value)
+    {
+        MimeType = value;
+    }
+
+    /**
+     * Returns the stored array itself, so a caller's changes show up in this part.
+     */
+    public byte[] getFileData() {
+        return Data;
+    }
+
+    public void setFileData(byte[] value) {
+        Data = value;
+    }
+}
