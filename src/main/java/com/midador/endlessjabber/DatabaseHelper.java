@@ -11,7 +11,7 @@ import com.midador.endlessjabber.library.YappyLogger;
 
 import java.util.ArrayList;
 
-import microsoft.aspnet.signalr.client.SimpleEntry;
+import com.github.signalr4j.client.SimpleEntry;
 
 /**
  * Stores one row per contact with read times and message IDs for the server side and the phone

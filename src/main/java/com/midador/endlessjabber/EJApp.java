@@ -5,7 +5,11 @@ import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.midador.endlessjabber.library.SharedLibraryPreferences;
+import com.midador.endlessjabber.library.YappyCustomLogger;
+import com.midador.endlessjabber.library.YappyLogger;
 import com.midador.yappy.messenger.MessengerFacade;
+import com.midador.yappy.utilities.NotificationManager;
 
 import java.util.HashMap;
 
@@ -27,6 +31,9 @@ public class EJApp extends Application {
     public void onCreate() {
         super.onCreate();
         context = getApplicationContext();
+        SharedLibraryPreferences.initialize(this, new PreferenceStorage());
+        YappyLogger.initialize(this, new YappyCustomLogger());
+        NotificationManager.CreateNotificationChannel();
         MessengerFacade.Initialize();
     }
 

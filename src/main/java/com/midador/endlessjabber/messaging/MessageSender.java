@@ -66,31 +66,32 @@ public class MessageSender {
         sendSettings.setMmsc(mmsc);
 
 
-        Transaction sendTransaction = new Transaction(context, sendSettings, responseCB);
+        Transaction sendTransaction = new Transaction(context, sendSettings);
 
         Message mMessage = new Message(message, recipients);
-        // The save flag is true only below API 19 (KitKat) and false from API 19 on. It is the
-        // same condition as SDK_INT < KITKAT.
-        mMessage.setSave(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? false : true);
+        // The save flag must be true on every API: the library then writes the outbox row, and
+        // with false it sends nothing at all.
+        mMessage.setSave(true);
 
         // Thread resolution has two sources. The library's lookup runs first, and the app's own
         // conversation table is consulted only when the library answers -1.
-        long threadId = com.klinker.android.send_message.Utils.getOrCreateThreadIdArray(context, recipients);
+        long threadId = com.klinker.android.send_message.Utils.getOrCreateThreadId(context, Utils.parsePhoneNumbersSet(toAddress));
         if(threadId == -1) {
             threadId = MessagingDBHelper.getConversationID(recipients, context);
         }
 
-        // SMS and MMS sends use the same action, so a receiver tells sends apart only by the
-        // MessageID and Phone extras. Phone holds the unparsed address string, so for a group it
-        // is the whole list as the caller passed it.
-        Intent intent = new Intent("SMS_SENT");
+        // SMS results go to SMS_Sent and MMS results to MmsSentReceiver, both with the MessageID
+        // and Phone extras. The per-message data URI keeps the PendingIntents of different sends
+        // apart. Phone holds the unparsed address string, so for a group it is the whole list as
+        // the caller passed it.
+        Intent intent = new Intent("SMS_SENT", Uri.fromParts("msgid", String.valueOf(messageID), null), context, SMS_Sent.class);
         intent.putExtra("MessageID", messageID);
         intent.putExtra("Phone", toAddress);
+        sendTransaction.setExplicitBroadcastForSentSms(intent);
+        sendTransaction.setExplicitBroadcastForSentMms(new Intent(intent).setClass(context, MmsSentReceiver.class));
         // A thread id of -1 never reaches sendNewMessage: if both lookups fail, 0 is passed
-        // instead. messageID goes both to the library and into the broadcast, so the result can be
-        // matched to the request on either side.
-        sendTransaction.sendNewMessage(mMessage, threadId == -1 ? 0 : threadId, false, messageID,
-                PendingIntent.getBroadcast(context, 0, intent, 0));
+        // instead. The library builds the sent PendingIntents from the intents above.
+        sendTransaction.sendNewMessage(mMessage, threadId == -1 ? 0 : threadId, null, null);
     }
 
     /**
@@ -120,23 +121,27 @@ public class MessageSender {
         sendSettings.setMmsc(mmsc);
 
 
-        Transaction sendTransaction = new Transaction(context, sendSettings, responseCB);
+        Transaction sendTransaction = new Transaction(context, sendSettings);
 
-        Message mMessage = new Message(message, recipients, images, subject);
-        mMessage.setSave(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT ? false : true);
+        Message mMessage = new Message(message, recipients, subject);
+        if(images != null)
+            for(DeviceMessageAttachment a : images)
+                mMessage.addMedia(a.getFileData(), a.getFileType(), a.getFileName());
+        mMessage.setSave(true);
 
         // Library lookup first; the app's conversation table is used only when it answers -1.
-        long threadId = com.klinker.android.send_message.Utils.getOrCreateThreadIdArray(context, recipients);
+        long threadId = com.klinker.android.send_message.Utils.getOrCreateThreadId(context, Utils.parsePhoneNumbersSet(toAddress));
         if(threadId == -1) {
             threadId = MessagingDBHelper.getConversationID(recipients, context);
         }
 
-        Intent intent = new Intent("SMS_SENT");
+        Intent intent = new Intent("SMS_SENT", Uri.fromParts("msgid", String.valueOf(messageID), null), context, SMS_Sent.class);
         intent.putExtra("MessageID", messageID);
         intent.putExtra("Phone", toAddress);
+        sendTransaction.setExplicitBroadcastForSentSms(intent);
+        sendTransaction.setExplicitBroadcastForSentMms(new Intent(intent).setClass(context, MmsSentReceiver.class));
         // As in the SMS overload, a thread id of -1 from both lookups is sent as 0.
-        sendTransaction.sendNewMessage(mMessage, threadId == -1 ? 0 : threadId, false, messageID,
-                PendingIntent.getBroadcast(context, 0, intent, 0));
+        sendTransaction.sendNewMessage(mMessage, threadId == -1 ? 0 : threadId, null, null);
     }
 
     /**

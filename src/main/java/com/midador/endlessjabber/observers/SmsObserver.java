@@ -13,7 +13,7 @@ import com.midador.endlessjabber.Utils;
 import com.midador.endlessjabber.library.YappyLogger;
 import com.midador.endlessjabber.synchronizers.Synchonizer;
 
-import microsoft.aspnet.signalr.client.SimpleEntry;
+import com.github.signalr4j.client.SimpleEntry;
 
 /**
  * On any SMS change, decides whether to schedule a sync. Falls back to MMS() when the SMS check

@@ -129,6 +129,19 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
+     * A rotated push token is sent to the server at once, off the main thread.
+     */
+    @Override
+    public void onNewToken(String token) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                new FirebaseInstanceIDService().UpdateIfNeeded(true);
+            }
+        }).start();
+    }
+
+    /**
      * Format is "id|COMMAND|arg1|arg2...". A NUL inside a field stands for a literal '|', e.g.
      * "7|MESSAGEUSER|a\0b" gives id "7", command MESSAGEUSER and argument "a|b". Missing arguments
      * throw ArrayIndexOutOfBoundsException, which onMessageReceived catches and logs.

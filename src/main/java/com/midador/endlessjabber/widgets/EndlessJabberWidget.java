@@ -13,7 +13,7 @@ import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.signalR.HubConnectionFactory;
 import com.midador.endlessjabber.synchronizers.Synchonizer;
 
-import microsoft.aspnet.signalr.client.ConnectionState;
+import com.github.signalr4j.client.ConnectionState;
 
 /**
  * App widget whose button image shows the hub connection state and whose tap toggles jabber mode.

@@ -78,7 +78,7 @@ public class Fragment_ConversationList extends AnimateableListviewFragment imple
         });
 
         final EditText searchText = (EditText) layout.findViewById(R.id.search_field);
-        final TextView title = (TextView) layout.findViewById(com.uservoice.uservoicesdk.R.id.action_bar_title);
+        final TextView title = (TextView) layout.findViewById(R.id.action_bar_title);
         title.setText("Conversations");
 
         final ConversationAdapter adapter = ConversationAdapter.getInstance(new Handler());

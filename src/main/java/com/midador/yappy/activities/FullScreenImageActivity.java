@@ -26,7 +26,7 @@ public class FullScreenImageActivity extends Activity {
 		// With no extras, none of the views are filled.
 		if (b != null) {
 			if (b.containsKey("Text"))
-				((TextView) findViewById(android.support.v4.R.id.time))
+				((TextView) findViewById(R.id.time))
 						.setText(b.getString("Text"));
 
 			TextView name = (TextView) findViewById(R.id.name);

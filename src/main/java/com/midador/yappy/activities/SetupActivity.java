@@ -85,7 +85,7 @@ public class SetupActivity extends FragmentActivity {
         TypedValue typedvalueattr = new TypedValue();
         // Colors come from the theme, so the tab strip matches the current theme's primary color
         // and text color.
-        currentTheme.resolveAttribute(com.uservoice.uservoicesdk.R.attr.colorPrimary, typedvalueattr, true);
+        currentTheme.resolveAttribute(R.attr.colorPrimary, typedvalueattr, true);
         int backgroundColor = typedvalueattr.data;
 
         TypedValue typedvalueattr2 = new TypedValue();

@@ -45,7 +45,7 @@ import com.midador.yappy.utilities.Utils;
 
 import java.util.ArrayList;
 
-import microsoft.aspnet.signalr.client.ConnectionState;
+import com.github.signalr4j.client.ConnectionState;
 
 public class StatusFragment extends Fragment {
 	

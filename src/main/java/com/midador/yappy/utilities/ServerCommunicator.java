@@ -27,6 +27,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -193,6 +194,31 @@ public class ServerCommunicator
       e.printStackTrace();
     }
     return mIcon11;
+  }
+  
+  /**
+   * Fetches image number Index of server message WebID from tablet/mms/<WebID>/<Index>, with the
+   * API token. Returns null on any failure, or when the data can't be decoded as a bitmap.
+   */
+  public Bitmap GetMMS(String WebID, int Index)
+  {
+    Bitmap bitmap = null;
+    try
+    {
+      URLConnection connection = new URL(baseURL + "tablet/mms/" + WebID + "/" + Index).openConnection();
+      String token = PreferenceStorage.GetAPIToken(ctx);
+      if (token != null) {
+        connection.setRequestProperty("Auth", token);
+      }
+      InputStream in = connection.getInputStream();
+      bitmap = BitmapFactory.decodeStream(in);
+      in.close();
+    }
+    catch (Exception e)
+    {
+      YappyLogger.e("ServerCommunicator", e.toString());
+    }
+    return bitmap;
   }
   
   public Conversation[] GetConversations(String DeviceID)

@@ -1,0 +1,39 @@
+package com.midador.endlessjabber.dto;
+
+import com.fasterxml.jackson.annotation.JsonProperty;
+
+/**
+ * Body of sms/PostNotificationCancel: the key of a notification that went away and when.
+ */
+public class NotificationCancel {
+
+    private String Key;
+    private long Time;
+
+    public NotificationCancel() {
+
+    }
+
+    public NotificationCancel(String key, long time) {
+        Key = key;
+        Time = time;
+    }
+
+    @JsonProperty("Key")
+    public String getKey() {
+        return Key;
+    }
+
+    public void setKey(String key) {
+        Key = key;
+    }
+
+    @JsonProperty("Time")
+    public long getTime() {
+        return Time;
+    }
+
+    public void setTime(long time) {
+        Time = time;
+    }
+}
