@@ -1064,13 +1064,19 @@ public class PreferenceStorage implements ILibraryPreferences {
 	}
 
 	/**
-	 * Removes every key from the shared file. The static cache fields are left unchanged, so a
-	 * getter that has already loaded a value keeps returning it until its setter runs.
+	 * Removes every key from the shared file and resets the static cache fields, so every getter
+	 * reads the cleared file again.
 	 */
 	public static void Clear(Context context) {
 		SharedPreferences.Editor prefs = GetPreferences(context).edit();
 		prefs.clear();
 		prefs.commit();
+		synchronized (locker) {
+			APIToken = GCMToken = Token = EmailAddress = null;
+			SyncOld = SyncOldWifiOnly = SyncOldComplete = LogEvents = LowMemory = IsPro = JabberMode = EnableIntegration = JabberModePersistNotifications = ShowMMSWarning = PhoneVerified = IsTablet = MessengerDisplayNotifications = MessengerPlayNotificationSound = MessengerNotificationVibrate = MessengerYappyNotificationOnly = MessengerAutoSync = MessengerYapMessageDefault = ShowWifiWarning = AutoYappyWifi = AutoYappyHideNotification = PingNetwork = SentReferrer = SyncNotifications = GCMTokenSent = EnableMessenger = SentTabletMode = null;
+			DontNotifyList = null;
+			FirstServerMessageDate = LastServerMessageDate = LastContactSyncDate = LastAccountSyncDate = SelectedAccount = SelectedConversationID = -1;
+		}
 	}
 
 	/**

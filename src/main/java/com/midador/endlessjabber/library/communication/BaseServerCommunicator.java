@@ -28,7 +28,8 @@ import org.json.JSONObject;
  */
 public abstract class BaseServerCommunicator {
 	protected static final String TAG = "ServerCommunicator";
-	protected final String baseURL = "https://api.chat-service.example/";
+	// The system property endlessjabber.server points every call at another server (the stand-in).
+	protected final String baseURL = System.getProperty("endlessjabber.server", "https://api.chat-service.example/");
 	protected Context ctx = null;
 	private String url = null;
 

@@ -1,0 +1,24 @@
+/*
+ * The device's part that Robolectric leaves out, for the start and the tests: a phone (it has
+ * telephony), the providers a device starts with the app (Firebase's init provider from the
+ * manifest) and the device's own stores (stand-ins in this folder).
+ */
+package com.midador.stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
+
+import com.google.firebase.provider.FirebaseInitProvider;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public class DeviceHost {
+    public static void boot() {
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.midador.endlessjabber.firebaseinitprovider");
+        Robolectric.setupContentProvider(SmsStore.class, "sms");
+    }
+}
