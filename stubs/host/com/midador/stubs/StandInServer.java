@@ -39,6 +39,12 @@ public class StandInServer {
         public boolean isTablet, verified, waitingForCall;
         public String pendingCode, callFrom;
         public final List<JsonNode> callNotices = new CopyOnWriteArrayList<>();
+        /** The device's messages as the server knows them: DeviceMessage objects the phone uploaded. */
+        public final List<JsonNode> messages = new CopyOnWriteArrayList<>();
+        /** The phone's contacts as uploaded (ContactInfo objects), by ContactID. */
+        public final Map<String, JsonNode> contacts = new ConcurrentHashMap<>();
+        /** Sends waiting for the phone to pick up, by MessageID: PickupMessage objects. */
+        public final Map<String, ObjectNode> pickups = new ConcurrentHashMap<>();
     }
 
     /** One request as the app sent it: its path after the host and its body. */
