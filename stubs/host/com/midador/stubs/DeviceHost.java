@@ -1,6 +1,6 @@
 /*
  * The device's part that Robolectric leaves out, for the start and the tests: a phone (it has
- * telephony), the providers a device starts with the app (Firebase's init provider from the
+ * telephony, with a US SIM), the providers a device starts with the app (Firebase's init provider from the
  * manifest) and the device's own stores (stand-ins in this folder).
  */
 package com.midador.stubs;
@@ -8,6 +8,7 @@ package com.midador.stubs;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 
 import com.google.firebase.provider.FirebaseInitProvider;
 
@@ -18,6 +19,7 @@ public class DeviceHost {
     public static void boot() {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("us");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.midador.endlessjabber.firebaseinitprovider");
         Robolectric.setupContentProvider(SmsStore.class, "sms");
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the push service's token: Firebase would fetch it from Google's servers. This
- * device gets one random token, kept until the process (or the test) ends.
+ * device gets one random token, kept until the process ends.
  */
 package com.midador.stubs;
 
@@ -10,7 +10,6 @@ import java.util.UUID;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(FirebaseInstanceId.class)
 public class ShadowFirebaseInstanceId {
@@ -25,10 +24,5 @@ public class ShadowFirebaseInstanceId {
     @Implementation
     protected String getToken() {
         return token;
-    }
-
-    @Resetter
-    public static void reset() {
-        token = null;
     }
 }

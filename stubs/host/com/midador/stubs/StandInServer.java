@@ -157,10 +157,14 @@ public class StandInServer {
     }
 
     /** The bodies the app sent to this path, oldest first. */
-    public List<JsonNode> received(String path) throws IOException {
+    public List<JsonNode> received(String path) {
         List<JsonNode> bodies = new CopyOnWriteArrayList<>();
         for (Request r : requests) {
-            if (r.path.equals(path)) bodies.add(r.body.isEmpty() ? JSON.nullNode() : JSON.readTree(r.body));
+            try {
+                if (r.path.equals(path)) bodies.add(r.body.isEmpty() ? JSON.nullNode() : JSON.readTree(r.body));
+            } catch (IOException e) {
+                throw new java.io.UncheckedIOException(e);
+            }
         }
         return bodies;
     }

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.os.Looper;
 
+import com.midador.endlessjabber.services.ServiceManager;
 import com.midador.stubs.DeviceHost;
 import com.midador.stubs.StandInServer;
 
@@ -12,22 +13,27 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part in tests: the stand-in server, the device's stores, and waiting for the app. */
 public class TestHost {
     public static StandInServer server;
 
-    /** Starts the stand-in server, registers the device's stores and clears what a test left behind. */
+    /**
+     * Starts the stand-in server (once per JVM: the app's background threads outlive a test), boots
+     * the device's part and unlinks the app, as a fresh device is, from what an earlier test left.
+     */
     public static StandInServer start() throws Exception {
-        org.robolectric.shadows.ShadowLog.stream = System.out;
-        server = new StandInServer().start();
+        if (server == null) server = new StandInServer().start();
+        server.requests.clear();
         DeviceHost.boot();
-        PreferenceStorage.Clear(app());
+        Utils.Unlink(app(), null, false);
+        // A fresh process: the per-process parts that ServiceManager starts are not running yet.
+        for (String part : new String[] {"smsObserver", "contactsObserver", "connectivityMonitor"}) {
+            ReflectionHelpers.setStaticField(ServiceManager.class, part, null);
+        }
+        ReflectionHelpers.setStaticField(ServiceManager.class, "alarmsSet", false);
         return server;
-    }
-
-    public static void stop() {
-        if (server != null) server.stop();
     }
 
     public static Application app() {

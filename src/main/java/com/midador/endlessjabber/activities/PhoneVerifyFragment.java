@@ -52,6 +52,18 @@ public class PhoneVerifyFragment extends Fragment {
     boolean hasNotifiedOfCallOption = false;
     boolean hasNotifiedOfCallOptionFail = false;
 
+    /**
+     * The SMS checker and the countdown; both stop when the step's view goes away.
+     */
+    Timer tChecker, t2;
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        tChecker.cancel();
+        t2.cancel();
+    }
+
     /////////////////////
     // Called when the fragment is attached; keeps the activity and its completion listener
     /////////////////////
@@ -116,7 +128,7 @@ public class PhoneVerifyFragment extends Fragment {
         pb.setMax((int)240000);
 
         // create the sms checker that runs alongside the verification timer
-        final Timer tChecker = new Timer();
+        tChecker = new Timer();
         tChecker.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
@@ -166,7 +178,7 @@ public class PhoneVerifyFragment extends Fragment {
         }, 0, 3000);
         // end checker
 
-        final Timer t2 = new Timer();
+        t2 = new Timer();
         t2.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
