@@ -9,12 +9,10 @@ package com.midador.stubs;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ObjectNode;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +20,7 @@ import java.util.Random;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 public class StandInServer {
@@ -30,6 +29,11 @@ public class StandInServer {
 
     public interface Route {
         Object handle(Device device, JsonNode body) throws Exception;
+    }
+
+    /** A route that writes its own answer (status, headers, a stream). */
+    public interface RawRoute {
+        void serve(Exchange exchange) throws IOException;
     }
 
     /** One registered phone or tablet, keyed by the login token it registered with. */
@@ -61,10 +65,14 @@ public class StandInServer {
     public final Map<String, Device> devices = new ConcurrentHashMap<>();
     public final List<Request> requests = new CopyOnWriteArrayList<>();
     private final Map<String, Route> routes = new ConcurrentHashMap<>();
+    /** Raw routes by path prefix. */
+    private final Map<String, RawRoute> raw = new ConcurrentHashMap<>();
+    /** The SignalR hub and its login. */
+    public final HubStandIn hub;
     /** Paths the app calls without an API token. */
     private final java.util.Set<String> open = ConcurrentHashMap.newKeySet();
     private final Random random = new Random();
-    private HttpServer http;
+    private ServerSocket socket;
 
     public StandInServer() {
         open.add("sms/RegisterToken");
@@ -108,6 +116,7 @@ public class StandInServer {
                 && d.callFrom.equals(b.path("Number").asText())));
         routes.put("sms/PostCallNotification", (d, b) -> { d.callNotices.add(b); return GOOD; });
         routes.put("sms/PostCallOffNotification", (d, b) -> { d.callNotices.add(b); return GOOD; });
+        hub = new HubStandIn(this);
     }
 
     private Object verify(Device d, boolean matches) {
@@ -120,6 +129,11 @@ public class StandInServer {
         routes.put(path, route);
     }
 
+    /** Adds a raw route for every path that starts with this prefix. */
+    public void raw(String prefix, RawRoute route) {
+        raw.put(prefix, route);
+    }
+
     /** Adds or replaces a route that the app calls without an API token. */
     public void openRoute(String path, Route route) {
         routes.put(path, route);
@@ -127,24 +141,38 @@ public class StandInServer {
     }
 
     public StandInServer start() throws IOException {
-        http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        http.createContext("/", this::serve);
-        http.setExecutor(Executors.newCachedThreadPool(r -> {
+        socket = new ServerSocket(0, 50, InetAddress.getByName("127.0.0.1"));
+        ExecutorService pool = Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "stand-in-server");
             t.setDaemon(true);
             return t;
-        }));
-        http.start();
+        });
+        pool.execute(() -> {
+            while (!socket.isClosed()) {
+                try {
+                    Socket connection = socket.accept();
+                    pool.execute(() -> {
+                        try (Socket c = connection) {
+                            serve(new Exchange(c));
+                        } catch (IOException ignored) {
+                            // the app closed the connection
+                        }
+                    });
+                } catch (IOException closed) {
+                    return;
+                }
+            }
+        });
         System.setProperty(SETTING, url());
         return this;
     }
 
     public String url() {
-        return "http://127.0.0.1:" + http.getAddress().getPort() + "/";
+        return "http://127.0.0.1:" + socket.getLocalPort() + "/";
     }
 
-    public void stop() {
-        http.stop(0);
+    public void stop() throws IOException {
+        socket.close();
         System.clearProperty(SETTING);
     }
 
@@ -169,11 +197,15 @@ public class StandInServer {
         return bodies;
     }
 
-    private void serve(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
-        String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-        requests.add(new Request(path, body));
-        Route route = routes.get(path);
+    private void serve(Exchange ex) throws IOException {
+        requests.add(new Request(ex.path, ex.body));
+        for (Map.Entry<String, RawRoute> r : raw.entrySet()) {
+            if (ex.path.startsWith(r.getKey())) {
+                r.getValue().serve(ex);
+                return;
+            }
+        }
+        Route route = routes.get(ex.path);
         int status = 200;
         byte[] out;
         try {
@@ -181,9 +213,9 @@ public class StandInServer {
                 status = 404;
                 out = new byte[0];
             } else {
-                JsonNode json = body.isBlank() ? JSON.createObjectNode() : JSON.readTree(body);
-                Device device = byApiToken(ex.getRequestHeaders().getFirst("Auth"));
-                Object answer = device == null && !open.contains(path) ? ERROR : route.handle(device, json);
+                JsonNode json = ex.body.isBlank() ? JSON.createObjectNode() : JSON.readTree(ex.body);
+                Device device = byApiToken(ex.header("Auth"));
+                Object answer = device == null && !open.contains(ex.path) ? ERROR : route.handle(device, json);
                 out = answer instanceof byte[] ? (byte[]) answer
                         : (answer instanceof String ? (String) answer : JSON.writeValueAsString(answer))
                                 .getBytes(StandardCharsets.UTF_8);
@@ -192,11 +224,7 @@ public class StandInServer {
             status = 500;
             out = String.valueOf(e).getBytes(StandardCharsets.UTF_8);
         }
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        ex.sendResponseHeaders(status, out.length == 0 ? -1 : out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        ex.send(status, Map.of("Content-Type", "application/json; charset=utf-8"), out);
     }
 
     static ObjectNode object() {

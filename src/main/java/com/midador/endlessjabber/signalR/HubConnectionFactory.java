@@ -116,8 +116,9 @@ public class HubConnectionFactory {
                         cookieCredentials.addCookie(pair[0], pair[1]);
                 }
 
-                // The hub address is fixed and does not depend on the url used for login.
-                createObjects("https://ws.chatservice.example", connectFuture, cookieCredentials);
+                // The hub address does not depend on the url used for login; the system property
+                // endlessjabber.server points it elsewhere (the stand-in).
+                createObjects(System.getProperty("endlessjabber.server", "https://ws.chatservice.example"), connectFuture, cookieCredentials);
 
 
             }

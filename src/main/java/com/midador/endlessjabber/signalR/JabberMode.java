@@ -95,7 +95,8 @@ public class JabberMode {
 
             HubConnectionFactory.getInstance().connect(
 
-                    "https://api.chatservice.example",
+                    // The system property endlessjabber.server points the login elsewhere (the stand-in).
+                    System.getProperty("endlessjabber.server", "https://api.chatservice.example"),
                     PreferenceStorage.GetToken(context),
                     new ErrorCallback() {
                         @Override
