@@ -20,5 +20,6 @@ public class DeviceHost {
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.midador.endlessjabber.firebaseinitprovider");
         Robolectric.setupContentProvider(SmsStore.class, "sms");
+        MmsSendStores.register();
     }
 }

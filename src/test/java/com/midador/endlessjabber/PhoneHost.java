@@ -1,0 +1,61 @@
+package com.midador.endlessjabber;
+
+import static com.midador.endlessjabber.TestHost.app;
+import static com.midador.endlessjabber.TestHost.waitFor;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.PendingIntent;
+import android.telephony.SmsManager;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.midador.endlessjabber.services.FirebaseInstanceIDService;
+import com.midador.endlessjabber.services.ServiceManager;
+import com.midador.endlessjabber.services.YappyFirebaseMessagingService;
+import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.stubs.StandInServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowSmsManager;
+
+/** The host's part for the server-to-phone jobs: a registered phone, pushes, and the radio's send results. */
+public class PhoneHost {
+
+    /**
+     * Registers this phone with the stand-in server the way the setup wizard does, its number
+     * verified, and starts the sync services as the app's screens do, until the synchronizer
+     * counts the phone as registered.
+     */
+    public static StandInServer.Device registerPhone() throws InterruptedException {
+        PreferenceStorage.SaveEmail(app(), "ann@example.com");
+        PreferenceStorage.SavePhoneVerified(app(), true);
+        new FirebaseInstanceIDService().onTokenRefresh();
+        ServiceManager.checkSynchronizationServices(app(), false);
+        waitFor("the synchronizer's registration", 10, () -> Synchonizer.registered);
+        return TestHost.server.devices.get(PreferenceStorage.GetToken(app()));
+    }
+
+    /** Delivers a push as Firebase does (data "message", a worker thread) and waits until it is handled. */
+    public static void push(String message) throws InterruptedException {
+        YappyFirebaseMessagingService service = Robolectric.buildService(YappyFirebaseMessagingService.class).create().get();
+        RemoteMessage remote = new RemoteMessage.Builder("x").addData("message", message).build();
+        Thread worker = new Thread(() -> service.onMessageReceived(remote));
+        worker.start();
+        waitFor("the push " + message, 20, () -> !worker.isAlive());
+    }
+
+    public static ShadowSmsManager radio() {
+        return shadowOf(SmsManager.getDefault());
+    }
+
+    /** The radio reports the last SMS: each part's sent intent fires with this result code. */
+    public static void smsSent(int resultCode) throws PendingIntent.CanceledException {
+        for (PendingIntent sent : radio().getLastSentMultipartTextMessageParams().getSentIntents()) {
+            sent.send(app(), resultCode, null);
+        }
+    }
+
+    /** The radio reports the last MMS: its sent intent fires with this result code. */
+    public static void mmsSent(int resultCode) throws PendingIntent.CanceledException {
+        radio().getLastSentMultimediaMessageParams().getSentIntent().send(app(), resultCode, null);
+    }
+}
