@@ -9,10 +9,19 @@ import android.telephony.SmsManager;
 import com.klinker.android.send_message.Transaction;
 import com.midador.endlessjabber.library.YappyLogger;
 
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.Set;
+
 /**
  * Maps the sent-SMS result code to a success or failure report for the MessageID extra.
  */
 public class SMS_Sent extends BroadcastReceiver {
+	/**
+	 * MessageIDs already reported. Every part of a long SMS carries the same sent intent, so only
+	 * the first part's result is reported for a message.
+	 */
+	private static final Set<String> reported = Collections.synchronizedSet(new HashSet<String>());
 	
 	  public SMS_Sent() {
 	}
@@ -25,6 +34,8 @@ public class SMS_Sent extends BroadcastReceiver {
 			// Without an ID nothing is reported and no refresh is broadcast.
 			return;
 		}
+		if (!reported.add(intent.getStringExtra("MessageID")))
+			return;
 		
 		// Switch on Result Code
 		switch (getResultCode())

@@ -17,6 +17,7 @@ public class SendQueueSynchronizer extends AsyncTask<Context, Void, Void> {
 
     private static long LastQueueCheck; //The last time we checked the queue, this is static so individual instances won't keep hitting it
     private Context ctx;
+    private boolean resetTimer;
 
 
     public SendQueueSynchronizer() {
@@ -24,13 +25,12 @@ public class SendQueueSynchronizer extends AsyncTask<Context, Void, Void> {
     }
 
     /**
-     * Passing true clears the shared timestamp so the next run skips the 5-minute wait. The
-     * Boolean is unboxed, so it must not be null.
+     * Passing true makes this run skip the 5-minute wait: the shared timestamp is cleared when the
+     * run starts, after any check that was still running. The Boolean is unboxed, so it must not
+     * be null.
      */
     public SendQueueSynchronizer(Boolean resetTimer) {
-        if (resetTimer) {
-            LastQueueCheck = 0;
-        }
+        this.resetTimer = resetTimer;
     }
 
     protected Void doInBackground(Context... params) {
@@ -41,6 +41,10 @@ public class SendQueueSynchronizer extends AsyncTask<Context, Void, Void> {
         if (!Synchonizer.registered  || PreferenceStorage.GetAPIToken(ctx) == null) {
             YappyLogger.d(TAG, "Exit SMS Queue check, not yet registered");
             return null;
+        }
+
+        if (resetTimer) {
+            LastQueueCheck = 0;
         }
 
         //Check at most once every 5 minutes

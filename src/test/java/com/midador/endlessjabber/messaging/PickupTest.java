@@ -8,15 +8,19 @@ import static com.midador.endlessjabber.PhoneHost.smsSent;
 import static com.midador.endlessjabber.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.PendingIntent;
+import android.telephony.SmsManager;
 
 import com.midador.endlessjabber.TestHost;
 import com.midador.stubs.CommandRoutes;
 import com.midador.stubs.StandInServer;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -83,5 +87,61 @@ public class PickupTest {
 
         mmsSent(Activity.RESULT_OK);
         assertEquals("sms/ConfirmMMSSend", confirmed(id));
+    }
+
+    /** Sends a queued pickup by push and returns the radio's record of it (null for MMS). */
+    ShadowSmsManager.TextMultipartParams sendPickup(String pushId, String id) throws Exception {
+        radio().clearLastSentMultipartTextMessageParams();
+        radio().clearLastSentMultimediaMessageParams();
+        push(pushId + "|SENDSMSPICKUP|5550000000|" + id);
+        return radio().getLastSentMultipartTextMessageParams();
+    }
+
+    @Test
+    public void theRadioResultDecidesBetweenSentAndFailed() throws Exception {
+        int[] codes = {Activity.RESULT_OK, SmsManager.RESULT_ERROR_RADIO_OFF, SmsManager.RESULT_ERROR_NULL_PDU,
+                SmsManager.RESULT_ERROR_NO_SERVICE, SmsManager.RESULT_ERROR_GENERIC_FAILURE};
+        for (int i = 0; i < codes.length; i++) {
+            String id = CommandRoutes.queuePickup(phone, "5551234567", "Try " + i, null);
+            sendPickup("20" + i, id);
+            smsSent(codes[i]);
+            assertEquals("code " + codes[i], i == 0 ? "sms/ConfirmMMSSend" : "sms/ConfirmMMSFail", confirmed(id));
+        }
+
+        String mms = CommandRoutes.queuePickup(phone, "5551234567", "Photo", "Holiday");
+        assertNull(sendPickup("210", mms));
+        mmsSent(SmsManager.RESULT_ERROR_GENERIC_FAILURE);
+        assertEquals("sms/ConfirmMMSFail", confirmed(mms));
+    }
+
+    @Test
+    public void eachSendReportsItsOwnPickupOnce() throws Exception {
+        String first = CommandRoutes.queuePickup(phone, "5551234567", "First", null);
+        String second = CommandRoutes.queuePickup(phone, "5559876543", "x".repeat(400), null);
+        List<PendingIntent> firstSent = sendPickup("30", first).getSentIntents();
+        ShadowSmsManager.TextMultipartParams long_ = sendPickup("31", second);
+        assertEquals(3, long_.getParts().size());
+
+        smsSent(Activity.RESULT_OK);
+        firstSent.get(0).send(TestHost.app(), SmsManager.RESULT_ERROR_NO_SERVICE, null);
+        assertEquals("sms/ConfirmMMSFail", confirmed(first));
+        assertEquals("sms/ConfirmMMSSend", confirmed(second));
+        Thread.sleep(500);
+        assertEquals(1, server.received("sms/ConfirmMMSSend").size());
+        assertEquals(1, server.received("sms/ConfirmMMSFail").size());
+    }
+
+    @Test
+    public void attachmentsASubjectOrSeveralNumbersMakeAnMms() throws Exception {
+        String subject = CommandRoutes.queuePickup(phone, "5551234567", "Hi", "Plans");
+        String group = CommandRoutes.queuePickup(phone, "5551234567|5559876543", "Hi all", null);
+        String noSubject = CommandRoutes.queuePickup(phone, "5551234567", "Hi", "");
+
+        assertNull(sendPickup("40", subject));
+        assertNotNull(radio().getLastSentMultimediaMessageParams());
+        assertNull(sendPickup("41", group));
+        assertNotNull(radio().getLastSentMultimediaMessageParams());
+        assertEquals("5551234567", sendPickup("42", noSubject).getDestinationAddress());
+        assertNull(radio().getLastSentMultimediaMessageParams());
     }
 }
