@@ -43,6 +43,21 @@ public class PhoneHost {
         waitFor("the push " + message, 20, () -> !worker.isAlive());
     }
 
+    /**
+     * Waits until no sync run is running or waiting (for 300 ms on end), so that none reaches into
+     * the next test: the app keeps its synchronizer in static fields, and a run that finds the
+     * next test's cleared settings asks for an API token without a login token.
+     */
+    public static void settle() throws InterruptedException {
+        long[] idleSince = {System.currentTimeMillis()};
+        waitFor("the sync runs to end", 20, () -> {
+            if (Synchonizer.GetExecutorQueue() > 0 || Synchonizer.isRegistering.get() || Synchonizer.isLoading.get()) {
+                idleSince[0] = System.currentTimeMillis();
+            }
+            return System.currentTimeMillis() - idleSince[0] > 300;
+        });
+    }
+
     public static ShadowSmsManager radio() {
         return shadowOf(SmsManager.getDefault());
     }

@@ -323,7 +323,7 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
             PreferenceStorage.SaveLastMessageDate(ctx, -1);
             PreferenceStorage.SaveFirstMessageDate(ctx, -1);
             PreferenceStorage.SaveSyncOld(ctx, true);
-            PreferenceStorage.SaveSyncOld(ctx, false);
+            PreferenceStorage.SaveSyncOldComplete(ctx, false);
             Synchonizer.ScheduleRun();
         }else if (packBits[0].compareTo("GETBATTERY") == 0){
             YappyLogger.i(TAG, "Received GCM to send battery");

@@ -4,6 +4,7 @@ import static com.midador.endlessjabber.PhoneHost.mmsSent;
 import static com.midador.endlessjabber.PhoneHost.push;
 import static com.midador.endlessjabber.PhoneHost.radio;
 import static com.midador.endlessjabber.PhoneHost.registerPhone;
+import static com.midador.endlessjabber.PhoneHost.settle;
 import static com.midador.endlessjabber.PhoneHost.smsSent;
 import static com.midador.endlessjabber.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +42,8 @@ public class PickupTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        settle();
         TestHost.stop();
     }
 

@@ -3,6 +3,7 @@ package com.midador.endlessjabber.services;
 import static com.midador.endlessjabber.PhoneHost.push;
 import static com.midador.endlessjabber.PhoneHost.radio;
 import static com.midador.endlessjabber.PhoneHost.registerPhone;
+import static com.midador.endlessjabber.PhoneHost.settle;
 import static org.junit.Assert.assertEquals;
 
 import com.midador.endlessjabber.TestHost;
@@ -26,7 +27,8 @@ public class SendSmsPushTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        settle();
         TestHost.stop();
     }
 

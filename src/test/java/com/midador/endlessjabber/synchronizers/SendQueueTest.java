@@ -3,6 +3,7 @@ package com.midador.endlessjabber.synchronizers;
 import static com.midador.endlessjabber.PhoneHost.push;
 import static com.midador.endlessjabber.PhoneHost.radio;
 import static com.midador.endlessjabber.PhoneHost.registerPhone;
+import static com.midador.endlessjabber.PhoneHost.settle;
 import static com.midador.endlessjabber.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -34,7 +35,8 @@ public class SendQueueTest {
     }
 
     @After
-    public void tearDown() {
+    public void tearDown() throws Exception {
+        settle();
         TestHost.stop();
     }
 
