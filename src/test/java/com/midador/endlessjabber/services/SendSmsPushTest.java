@@ -4,11 +4,16 @@ import static com.midador.endlessjabber.PhoneHost.push;
 import static com.midador.endlessjabber.PhoneHost.radio;
 import static com.midador.endlessjabber.PhoneHost.registerPhone;
 import static com.midador.endlessjabber.PhoneHost.settle;
+import static com.midador.endlessjabber.TestHost.app;
 import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
 
 import com.midador.endlessjabber.TestHost;
 
 import java.util.Arrays;
+import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,6 +39,10 @@ public class SendSmsPushTest {
 
     @Test
     public void sendSmsPushSendsTheTextToTheNumber() throws Exception {
+        List<ResolveInfo> pushService = app().getPackageManager().queryIntentServices(
+                new Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app().getPackageName()), 0);
+        assertEquals(YappyFirebaseMessagingService.class.getName(), pushService.get(0).serviceInfo.name);
+
         push("1|SENDSMS|5551234567|Running late, start without me");
 
         ShadowSmsManager.TextMultipartParams sms = radio().getLastSentMultipartTextMessageParams();
