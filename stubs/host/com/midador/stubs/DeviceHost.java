@@ -22,5 +22,6 @@ public class DeviceHost {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("us");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.midador.endlessjabber.firebaseinitprovider");
         Robolectric.setupContentProvider(SmsStore.class, "sms");
+        MmsSendStores.register();
     }
 }

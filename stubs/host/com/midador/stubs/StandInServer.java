@@ -117,6 +117,7 @@ public class StandInServer {
         routes.put("sms/PostCallNotification", (d, b) -> { d.callNotices.add(b); return GOOD; });
         routes.put("sms/PostCallOffNotification", (d, b) -> { d.callNotices.add(b); return GOOD; });
         hub = new HubStandIn(this);
+        CommandRoutes.install(this);
     }
 
     private Object verify(Device d, boolean matches) {
