@@ -60,7 +60,6 @@ public class SDKIntegrationTest {
     @After
     public void tearDown() throws Exception {
         settle();
-        TestHost.stop();
     }
 
     /** The SMS app answers the UpdateInfo broadcast: it takes SMS and MMS sends and the SDK version given. */

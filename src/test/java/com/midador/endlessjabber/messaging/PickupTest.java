@@ -44,7 +44,6 @@ public class PickupTest {
     @After
     public void tearDown() throws Exception {
         settle();
-        TestHost.stop();
     }
 
     /** Waits until the server has the phone's report for this pickup, and tells which route it took. */

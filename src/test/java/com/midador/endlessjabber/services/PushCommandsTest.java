@@ -54,7 +54,6 @@ public class PushCommandsTest {
     @After
     public void tearDown() throws Exception {
         settle();
-        TestHost.stop();
     }
 
     static Notification notification(int id) {

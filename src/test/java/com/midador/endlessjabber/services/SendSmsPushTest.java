@@ -34,7 +34,6 @@ public class SendSmsPushTest {
     @After
     public void tearDown() throws Exception {
         settle();
-        TestHost.stop();
     }
 
     @Test

@@ -32,7 +32,6 @@ public class YapModePushTest {
     @After
     public void tearDown() throws Exception {
         settle();
-        TestHost.stop();
     }
 
     @Test

@@ -37,7 +37,6 @@ public class SendQueueTest {
     @After
     public void tearDown() throws Exception {
         settle();
-        TestHost.stop();
     }
 
     /** One periodic check, started the way Synchonizer starts it, run to its end. */

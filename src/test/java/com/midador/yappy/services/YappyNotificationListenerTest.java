@@ -51,7 +51,6 @@ public class YappyNotificationListenerTest {
     @After
     public void tearDown() throws Exception {
         settle();
-        TestHost.stop();
     }
 
     ShadowNotificationListenerService shadow() {
