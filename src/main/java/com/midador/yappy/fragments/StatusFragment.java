@@ -1,6 +1,7 @@
 package com.midador.yappy.fragments;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.PendingIntent;
 import android.content.ActivityNotFoundException;
@@ -197,7 +198,7 @@ public class StatusFragment extends Fragment {
                             Bundle buyIntentBundle = mService.getBuyIntent(3, getActivity().getPackageName(), "subpro2", "subs", "");
                             PendingIntent pendingIntent = buyIntentBundle.getParcelable("BUY_INTENT");
                             try {
-                                getActivity().startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), Integer.valueOf(0), Integer.valueOf(0), Integer.valueOf(0));
+                                startIntentSenderForResult(pendingIntent.getIntentSender(), 1001, new Intent(), 0, 0, 0, null);
                             } catch (IntentSender.SendIntentException e) {
                                 e.printStackTrace();
                             }
@@ -232,8 +233,9 @@ public class StatusFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent dataIntent) {
     	if(requestCode == 1001)
 		{
-	    	String purchaseData = dataIntent.getStringExtra("INAPP_PURCHASE_DATA");
-			if (resultCode == 0) {
+			if (resultCode == Activity.RESULT_OK && dataIntent != null && dataIntent.getIntExtra("RESPONSE_CODE", 0) == 0
+					&& dataIntent.getStringExtra("INAPP_PURCHASE_DATA") != null) {
+				String purchaseData = dataIntent.getStringExtra("INAPP_PURCHASE_DATA");
 				try {
 	                PreferenceStorage.SaveIsPro(getActivity(), true);
                     new Thread(new Runnable(){
@@ -489,7 +491,7 @@ public class StatusFragment extends Fragment {
 					{
 						int tooOld = MessagingDBHelper.getCountOlderThan(twoWeeksAgo, getActivity());
 						count -= tooOld;
-						skipped = "Skipped: " + String.format("%,d", tooOld) + " - Lite syncs only last 30 days";
+						skipped = "Skipped: " + String.format("%,d", tooOld) + " - Lite syncs only last 14 days";
 					}
 					
 					progress = (int)((((double)(count - queue))/(double)count)*100d);
