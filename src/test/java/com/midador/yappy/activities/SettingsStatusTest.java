@@ -9,7 +9,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ContentValues;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Process;
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Settings ▸ Status (J42) and the Pro subscription through Play billing (J43). */
@@ -99,6 +102,14 @@ public class SettingsStatusTest {
         assertTrue(shown, shown.contains("SMS app integration: None"));
         assertTrue(shown, shown.contains("Data Received: 3.00 MB"));
         assertTrue(shown, shown.contains("Data Sent: 0.50 MB"));
+
+        status().getView().findViewById(R.id.txtESMSadvert2).performClick();
+        AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("EvolveSMS Integration", shadowOf(offer).getTitle());
+        offer.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        SettingsHost.idle();
+        assertEquals("market://details?id=com.klinker.android.evolve_sms",
+                shadowOf(host.activity).getNextStartedActivity().getDataString());
     }
 
     /** Opens the screen on a device with Play's billing service and waits for its answer. */
