@@ -2,8 +2,9 @@
  * Stand-in for Google Play's billing service (in-app billing v3, the AIDL the app binds with
  * com.android.vending.billing.InAppBillingService.BIND, real interface from the anjlab library).
  * It answers as Play does for a user who has bought nothing: no purchases, and a buy intent that
- * is never completed. Only a test's own call (givePurchase) gives it a purchase. install() makes
- * the service resolvable and bindable under Robolectric.
+ * is never completed. Only a test's own call gives it a purchase: givePurchase (already owned), or
+ * completePurchase (the user completes the purchase screen of the last buy intent; it returns the
+ * result Play hands the app). install() makes the service resolvable and bindable under Robolectric.
  */
 package com.midador.stubs;
 
@@ -44,6 +45,8 @@ public class BillingStandIn extends IInAppBillingService.Stub {
     }
 
     private final List<Purchase> purchases = new ArrayList<>();
+    /** The item of the last buy intent handed out (package, product id, type, payload), or null. */
+    private String[] pendingBuy;
 
     /** Puts Play's billing service on the device: it resolves for the bind intent and binds to a new stand-in. */
     public static BillingStandIn install() {
@@ -80,9 +83,25 @@ public class BillingStandIn extends IInAppBillingService.Stub {
         return answer;
     }
 
-    /** A purchase screen that never completes a purchase. */
+    /**
+     * The user completes the purchase screen of the last buy intent: the item becomes owned, and
+     * this returns the data Play hands back to the app with RESULT_OK.
+     */
+    public synchronized Intent completePurchase() throws JSONException {
+        String[] buy = pendingBuy;
+        pendingBuy = null;
+        long now = System.currentTimeMillis();
+        String data = new JSONObject().put("orderId", "GPA." + now).put("packageName", buy[0]).put("productId", buy[1])
+                .put("purchaseTime", now).put("purchaseState", 0).put("developerPayload", buy[3])
+                .put("purchaseToken", java.util.UUID.randomUUID().toString()).put("autoRenewing", buy[2].equals("subs")).toString();
+        givePurchase(buy[2], buy[1], data, "");
+        return new Intent().putExtra("RESPONSE_CODE", OK).putExtra("INAPP_PURCHASE_DATA", data).putExtra("INAPP_DATA_SIGNATURE", "");
+    }
+
+    /** A purchase screen that completes a purchase only through completePurchase. */
     @Override
-    public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+    public synchronized Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
+        pendingBuy = new String[] {packageName, sku, type, developerPayload};
         Bundle answer = new Bundle();
         answer.putInt("RESPONSE_CODE", OK);
         answer.putParcelable("BUY_INTENT", PendingIntent.getActivity(RuntimeEnvironment.getApplication(), 0,

@@ -118,6 +118,7 @@ public class StandInServer {
         routes.put("sms/PostCallOffNotification", (d, b) -> { d.callNotices.add(b); return GOOD; });
         hub = new HubStandIn(this);
         CommandRoutes.install(this);
+        SettingsRoutes.install(this);
     }
 
     private Object verify(Device d, boolean matches) {
