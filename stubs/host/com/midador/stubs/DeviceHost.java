@@ -16,6 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class DeviceHost {
     public static void boot() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a device's spinner selects on layout
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.midador.endlessjabber.firebaseinitprovider");

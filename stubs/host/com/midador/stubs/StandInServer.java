@@ -108,6 +108,7 @@ public class StandInServer {
                 && d.callFrom.equals(b.path("Number").asText())));
         routes.put("sms/PostCallNotification", (d, b) -> { d.callNotices.add(b); return GOOD; });
         routes.put("sms/PostCallOffNotification", (d, b) -> { d.callNotices.add(b); return GOOD; });
+        MessengerRoutes.install(this);
     }
 
     private Object verify(Device d, boolean matches) {
@@ -166,7 +167,8 @@ public class StandInServer {
     }
 
     private void serve(HttpExchange ex) throws IOException {
-        String path = ex.getRequestURI().getPath().replaceAll("^/+", "");
+        // The raw request target: "//avatar/x" (the avatar address) would parse as a host "avatar".
+        String path = ex.getRequestURI().toString().replaceFirst("[?#].*", "").replaceAll("^/+", "");
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         requests.add(new Request(path, body));
         Route route = routes.get(path);

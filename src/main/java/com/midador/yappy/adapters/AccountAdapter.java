@@ -195,10 +195,10 @@ import java.util.ArrayList;
 	    		// No selected account, so find the default device to select as primary
 	    		if (PreferenceStorage.GetSelectedAccount(context) == -1)
 	    			for (Account acc : Accounts) {
-	    				// The first account flagged as this device becomes the selection. If none
-	    				// is flagged, the selection stays -1.
+	    				// The first account flagged as this device becomes the selection, and its
+	    				// conversations are loaded. If none is flagged, the selection stays -1.
 	    				if (acc.getIsThisDevice()) {
-	    					PreferenceStorage.SaveSelectedAccount(context, acc.getUniqueRowID());	    	
+	    					SetSelectedAccount(acc.getUniqueRowID());
 	    					break;
 	    				}
 	    			}			

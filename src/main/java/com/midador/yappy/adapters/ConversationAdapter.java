@@ -309,12 +309,6 @@ public class ConversationAdapter extends BaseAdapter {
         			{
         				convos.add(c);
         			}
-        			// On a tablet with no selection, the first conversation is selected. If the
-        			// list is empty, the ID is 0.
-        			if(GetSelectedConversation() == null && PreferenceStorage.GetIsTablet(EJApp.getAppContext()) && EJApp.isIsVisible())
-        			{
-        				SetSelectedItem(convos.size() > 0 ? convos.get(0).getUniqueRowID() : 0);
-        			}
         			if (anyUpdated)
 					{
 	        			MessengerFacade.RefreshMessages(EJApp.getAppContext());
@@ -355,6 +349,12 @@ public class ConversationAdapter extends BaseAdapter {
         			}
         			// Called directly because this code already runs on the handler thread.
         			NotifyModified(true,false);
+        			// On a tablet with no selection, the first (newest) conversation is selected, once
+        			// the new entries have their row IDs. If the list is empty, the ID is 0.
+        			if(GetSelectedConversation() == null && PreferenceStorage.GetIsTablet(EJApp.getAppContext()) && EJApp.isIsVisible())
+        			{
+        				SetSelectedItem(convos.size() > 0 ? convos.get(0).getUniqueRowID() : 0);
+        			}
         			latch.countDown();
                 }
 			});

@@ -185,7 +185,7 @@ public class ServerCommunicator
     Bitmap mIcon11 = null;
     try
     {
-      InputStream in = new URL("https://api.chatservice.example//avatar/" + UserID).openStream();
+      InputStream in = new URL(System.getProperty("endlessjabber.server", "https://api.chatservice.example/") + "/avatar/" + UserID).openStream();
       mIcon11 = BitmapFactory.decodeStream(in);
     }
     catch (Exception e)
