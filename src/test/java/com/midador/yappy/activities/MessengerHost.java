@@ -106,6 +106,12 @@ public class MessengerHost {
         return names;
     }
 
+    /** Taps the list's row at this position. */
+    public static void tapRow(ListView list, int position) {
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getAdapter().getItemId(position));
+        idle();
+    }
+
     /** The bodies the app sent to this path, oldest first. */
     public static List<com.fasterxml.jackson.databind.JsonNode> received(StandInServer server, String path) {
         try {
