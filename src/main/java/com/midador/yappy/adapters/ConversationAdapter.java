@@ -289,7 +289,8 @@ public class ConversationAdapter extends BaseAdapter {
         						exists = true;
         					}
         				}
-        				if (!exists)
+        				// A removal for a conversation the list does not have adds nothing.
+        				if (!exists && c.getLastMessageTime() != -1)
         				{
     						// Gives the new entry a temporary random row ID that is not used in
     						// convos. AddConversation later replaces it.

@@ -67,6 +67,16 @@ public class MessengerHost {
         return m;
     }
 
+    /** A picture message as the phone uploads it: an MMS with a PNG part of this size. */
+    public static ObjectNode mms(StandInServer.Device device, int id, String address, String text, long time, int width, int height) throws java.io.IOException {
+        java.io.ByteArrayOutputStream png = new java.io.ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(width, height, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", png);
+        ObjectNode m = sms(device, id, false, address, text, time, true).put("IsMMS", true);
+        m.putArray("MmsAttachments").addObject().put("FileName", "image000000.png").put("FileType", "image/png")
+                .put("FileData", java.util.Base64.getEncoder().encodeToString(png.toByteArray()));
+        return m;
+    }
+
     /** A contact as the phone uploads it (a ContactInfo). */
     public static void contact(StandInServer.Device device, String id, String name, String phone) {
         ObjectNode c = JSON.createObjectNode().put("ContactID", id).put("Name", name);
@@ -104,6 +114,23 @@ public class MessengerHost {
             names.add(((TextView) row.findViewById(R.id.name)).getText().toString());
         }
         return names;
+    }
+
+    /** The title the open conversation shows. */
+    public static String conversationTitle(MessengerActivity activity) {
+        for (android.support.v4.app.Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof Fragment_Conversation && f.getView() != null) {
+                return ((TextView) f.getView().findViewById(R.id.action_bar_title)).getText().toString();
+            }
+        }
+        return null;
+    }
+
+    /** The Contact of each body. */
+    public static List<String> contacts(List<com.fasterxml.jackson.databind.JsonNode> bodies) {
+        List<String> out = new ArrayList<>();
+        for (com.fasterxml.jackson.databind.JsonNode b : bodies) out.add(b.path("Contact").asText());
+        return out;
     }
 
     /** Taps the list's row at this position. */

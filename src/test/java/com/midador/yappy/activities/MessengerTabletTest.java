@@ -9,7 +9,6 @@ import static org.junit.Assert.assertNull;
 
 import android.widget.ListView;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.R;
@@ -63,7 +62,7 @@ public class MessengerTabletTest {
         // The right pane opens the newest conversation by itself and marks it read.
         ListView messages = list(activity, Fragment_Conversation.class);
         waitFor("the first conversation", 10, () -> messages.getAdapter().getCount() == 1);
-        assertEquals("Bob", ((TextView) activity.findViewById(R.id.conversationFragment).findViewById(R.id.action_bar_title)).getText().toString());
+        assertEquals("Bob", conversationTitle(activity));
         waitFor("the read mark", 10, () -> !received(server, "tablet/SetRead").isEmpty());
         assertEquals("15550001111", received(server, "tablet/SetRead").get(0).path("Contact").asText());
     }

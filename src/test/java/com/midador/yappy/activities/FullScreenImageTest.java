@@ -1,0 +1,71 @@
+package com.midador.yappy.activities;
+
+import static com.midador.endlessjabber.TestHost.app;
+import static com.midador.endlessjabber.TestHost.waitFor;
+import static com.midador.yappy.activities.MessengerHost.*;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.midador.endlessjabber.R;
+import com.midador.endlessjabber.TestHost;
+import com.midador.stubs.StandInServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J32: tapping the picture of an MMS opens it full screen, downloaded by its WebID. */
+@RunWith(RobolectricTestRunner.class)
+public class FullScreenImageTest {
+    StandInServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        System.setProperty("java.awt.headless", "true");
+        server = TestHost.start();
+    }
+
+    @After
+    public void tearDown() {
+        TestHost.stop();
+    }
+
+    @Test
+    public void pictureOpensFullScreen() throws Exception {
+        StandInServer.Device phone = register(server, "15551230000");
+        contact(phone, "7", "Bob", "15550001111");
+        mms(phone, 5, "15550001111", "Look", 1_000_000L, 40, 30);
+        MessengerActivity activity = open(null).get();
+        ListView list = list(activity, Fragment_ConversationList.class);
+        waitFor("the list", 10, () -> list.getAdapter().getCount() == 1);
+        tapRow(list, 0);
+        ListView messages = list(activity, Fragment_Conversation.class);
+        waitFor("the picture message", 10, () -> messages.getChildCount() == 1);
+
+        ImageView picture = messages.getChildAt(0).findViewById(R.id.image);
+        assertEquals(View.VISIBLE, picture.getVisibility());
+        String webId = ((com.midador.yappy.dto.Message) messages.getAdapter().getItem(0)).getWebID();
+        int previews = received(server, "tablet/mms/" + webId + "/0").size();
+        picture.performClick();
+        Intent full = shadowOf(app()).getNextStartedActivity();
+        FullScreenImageActivity screen = Robolectric.buildActivity(FullScreenImageActivity.class, full).setup().get();
+
+        ImageView pic = screen.findViewById(R.id.pic);
+        waitFor("the picture", 10, () -> pic.getDrawable() instanceof BitmapDrawable);
+        assertEquals(40, ((BitmapDrawable) pic.getDrawable()).getBitmap().getWidth());
+        assertEquals(View.GONE, screen.findViewById(R.id.progress).getVisibility());
+        assertEquals("Bob", ((TextView) screen.findViewById(R.id.name)).getText().toString());
+        assertEquals(webId, full.getStringExtra("WebID"));
+        assertEquals(previews + 1, received(server, "tablet/mms/" + webId + "/0").size());
+    }
+}
