@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 public class DeviceHost {
     public static void boot() {
+        System.setProperty("robolectric.useRealSpinnerSelection", "true"); // a device's spinner selects on layout
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("us");

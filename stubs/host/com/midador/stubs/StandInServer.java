@@ -119,6 +119,7 @@ public class StandInServer {
         hub = new HubStandIn(this);
         CommandRoutes.install(this);
         SettingsRoutes.install(this);
+        MessengerRoutes.install(this);
     }
 
     private Object verify(Device d, boolean matches) {

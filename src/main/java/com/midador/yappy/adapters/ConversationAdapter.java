@@ -289,7 +289,8 @@ public class ConversationAdapter extends BaseAdapter {
         						exists = true;
         					}
         				}
-        				if (!exists)
+        				// A removal for a conversation the list does not have adds nothing.
+        				if (!exists && c.getLastMessageTime() != -1)
         				{
     						// Gives the new entry a temporary random row ID that is not used in
     						// convos. AddConversation later replaces it.
@@ -308,12 +309,6 @@ public class ConversationAdapter extends BaseAdapter {
         			for(Conversation c : toAddList)
         			{
         				convos.add(c);
-        			}
-        			// On a tablet with no selection, the first conversation is selected. If the
-        			// list is empty, the ID is 0.
-        			if(GetSelectedConversation() == null && PreferenceStorage.GetIsTablet(EJApp.getAppContext()) && EJApp.isIsVisible())
-        			{
-        				SetSelectedItem(convos.size() > 0 ? convos.get(0).getUniqueRowID() : 0);
         			}
         			if (anyUpdated)
 					{
@@ -355,6 +350,12 @@ public class ConversationAdapter extends BaseAdapter {
         			}
         			// Called directly because this code already runs on the handler thread.
         			NotifyModified(true,false);
+        			// On a tablet with no selection, the first (newest) conversation is selected, once
+        			// the new entries have their row IDs. If the list is empty, the ID is 0.
+        			if(GetSelectedConversation() == null && PreferenceStorage.GetIsTablet(EJApp.getAppContext()) && EJApp.isIsVisible())
+        			{
+        				SetSelectedItem(convos.size() > 0 ? convos.get(0).getUniqueRowID() : 0);
+        			}
         			latch.countDown();
                 }
 			});
