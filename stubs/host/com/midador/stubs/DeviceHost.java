@@ -20,5 +20,8 @@ public class DeviceHost {
                 .setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.midador.endlessjabber.firebaseinitprovider");
         Robolectric.setupContentProvider(SmsStore.class, "sms");
+        Robolectric.setupContentProvider(MmsStore.class, "mms");
+        Robolectric.setupContentProvider(MmsSmsStore.class, "mms-sms");
+        Robolectric.setupContentProvider(ContactsStore.class, "com.android.contacts");
     }
 }

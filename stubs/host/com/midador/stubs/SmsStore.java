@@ -2,7 +2,9 @@
  * Stand-in for the device's SMS store (authority "sms"): an in-memory table with the columns of
  * Telephony.Sms, holding what the caller (a test, the start) puts in. content://sms lists every
  * box; content://sms/inbox, /sent, /draft, /outbox, /failed, /queued one box; content://sms/<id>
- * one row. Changes are announced on content://sms/... like the platform's provider.
+ * one row. Changes are announced on content://sms/... like the platform's provider. As there, rows
+ * come newest first unless the query says otherwise, and a row put in without a thread_id joins
+ * its address's thread (content://mms-sms/threadID, MmsSmsStore).
  */
 package com.midador.stubs;
 
@@ -13,6 +15,7 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.provider.Telephony;
 
 import java.util.Arrays;
 import java.util.List;
@@ -44,7 +47,7 @@ public class SmsStore extends ContentProvider {
 
     @Override
     public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
-        return db.query("sms", projection, where(uri, selection), args, null, null, sortOrder);
+        return db.query("sms", projection, where(uri, selection), args, null, null, sortOrder == null ? "date DESC" : sortOrder);
     }
 
     @Override
@@ -54,6 +57,8 @@ public class SmsStore extends ContentProvider {
         int box = path.isEmpty() ? -1 : BOXES.indexOf(path.get(0));
         if (box > 0 && !row.containsKey("type")) row.put("type", box);
         if (!row.containsKey("date")) row.put("date", System.currentTimeMillis());
+        if (!row.containsKey("thread_id") && row.getAsString("address") != null)
+            row.put("thread_id", Telephony.Threads.getOrCreateThreadId(getContext(), row.getAsString("address")));
         long id = db.insert("sms", null, row);
         changed();
         return ContentUris.withAppendedId(Uri.parse("content://sms"), id);

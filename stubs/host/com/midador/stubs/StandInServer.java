@@ -108,6 +108,7 @@ public class StandInServer {
                 && d.callFrom.equals(b.path("Number").asText())));
         routes.put("sms/PostCallNotification", (d, b) -> { d.callNotices.add(b); return GOOD; });
         routes.put("sms/PostCallOffNotification", (d, b) -> { d.callNotices.add(b); return GOOD; });
+        SyncRoutes.install(this);
     }
 
     private Object verify(Device d, boolean matches) {
