@@ -1,8 +1,10 @@
 package com.klinker.android.send_message;
 
+import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
 import com.fasterxml.jackson.annotation.JsonProperty;
 import com.google.android.mms.MMSPart;
 
+@JsonIgnoreProperties({"Name", "MimeType", "Data", "Path"})
 public class DeviceMessageAttachment extends MMSPart {
     /**
      * Jackson binds the JSON keys FileName, FileType and FileData to this constructor, and the
@@ -15,6 +17,7 @@ public class DeviceMessageAttachment extends MMSPart {
         Data = data;
     }
 
+    @JsonProperty("FileName")
     public String getFileName() {
         return Name;
     }
@@ -23,6 +26,7 @@ public class DeviceMessageAttachment extends MMSPart {
         Name = value;
     }
 
+    @JsonProperty("FileType")
     public String getFileType() {
         return MimeType;
     }
@@ -35,6 +39,7 @@ public class DeviceMessageAttachment extends MMSPart {
     /**
      * Returns the stored array itself, so a caller's changes show up in this part.
      */
+    @JsonProperty("FileData")
     public byte[] getFileData() {
         return Data;
     }

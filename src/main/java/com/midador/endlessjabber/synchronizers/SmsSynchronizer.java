@@ -284,7 +284,7 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
                 if (message.getTime() > PreferenceStorage.GetLastMessageDate(ctx)) {
                     PreferenceStorage.SaveLastMessageDate(ctx, message.getTime());
                 }
-                if (message.getTime() < PreferenceStorage.GetFirstMessageDate(ctx)) {
+                if (PreferenceStorage.GetFirstMessageDate(ctx) == -1 || message.getTime() < PreferenceStorage.GetFirstMessageDate(ctx)) {
                     PreferenceStorage.SaveFirstMessageDate(ctx, message.getTime());
                 }
 
@@ -326,7 +326,7 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
                 if (messagesToSend.msgsToSend.get(messagesToSend.msgsToSend.size() - 1).getTime() > PreferenceStorage.GetLastMessageDate(ctx)) {
                     PreferenceStorage.SaveLastMessageDate(ctx, messagesToSend.msgsToSend.get(messagesToSend.msgsToSend.size() - 1).getTime());
                 }
-                if (messagesToSend.msgsToSend.get(0).getTime() < PreferenceStorage.GetFirstMessageDate(ctx)) {
+                if (PreferenceStorage.GetFirstMessageDate(ctx) == -1 || messagesToSend.msgsToSend.get(0).getTime() < PreferenceStorage.GetFirstMessageDate(ctx)) {
                     PreferenceStorage.SaveFirstMessageDate(ctx, messagesToSend.msgsToSend.get(0).getTime());
                 }
 
