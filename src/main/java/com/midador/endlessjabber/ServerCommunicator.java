@@ -187,9 +187,9 @@ public class ServerCommunicator extends BaseServerCommunicator {
 			
 	        if (!ParseCommonServerResponse(response)) {
 	        	YappyLogger.d("ServerCommunicator", "Failed at message, RESPONSE: " + response + " TIME:" + message.getTime() + " Address:  Address: " + message.getAddress());
-	        	// When the common check fails, a null or empty response still counts as success.
-	        	// Only a non-empty response that fails the check returns false.
-	        	return response == null || response.length() == 0?true:false;
+	        	// When the common check fails, an empty answer still counts as success. No answer
+	        	// (null) or a non-empty one that fails the check returns false.
+	        	return response != null && response.length() == 0;
 	        }
 
 	        return true;

@@ -98,6 +98,19 @@ public class SmsSynchronizerTest {
     }
 
     @Test
+    public void aMessageThatCouldNotBeUploadedIsUploadedByALaterRun() throws Exception {
+        PreferenceStorage.SaveLastMessageDate(app(), now - 60000);
+        putSms("+15550001111", "while offline", 1, now - 1000, false);
+
+        System.setProperty(StandInServer.SETTING, "http://127.0.0.1:1/");
+        run(false);
+        System.setProperty(StandInServer.SETTING, server.url());
+        run(false);
+
+        TestHost.waitFor("the upload", 10, () -> uploaded().contains("while offline"));
+    }
+
+    @Test
     public void theServerReceivesEachMessageWithItsFields() throws Exception {
         PreferenceStorage.SaveLastMessageDate(app(), now - 60000);
         long group = Telephony.Threads.getOrCreateThreadId(app(), new HashSet<>(Arrays.asList("+15550001111", "+1 (555) 000-2222")));

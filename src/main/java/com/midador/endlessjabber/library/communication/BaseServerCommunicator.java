@@ -41,9 +41,14 @@ public abstract class BaseServerCommunicator {
 
 	/**
 	 * Returns true for a JSON array, or for any object whose Response is missing or not bad, error
-	 * or unlinked. Returns false for those values or for text that won't parse.
+	 * or unlinked. Returns false for those values, for text that won't parse and for null (no
+	 * answer).
 	 */
 	protected boolean ParseCommonServerResponse(String result) {
+		if (result == null) {
+			return false;
+		}
+
 		// A leading bracket is taken as an array payload and accepted without parsing.
 		if (result.startsWith("[")) {
 			return true;
@@ -100,8 +105,8 @@ public abstract class BaseServerCommunicator {
 	}
 
 	/**
-	 * Never throws. On failure the error is logged and an empty string is returned, which then
-	 * fails parsing and is logged again.
+	 * Never throws. When the server can't be reached or answers with an HTTP error, the error is
+	 * logged and null is returned.
 	 */
 	protected String POST(String token, String data, String methodName,
 			IPostProgress progress) {
@@ -115,6 +120,7 @@ public abstract class BaseServerCommunicator {
 			result = HttpUtils.postContents(url + methodName, postHeaders, data, progress);
 		} catch (Exception ex) {
 			YappyLogger.e(TAG, "POST", ex);
+			return null;
 		}
 
 		// The result is discarded; this call runs only for its logging and the token reset on
