@@ -36,6 +36,13 @@ public class SyncHost {
         return TestHost.server.devices.get(PreferenceStorage.GetToken(app()));
     }
 
+    /** How many requests the app has made to this path. */
+    public static int received(StandInServer server, String path) {
+        int n = 0;
+        for (StandInServer.Request r : server.requests) if (r.path.equals(path)) n++;
+        return n;
+    }
+
     /** Puts an SMS into the phone's store: type 1 received, 2 sent; time in ms. */
     public static long putSms(String address, String body, int type, long time, boolean read) {
         ContentValues row = new ContentValues();
