@@ -3,6 +3,7 @@ package com.midador.endlessjabber;
 import static com.midador.endlessjabber.TestHost.app;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -24,6 +25,7 @@ import java.util.concurrent.RunnableScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 /** The phone's side in sync tests: a registered device, and what its owner does to its stores and networks. */
@@ -105,6 +107,18 @@ public class SyncHost {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
         shadowOf(cm).setActiveNetworkInfo(connected ? wifi : cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE));
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Fires the alarm the app set for this receiver, as the system does when it comes due. */
+    public static void fireAlarm(Class<?> receiver) {
+        ShadowAlarmManager alarms = shadowOf(app().getSystemService(AlarmManager.class));
+        for (ShadowAlarmManager.ScheduledAlarm alarm : alarms.getScheduledAlarms()) {
+            if (shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName().equals(receiver.getName())) {
+                alarms.fireAlarm(alarm);
+                return;
+            }
+        }
+        throw new AssertionError("No alarm for " + receiver.getName());
     }
 
     /** Runs now, in order, what WifiTester has scheduled for later (its 15 s and 45 s steps). */

@@ -546,7 +546,7 @@ public class Synchonizer implements Runnable {
         if (cursor != null) {
             if (cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
-                    String contact = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    String contact = Utils.StripPhoneNumber(cursor.getString(cursor.getColumnIndex(projection[0])));
                     if (phoneLastRead.containsKey(contact) == false) {
                         long date = cursor.getLong(cursor.getColumnIndex(projection[1]));
                         int id = cursor.getInt(cursor.getColumnIndex(projection[2]));
