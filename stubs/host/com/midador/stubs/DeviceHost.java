@@ -23,6 +23,9 @@ public class DeviceHost {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(TelephonyManager.class)).setSimCountryIso("us");
         Robolectric.setupContentProvider(FirebaseInitProvider.class, "com.midador.endlessjabber.firebaseinitprovider");
         Robolectric.setupContentProvider(SmsStore.class, "sms");
+        Robolectric.setupContentProvider(MmsStore.class, "mms");
+        Robolectric.setupContentProvider(MmsSmsStore.class, "mms-sms");
+        Robolectric.setupContentProvider(ContactsStore.class, "com.android.contacts");
         MmsSendStores.register();
     }
 }
