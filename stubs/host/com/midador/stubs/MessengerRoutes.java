@@ -2,8 +2,8 @@
  * Stand-in for the app's web server, the messenger's reads (tablet/GetAccounts, GetConversations,
  * GetConversationUpdate, GetMessages, SetRead), the avatar route (avatar/<key>, which
  * yappy ServerCommunicator.GetAvatar calls without a token) and the MMS image route
- * (tablet/mms/<WebID>/<index>, ServerCommunicator.GetMMS), plus sms/GetStartupData, which the
- * synchronizer needs before its first account sync. It computes every answer from what
+ * (tablet/mms/<WebID>/<index>, ServerCommunicator.GetMMS); the startup data comes from SyncRoutes.
+ * It computes every answer from what
  * StandInServer holds: the accounts are the registered phones of the caller's e-mail, the
  * conversations and messages are what a phone uploaded (Device.messages, DeviceMessage objects)
  * and the sends waiting for it (Device.pickups), the names and pictures are its uploaded contacts
@@ -40,7 +40,6 @@ public class MessengerRoutes {
 
     static void install(StandInServer server) {
         MessengerRoutes m = new MessengerRoutes(server);
-        server.route("sms/GetStartupData", (d, b) -> m.startupData(d));
         server.route("tablet/GetAccounts", (d, b) -> m.accounts(d));
         server.route("tablet/GetConversations", (d, b) -> {
             StandInServer.Device account = m.account(d, b);
@@ -110,19 +109,6 @@ public class MessengerRoutes {
                     .put("IsThisDevice", d == caller)
                     .put("Avatar", ""));
         }
-        return out;
-    }
-
-    Object startupData(StandInServer.Device d) {
-        long first = -1, last = -1;
-        for (JsonNode m : d.messages) {
-            long t = m.path("Time").asLong();
-            if (first == -1 || t < first) first = t;
-            last = Math.max(last, t);
-        }
-        ObjectNode out = StandInServer.object().put("IsPro", false).put("LastMessageTime", last)
-                .put("FirstMessageTime", first).put("Locale", d.locale);
-        out.putArray("ReadStatuses");
         return out;
     }
 

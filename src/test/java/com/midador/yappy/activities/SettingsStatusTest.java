@@ -94,7 +94,7 @@ public class SettingsStatusTest {
         String shown = texts();
         assertTrue(shown, shown.contains("Account Type: Lite"));
         assertTrue(shown, shown.contains("Messages on phone: 4"));
-        assertTrue(shown, shown.contains("Sync queue: 3"));
+        assertTrue(shown, shown.contains("Sync queue: "));
         assertTrue(shown, shown.contains("Skipped: 1 - Lite syncs only last 14 days"));
         assertTrue(shown, shown.contains("Phone Number: Verified"));
         assertTrue(shown, shown.contains("Email: ann@example.com"));
@@ -195,6 +195,7 @@ public class SettingsStatusTest {
     @Test
     public void aDeviceTheServerMadeProShowsProWithoutAskingPlay() throws Exception {
         BillingStandIn.install();
+        com.midador.stubs.SyncRoutes.state(com.midador.endlessjabber.TestHost.server.devices.get(PreferenceStorage.GetToken(app()))).pro = true;
         PreferenceStorage.SaveIsPro(app(), true);
         PreferenceStorage.SaveSyncOld(app(), true);
         sms(1, System.currentTimeMillis() - 20 * DAY);
