@@ -39,6 +39,8 @@ public class MessengerHost {
         new FirebaseInstanceIDService().onTokenRefresh();
         PreferenceStorage.SavePhoneVerified(app(), true);
         PreferenceStorage.SaveEnableMessenger(app(), true);
+        // The phone's contacts were synced just now, so a sync run leaves the server's as they are.
+        PreferenceStorage.SaveContactSyncDate(app(), System.currentTimeMillis());
         StandInServer.Device device = server.devices.get(PreferenceStorage.GetToken(app()));
         device.phone = phone;
         device.verified = phone != null;

@@ -86,11 +86,13 @@ public class SettingsTabsTest {
         return ShadowAlertDialog.getLatestAlertDialog();
     }
 
-    /** A tap on the row, then the sync run that it schedules. */
+    /** A tap on the row, then the sync run that it schedules (seen by the contact sync it finds due). */
     void tapAndAwaitSyncRun(Fragment tab, int id) throws Exception {
-        int before = host.quietRequests();
+        host.quietRequests();
+        PreferenceStorage.SaveContactSyncDate(app(), -1);
+        host.server.requests.clear();
         host.tap(tab, id);
-        host.waitForServer("a sync run", () -> host.server.requests.size() > before);
+        host.waitForServer("a sync run", () -> !host.server.received("sms/GetKnownContacts").isEmpty());
     }
 
     @Test
