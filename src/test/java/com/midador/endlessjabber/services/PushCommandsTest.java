@@ -89,8 +89,11 @@ public class PushCommandsTest {
 
     @Test
     public void settingCommandsChangeThePhonesSettings() throws Exception {
+        // The server's own record agrees with what it pushes (its startup data carries it too).
+        com.midador.stubs.SyncRoutes.state(phone).pro = true;
         push("70|ISPRO|true");
         assertTrue(PreferenceStorage.GetIsPro(app()));
+        com.midador.stubs.SyncRoutes.state(phone).pro = false;
         push("71|ISPRO|no");
         assertFalse(PreferenceStorage.GetIsPro(app()));
 
