@@ -31,6 +31,8 @@ public class PhoneHost {
         new FirebaseInstanceIDService().onTokenRefresh();
         ServiceManager.checkSynchronizationServices(app(), false);
         waitFor("the synchronizer's registration", 10, () -> Synchonizer.registered);
+        // The first runs end (their queue check included) before the test plays the server's part.
+        settle();
         return TestHost.server.devices.get(PreferenceStorage.GetToken(app()));
     }
 
