@@ -20,12 +20,14 @@ public class TestHost {
     public static StandInServer server;
 
     /**
-     * Starts the stand-in server (once per JVM: the app's background threads outlive a test), boots
-     * the device's part and unlinks the app, as a fresh device is, from what an earlier test left.
+     * Starts the stand-in server (once per JVM: the app's background threads outlive a test) with no
+     * device registered, boots the device's part and unlinks the app, as a fresh device is, from
+     * what an earlier test left.
      */
     public static StandInServer start() throws Exception {
         if (server == null) server = new StandInServer().start();
         server.requests.clear();
+        server.devices.clear();
         DeviceHost.boot();
         Utils.Unlink(app(), null, false);
         // A fresh process: the per-process parts that ServiceManager starts are not running yet.
