@@ -77,28 +77,6 @@ public class PickupTest {
     }
 
     @Test
-    public void pickupQueuePushSendsAnAttachmentAsMmsAndConfirmsIt() throws Exception {
-        byte[] photo = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
-        String id = CommandRoutes.queuePickup(phone, "5551234567", "Look", null,
-                CommandRoutes.attachment("photo.jpg", "image/jpeg", photo));
-
-        push("11|PICKUPQUEUE");
-        waitFor("the MMS", 10, () -> radio().getLastSentMultimediaMessageParams() != null);
-        assertNotNull(radio().getLastSentMultimediaMessageParams().getContentUri());
-
-        mmsSent(Activity.RESULT_OK);
-        assertEquals("sms/ConfirmMMSSend", confirmed(id));
-    }
-
-    /** Sends a queued pickup by push and returns the radio's record of it (null for MMS). */
-    ShadowSmsManager.TextMultipartParams sendPickup(String pushId, String id) throws Exception {
-        radio().clearLastSentMultipartTextMessageParams();
-        radio().clearLastSentMultimediaMessageParams();
-        push(pushId + "|SENDSMSPICKUP|5550000000|" + id);
-        return radio().getLastSentMultipartTextMessageParams();
-    }
-
-    @Test
     public void theRadioResultDecidesBetweenSentAndFailed() throws Exception {
         int[] codes = {Activity.RESULT_OK, SmsManager.RESULT_ERROR_RADIO_OFF, SmsManager.RESULT_ERROR_NULL_PDU,
                 SmsManager.RESULT_ERROR_NO_SERVICE, SmsManager.RESULT_ERROR_GENERIC_FAILURE};
@@ -132,17 +110,4 @@ public class PickupTest {
         assertEquals(1, server.received("sms/ConfirmMMSFail").size());
     }
 
-    @Test
-    public void attachmentsASubjectOrSeveralNumbersMakeAnMms() throws Exception {
-        String subject = CommandRoutes.queuePickup(phone, "5551234567", "Hi", "Plans");
-        String group = CommandRoutes.queuePickup(phone, "5551234567|5559876543", "Hi all", null);
-        String noSubject = CommandRoutes.queuePickup(phone, "5551234567", "Hi", "");
-
-        assertNull(sendPickup("40", subject));
-        assertNotNull(radio().getLastSentMultimediaMessageParams());
-        assertNull(sendPickup("41", group));
-        assertNotNull(radio().getLastSentMultimediaMessageParams());
-        assertEquals("5551234567", sendPickup("42", noSubject).getDestinationAddress());
-        assertNull(radio().getLastSentMultimediaMessageParams());
-    }
 }

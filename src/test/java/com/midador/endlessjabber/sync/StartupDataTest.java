@@ -48,7 +48,6 @@ public class StartupDataTest {
         tablet.token = "tablet-token";
         tablet.email = "ann@example.com";
         tablet.model = "Tab";
-        tablet.isTablet = true;
         server.devices.put(tablet.token, tablet);
         long unread = SyncHost.putSms("+1 555 000 1111", "read elsewhere", 1, now - 2 * DAY - 60000, false);
         long later = SyncHost.putSms("+1 555 000 1111", "not yet read", 1, now - 2 * DAY + 60000, false);
