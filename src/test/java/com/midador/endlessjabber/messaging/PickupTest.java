@@ -76,6 +76,14 @@ public class PickupTest {
         assertTrue(phone.pickups.isEmpty());
     }
 
+    /** Sends a queued pickup by push and returns the radio's record of it (null for MMS). */
+    ShadowSmsManager.TextMultipartParams sendPickup(String pushId, String id) throws Exception {
+        radio().clearLastSentMultipartTextMessageParams();
+        radio().clearLastSentMultimediaMessageParams();
+        push(pushId + "|SENDSMSPICKUP|5550000000|" + id);
+        return radio().getLastSentMultipartTextMessageParams();
+    }
+
     @Test
     public void theRadioResultDecidesBetweenSentAndFailed() throws Exception {
         int[] codes = {Activity.RESULT_OK, SmsManager.RESULT_ERROR_RADIO_OFF, SmsManager.RESULT_ERROR_NULL_PDU,
