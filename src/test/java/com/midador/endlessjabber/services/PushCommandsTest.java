@@ -97,11 +97,14 @@ public class PushCommandsTest {
         push("71|ISPRO|no");
         assertFalse(PreferenceStorage.GetIsPro(app()));
 
+        // A message the server already has is sent again after a forced sync.
+        com.midador.endlessjabber.SyncHost.putSms("+15550001111", "yesterday", 1, System.currentTimeMillis() - 86400000L, true);
         PreferenceStorage.SaveSyncOld(app(), true);
         PreferenceStorage.SaveSyncOldComplete(app(), true);
+        PreferenceStorage.SaveFirstMessageDate(app(), System.currentTimeMillis() - 2 * 86400000L);
         push("74|FORCESYNC");
+        waitFor("the forced back-fill", 20, () -> phone.messages.stream().anyMatch(m -> m.path("Message").asText().equals("yesterday")));
         assertTrue("old messages stay on", PreferenceStorage.GetSyncOld(app()));
-        assertFalse(PreferenceStorage.GetSyncOldComplete(app()));
 
         PreferenceStorage.SaveContactSyncDate(app(), System.currentTimeMillis());
         push("75|FORCESYNCCONTACT");

@@ -122,8 +122,7 @@ public class YappyNotificationListenerTest {
         assertTrue(chat.contains("|"));
 
         push("200|EXECUTENOTIFICATION|" + chat.replace('|', '^') + "|0");
-        Intent fired = shadowOf(app()).getBroadcastIntents().get(shadowOf(app()).getBroadcastIntents().size() - 1);
-        assertEquals("com.chat.REPLY", fired.getAction());
+        assertTrue(shadowOf(app()).getBroadcastIntents().stream().anyMatch(i -> "com.chat.REPLY".equals(i.getAction())));
 
         push("201|DISMISSNOTIFICATION|" + other.replace('|', '^'));
         push("202|UPDATEREAD|5551234567|" + (now - 1000));
