@@ -26,6 +26,5 @@ public class DeviceHost {
         Robolectric.setupContentProvider(MmsStore.class, "mms");
         Robolectric.setupContentProvider(MmsSmsStore.class, "mms-sms");
         Robolectric.setupContentProvider(ContactsStore.class, "com.android.contacts");
-        MmsSendStores.register();
     }
 }

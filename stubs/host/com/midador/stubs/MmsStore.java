@@ -1,12 +1,14 @@
 /*
  * Stand-in for the device's MMS store (authority "mms", the platform's MmsProvider): in-memory
  * tables with the columns of Telephony.Mms (pdu), Mms.Part and Mms.Addr, holding what the caller
- * (a test, the start) puts in. content://mms lists every box; content://mms/inbox, /sent, /drafts,
- * /outbox one box; content://mms/<id> one message (dates in seconds, as on the platform);
- * content://mms/<id>/addr its addresses; content://mms/<id>/part its parts; content://mms/part every
- * part and content://mms/part/<id> one. A part put in without text gets a file (_data) whose bytes
- * are written and read through openOutputStream/openInputStream on the part's uri, as with the
- * platform's provider. Changes are announced on content://mms.
+ * (a test, the start, the SMS/MMS library sending an MMS) puts in. content://mms lists every box;
+ * content://mms/inbox, /sent, /drafts, /outbox one box; content://mms/<id> and content://mms/<box>/<id>
+ * one message (dates in seconds, as on the platform); content://mms/<id>/addr its addresses;
+ * content://mms/<id>/part its parts; content://mms/part every part and content://mms/part/<id> one.
+ * A part other than text/plain and application/smil (whose text stays in the row, as on the
+ * platform) gets a file (_data) whose bytes are written and read through
+ * openOutputStream/openInputStream on the part's uri, as with the platform's provider. Changes are
+ * announced on content://mms.
  */
 package com.midador.stubs;
 
@@ -59,11 +61,11 @@ public class MmsStore extends ContentProvider {
         } else if (!path.isEmpty() && path.get(0).equals("part")) {
             table = "part";
             if (path.size() > 1) own = "_id = " + Long.parseLong(path.get(1));
-        } else if (path.size() == 2) {
+        } else if (path.size() == 2 && BOXES.indexOf(path.get(0)) < 0) {
             table = path.get(1).equals("addr") ? "addr" : "part";
             own = (table.equals("addr") ? "msg_id = " : "mid = ") + Long.parseLong(path.get(0));
-        } else if (path.size() == 1) {
-            own = "_id = " + Long.parseLong(path.get(0));
+        } else if (!path.isEmpty()) {
+            own = "_id = " + Long.parseLong(path.get(path.size() - 1));
         }
         return new String[]{table, DatabaseUtils.concatenateWhere(own, selection)};
     }
@@ -91,7 +93,8 @@ public class MmsStore extends ContentProvider {
         } else {
             if (path.size() == 2) row.put("mid", Long.parseLong(path.get(0)));
             id = db.insert("part", null, row);
-            if (row.getAsString("text") == null) {
+            String type = row.getAsString("ct");
+            if (!"text/plain".equals(type) && !"application/smil".equals(type)) {
                 File file = new File(getContext().getCacheDir(), "PART_" + id);
                 ContentValues data = new ContentValues();
                 data.put("_data", file.getAbsolutePath());

@@ -5,6 +5,7 @@ import static com.midador.endlessjabber.TestHost.waitFor;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
+import android.os.AsyncTask;
 import android.telephony.SmsManager;
 
 import com.google.firebase.messaging.RemoteMessage;
@@ -14,8 +15,11 @@ import com.midador.endlessjabber.services.YappyFirebaseMessagingService;
 import com.midador.endlessjabber.synchronizers.Synchonizer;
 import com.midador.stubs.StandInServer;
 
+import java.util.concurrent.ThreadPoolExecutor;
+
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The host's part for the server-to-phone jobs: a registered phone, pushes, and the radio's send results. */
 public class PhoneHost {
@@ -33,6 +37,9 @@ public class PhoneHost {
         waitFor("the synchronizer's registration", 10, () -> Synchonizer.registered);
         // The first runs end (their queue check included) before the test plays the server's part.
         settle();
+        // The radio (one per process) has sent nothing for this phone yet.
+        radio().clearLastSentMultipartTextMessageParams();
+        radio().clearLastSentMultimediaMessageParams();
         return TestHost.server.devices.get(PreferenceStorage.GetToken(app()));
     }
 
@@ -46,14 +53,18 @@ public class PhoneHost {
     }
 
     /**
-     * Waits until no sync run is running or waiting (for 300 ms on end), so that none reaches into
-     * the next test: the app keeps its synchronizer in static fields, and a run that finds the
-     * next test's cleared settings asks for an API token without a login token.
+     * Waits until no sync run or its queue check is running or waiting (for 300 ms on end), so that
+     * none reaches into the next test or picks up what the test queues: the app keeps its
+     * synchronizer in static fields, and a run that finds the next test's cleared settings asks
+     * for an API token without a login token.
      */
     public static void settle() throws InterruptedException {
         long[] idleSince = {System.currentTimeMillis()};
         waitFor("the sync runs to end", 20, () -> {
-            if (Synchonizer.GetExecutorQueue() > 0 || Synchonizer.isRegistering.get() || Synchonizer.isLoading.get()) {
+            ThreadPoolExecutor runs = ReflectionHelpers.getStaticField(Synchonizer.class, "executor");
+            AsyncTask<?, ?, ?> queueCheck = ReflectionHelpers.getStaticField(Synchonizer.class, "sendQueueSynchronizer");
+            if (Synchonizer.GetExecutorQueue() > 0 || runs.getActiveCount() > 0 || Synchonizer.isRegistering.get() || Synchonizer.isLoading.get()
+                    || queueCheck != null && queueCheck.getStatus() != AsyncTask.Status.FINISHED) {
                 idleSince[0] = System.currentTimeMillis();
             }
             return System.currentTimeMillis() - idleSince[0] > 300;

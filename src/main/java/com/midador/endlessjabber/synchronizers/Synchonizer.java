@@ -603,9 +603,9 @@ public class Synchonizer implements Runnable {
     public static void KillThreads() {
         //Try to stop all of the running threads
         executor.shutdownNow();
-        // shutdownNow interrupts the running pass and drops queued ones. A new executor takes its
-        // place so later ScheduleRun calls still work.
-        executor = Executors.newSingleThreadExecutor();
+        // shutdownNow interrupts the running pass and drops queued ones. A new executor on the same
+        // queue takes its place so later ScheduleRun calls still work and GetExecutorQueue counts them.
+        executor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, executorQueue);
 
         if (contactSynchronizer != null &&
                 contactSynchronizer.getStatus() != AsyncTask.Status.FINISHED) {

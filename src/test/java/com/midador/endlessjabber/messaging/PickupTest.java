@@ -76,6 +76,20 @@ public class PickupTest {
         assertTrue(phone.pickups.isEmpty());
     }
 
+    @Test
+    public void pickupQueuePushSendsAnAttachmentAsMmsAndConfirmsIt() throws Exception {
+        byte[] photo = {(byte) 0xFF, (byte) 0xD8, 1, 2, 3};
+        String id = CommandRoutes.queuePickup(phone, "5551234567", "Look", null,
+                CommandRoutes.attachment("photo.jpg", "image/jpeg", photo));
+
+        push("11|PICKUPQUEUE");
+        waitFor("the MMS", 10, () -> radio().getLastSentMultimediaMessageParams() != null);
+        assertNotNull(radio().getLastSentMultimediaMessageParams().getContentUri());
+
+        mmsSent(Activity.RESULT_OK);
+        assertEquals("sms/ConfirmMMSSend", confirmed(id));
+    }
+
     /** Sends a queued pickup by push and returns the radio's record of it (null for MMS). */
     ShadowSmsManager.TextMultipartParams sendPickup(String pushId, String id) throws Exception {
         radio().clearLastSentMultipartTextMessageParams();
@@ -118,4 +132,17 @@ public class PickupTest {
         assertEquals(1, server.received("sms/ConfirmMMSFail").size());
     }
 
+    @Test
+    public void attachmentsASubjectOrSeveralNumbersMakeAnMms() throws Exception {
+        String subject = CommandRoutes.queuePickup(phone, "5551234567", "Hi", "Plans");
+        String group = CommandRoutes.queuePickup(phone, "5551234567|5559876543", "Hi all", null);
+        String noSubject = CommandRoutes.queuePickup(phone, "5551234567", "Hi", "");
+
+        assertNull(sendPickup("40", subject));
+        assertNotNull(radio().getLastSentMultimediaMessageParams());
+        assertNull(sendPickup("41", group));
+        assertNotNull(radio().getLastSentMultimediaMessageParams());
+        assertEquals("5551234567", sendPickup("42", noSubject).getDestinationAddress());
+        assertNull(radio().getLastSentMultimediaMessageParams());
+    }
 }

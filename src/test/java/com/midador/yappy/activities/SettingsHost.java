@@ -11,7 +11,6 @@ import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.TestHost;
 import com.midador.endlessjabber.customComponents.SettingsCheckbox;
 import com.midador.endlessjabber.services.FirebaseInstanceIDService;
-import com.midador.stubs.MmsStore;
 import com.midador.stubs.StandInServer;
 
 import java.time.Duration;
@@ -26,10 +25,9 @@ class SettingsHost {
     ActivityController<SetupActivity> controller;
     SetupActivity activity;
 
-    /** A fresh device with the MMS store beside the SMS store, registered as the wizard registers it. */
+    /** A fresh device, registered as the wizard registers it. */
     SettingsHost register() throws Exception {
         server = TestHost.start();
-        Robolectric.setupContentProvider(MmsStore.class, "mms");
         shadowOf(app()).grantPermissions(SetupWizardTest.PERMISSIONS);
         PreferenceStorage.SaveEmail(app(), "ann@example.com");
         new FirebaseInstanceIDService().onTokenRefresh();
