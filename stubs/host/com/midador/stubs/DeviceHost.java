@@ -26,5 +26,6 @@ public class DeviceHost {
         Robolectric.setupContentProvider(MmsStore.class, "mms");
         Robolectric.setupContentProvider(MmsSmsStore.class, "mms-sms");
         Robolectric.setupContentProvider(ContactsStore.class, "com.android.contacts");
+        Robolectric.setupContentProvider(CarriersStore.class, "telephony");
     }
 }

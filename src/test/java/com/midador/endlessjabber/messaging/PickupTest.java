@@ -11,12 +11,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.PendingIntent;
+import android.content.ContentValues;
+import android.net.Uri;
 import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
 
 import com.midador.endlessjabber.TestHost;
+import com.midador.endlessjabber.services.ServiceManager;
+import com.midador.endlessjabber.synchronizers.SendQueueSynchronizer;
 import com.midador.stubs.CommandRoutes;
 import com.midador.stubs.StandInServer;
 
@@ -29,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickupTest {
@@ -88,6 +95,35 @@ public class PickupTest {
 
         mmsSent(Activity.RESULT_OK);
         assertEquals("sms/ConfirmMMSSend", confirmed(id));
+    }
+
+    @Test
+    public void theKeepAlivesSyncRunPicksUpTheQueueAtMostEveryFiveMinutes() throws Exception {
+        CommandRoutes.queuePickup(phone, "5551234567", "Queued", null);
+        long now = System.currentTimeMillis();
+        ReflectionHelpers.setStaticField(SendQueueSynchronizer.class, "LastQueueCheck", now - 240000);
+        ServiceManager.checkSynchronizationServices(TestHost.app(), false);
+        settle();
+        assertNull("checked four minutes ago", radio().getLastSentMultipartTextMessageParams());
+
+        ReflectionHelpers.setStaticField(SendQueueSynchronizer.class, "LastQueueCheck", now - 300000);
+        ServiceManager.checkSynchronizationServices(TestHost.app(), false);
+        waitFor("the queued SMS", 20, () -> radio().getLastSentMultipartTextMessageParams() != null);
+        assertEquals(Arrays.asList("Queued"), radio().getLastSentMultipartTextMessageParams().getParts());
+    }
+
+    @Test
+    public void theMmscComesFromTheCurrentApnElseFromTheNetworksTable() throws Exception {
+        ContentValues apn = new ContentValues();
+        apn.put("mmsc", "http://mms.example.net/mms");
+        apn.put("current", 1);
+        Uri row = TestHost.app().getContentResolver().insert(Uri.parse("content://telephony/carriers"), apn);
+        assertEquals("http://mms.example.net/mms", MessageSender.getAPN(TestHost.app()));
+
+        apn.putNull("mmsc");
+        TestHost.app().getContentResolver().update(row, apn, null, null);
+        shadowOf(TestHost.app().getSystemService(TelephonyManager.class)).setNetworkOperator("26201");
+        assertEquals("http://mms.t-mobile.de/servlets/mms", MessageSender.getAPN(TestHost.app()));
     }
 
     /** Sends a queued pickup by push and returns the radio's record of it (null for MMS). */

@@ -133,6 +133,10 @@ public class PushCommandsTest {
 
         push("84|NOTIFICATIONENABLE");
         assertEquals(android.provider.Settings.ACTION_NOTIFICATION_LISTENER_SETTINGS, opens(notification(32)).getAction());
+
+        push("85|UNLINK|This phone was unlinked");
+        assertEquals("This phone was unlinked", text(notification(com.midador.yappy.utilities.NotificationManager.NOTIFICATION_ID)));
+        assertNull(PreferenceStorage.GetToken(app()));
     }
 
     @Test
