@@ -1,6 +1,7 @@
 /*
  * The stand-in server's transport: one HTTP/1.1 request on its own connection, answered once (or
- * streamed) and closed. Header names go out exactly as given, as the app's hub login needs.
+ * streamed, or upgraded to a WebSocket) and closed. Header names go out exactly as given, as the
+ * app's hub login needs.
  */
 package com.midador.stubs;
 
@@ -20,10 +21,12 @@ public class Exchange {
     /** Request headers by lower-case name. */
     private final Map<String, String> headers = new HashMap<>();
     private final Socket socket;
+    /** The rest of the connection after the request, e.g. a WebSocket's frames. */
+    final InputStream in;
 
     Exchange(Socket socket) throws IOException {
         this.socket = socket;
-        InputStream in = new BufferedInputStream(socket.getInputStream());
+        in = new BufferedInputStream(socket.getInputStream());
         String[] requestLine = line(in).split(" ");
         method = requestLine[0];
         String target = requestLine[1];
@@ -66,7 +69,7 @@ public class Exchange {
         for (Map.Entry<String, String> h : responseHeaders.entrySet()) {
             head.append(h.getKey()).append(": ").append(h.getValue()).append("\r\n");
         }
-        head.append("Connection: close\r\n\r\n");
+        head.append(status == 101 ? "\r\n" : "Connection: close\r\n\r\n");
         OutputStream out = socket.getOutputStream();
         out.write(head.toString().getBytes(StandardCharsets.ISO_8859_1));
         out.flush();

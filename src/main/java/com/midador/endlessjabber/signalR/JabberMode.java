@@ -218,7 +218,7 @@ public class JabberMode {
                 Intent gotItIntent = new Intent(EJApp.getAppContext(), NotificationService.class);
                 gotItIntent.putExtra("TurnOffYapNotification", true);
 
-                PendingIntent gotItPendingIntent = PendingIntent.getService(EJApp.getAppContext(), 60000, gotItIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent gotItPendingIntent = PendingIntent.getService(EJApp.getAppContext(), 60001, gotItIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                 builder.addAction(R.drawable.ic_cab_done_holo_dark, "Got it", gotItPendingIntent);
 
                 NotificationManager notificationManager = (NotificationManager) EJApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
