@@ -6,6 +6,7 @@ import android.app.Application;
 import android.os.Looper;
 
 import com.midador.endlessjabber.services.ServiceManager;
+import com.midador.endlessjabber.signalR.HubConnectionFactory;
 import com.midador.stubs.DeviceHost;
 import com.midador.stubs.StandInServer;
 
@@ -35,6 +36,8 @@ public class TestHost {
             ReflectionHelpers.setStaticField(ServiceManager.class, part, null);
         }
         ReflectionHelpers.setStaticField(ServiceManager.class, "alarmsSet", false);
+        // Nor has it a hub connection (the unlink above stopped an earlier one).
+        ReflectionHelpers.setStaticField(HubConnectionFactory.class, "mInstance", null);
         return server;
     }
 

@@ -1,5 +1,7 @@
 package com.midador.endlessjabber.signalR;
 
+import static com.midador.endlessjabber.PhoneHost.registerPhone;
+import static com.midador.endlessjabber.PhoneHost.settle;
 import static com.midador.endlessjabber.TestHost.app;
 import static com.midador.endlessjabber.TestHost.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -13,10 +15,10 @@ import android.widget.ImageView;
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.TestHost;
-import com.midador.endlessjabber.services.FirebaseInstanceIDService;
 import com.midador.endlessjabber.widgets.EndlessJabberWidget;
 import com.midador.stubs.StandInServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -30,10 +32,12 @@ public class YapModeTest {
     @Before
     public void registeredPhone() throws Exception {
         server = TestHost.start();
-        PreferenceStorage.SaveEmail(app(), "ann@example.com");
-        new FirebaseInstanceIDService().onTokenRefresh();
-        PreferenceStorage.SavePhoneVerified(app(), true);
-        device = server.devices.get(PreferenceStorage.GetToken(app()));
+        device = registerPhone();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        settle();
     }
 
     @Test
@@ -55,20 +59,35 @@ public class YapModeTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
+    /** The image the widget shows. */
+    static int shown(int id) {
+        ImageView image = shadowOf(AppWidgetManager.getInstance(app())).getViewFor(id).findViewById(R.id.update);
+        return shadowOf(image.getDrawable()).getCreatedFromResId();
+    }
+
     @Test
     public void theWidgetShowsTheHubStateAndATapTogglesYapModeForPro() throws Exception {
-        AppWidgetManager widgets = AppWidgetManager.getInstance(app());
-        int id = shadowOf(widgets).createWidget(EndlessJabberWidget.class, R.layout.appwidget_provider_layout);
-        ImageView image = shadowOf(widgets).getViewFor(id).findViewById(R.id.update);
-        assertEquals(R.drawable.ic_launcher, shadowOf(image.getDrawable()).getCreatedFromResId());
-
+        int id = shadowOf(AppWidgetManager.getInstance(app())).createWidget(EndlessJabberWidget.class, R.layout.appwidget_provider_layout);
+        assertEquals(R.drawable.ic_launcher, shown(id));
         tap(id);
         assertFalse(PreferenceStorage.GetJabberMode(app()));
 
         PreferenceStorage.SaveIsPro(app(), true);
         tap(id);
         assertTrue(PreferenceStorage.GetJabberMode(app()));
-        ImageView shown = shadowOf(widgets).getViewFor(id).findViewById(R.id.update);
-        assertEquals(R.drawable.widget_connecting, shadowOf(shown.getDrawable()).getCreatedFromResId());
+        assertEquals(R.drawable.widget_connecting, shown(id));
+        waitFor("the widget to show the hub connected", 20, () -> shown(id) == R.drawable.widget_connected && server.hub.connected(device));
+
+        tap(id);
+        assertEquals(R.drawable.ic_launcher, shown(id));
+        waitFor("the hub to disconnect", 20, () -> !server.hub.connected(device) && !JabberMode.isConnecting.get());
+
+        // The server no longer knows the phone: the next login fails and the stopped connection shows as an error.
+        server.devices.clear();
+        tap(id);
+        waitFor("the failed login", 20, () -> server.requests.stream().filter(r -> r.path.equals("account/LoginAndroid")).count() == 2
+                && !JabberMode.isConnecting.get());
+        assertEquals(R.drawable.widget_error, shown(id));
+        tap(id);
     }
 }
