@@ -8,6 +8,8 @@
  * conversations and messages are what a phone uploaded (Device.messages, DeviceMessage objects)
  * and the sends waiting for it (Device.pickups), the names and pictures are its uploaded contacts
  * (Device.contacts). An image route is published when an answer first names it.
+ * The messenger's writes: SendMessage and SendMessageWithAttachment queue the send as the phone's
+ * pickup, which is also a message of its conversation; DeleteMessage, DeleteConversation.
  */
 package com.midador.stubs;
 
@@ -71,6 +73,42 @@ public class MessengerRoutes {
             StandInServer.Device account = m.account(d, b);
             if (account == null) return StandInServer.BAD;
             m.readUpTo.merge(uniqueId(account) + "|" + b.path("Contact").asText(), b.path("Time").asLong(), Math::max);
+            return StandInServer.GOOD;
+        });
+        // The messenger's writes: a send joins its conversation as a pickup for the phone (with the
+        // picture as its attachment); a deletion removes the message or the conversation.
+        for (String send : new String[]{"tablet/SendMessage", "tablet/SendMessageWithAttachment"}) {
+            server.route(send, (d, b) -> {
+                StandInServer.Device account = m.account(d, b);
+                if (account == null) return StandInServer.BAD;
+                String id = b.has("AttachmentData") ? CommandRoutes.queuePickup(account, b.path("Contact").asText(), b.path("Message").asText(), null,
+                        CommandRoutes.attachment(b.path("AttachmentName").asText(), b.path("AttachmentType").asText(),
+                                Base64.getMimeDecoder().decode(b.path("AttachmentData").asText())))
+                        : CommandRoutes.queuePickup(account, b.path("Contact").asText(), b.path("Message").asText(), null);
+                account.pickups.get(id).put("MessageId", id.hashCode()).put("FromMe", true).put("Time", System.currentTimeMillis())
+                        .put("IsMMS", b.has("AttachmentData"));
+                return StandInServer.GOOD;
+            });
+        }
+        server.route("tablet/DeleteMessage", (d, b) -> {
+            StandInServer.Device account = m.account(d, b);
+            if (account == null) return StandInServer.BAD;
+            String[] numbers = b.path("Contact").asText().split("\\|");
+            for (JsonNode msg : m.conversations(account).getOrDefault(b.path("Contact").asText(), new ArrayList<>())) {
+                if (m.message(account, msg, numbers).path("MessageID").asInt() != b.path("MessageID").asInt()) continue;
+                account.messages.remove(msg);
+                account.pickups.values().remove(msg);
+                return StandInServer.GOOD;
+            }
+            return StandInServer.BAD;
+        });
+        server.route("tablet/DeleteConversation", (d, b) -> {
+            StandInServer.Device account = m.account(d, b);
+            if (account == null) return StandInServer.BAD;
+            List<JsonNode> convo = m.conversations(account).remove(b.path("Contact").asText());
+            if (convo == null) return StandInServer.BAD;
+            account.messages.removeAll(convo);
+            account.pickups.values().removeAll(convo);
             return StandInServer.GOOD;
         });
     }
