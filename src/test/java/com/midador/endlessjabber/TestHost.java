@@ -35,6 +35,10 @@ public class TestHost {
             ReflectionHelpers.setStaticField(ServiceManager.class, part, null);
         }
         ReflectionHelpers.setStaticField(ServiceManager.class, "alarmsSet", false);
+        // Nor is a send task (the last test's looper may have dropped its finish), nor the
+        // messages adapter with its store of the last test's app.
+        ReflectionHelpers.setStaticField(com.midador.endlessjabber.synchronizers.Synchonizer.class, "messengerSendSynchronizer", null);
+        com.midador.yappy.adapters.MessagesAdapter.KillInstance();
         return server;
     }
 

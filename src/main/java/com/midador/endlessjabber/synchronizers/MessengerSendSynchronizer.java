@@ -35,6 +35,7 @@ public class MessengerSendSynchronizer extends AsyncTask<Context, Void, Void> {
 
         if (!Synchonizer.registered  || PreferenceStorage.GetAPIToken(ctx) == null) {
             YappyLogger.d(TAG, "Exit Messenger Queue check, not yet registered");
+            rerun = false;
             return null;
         }
 
@@ -115,7 +116,7 @@ public class MessengerSendSynchronizer extends AsyncTask<Context, Void, Void> {
                 }
                 else {
                     if (msg.getIsMMS()) {
-                        track.PostProgress(100f);
+                        track.PostProgress(1f);
                     }
 
                     MessagesAdapter.getInstance(EJApp.getAppContext()).MarkMessageAsNoLongerQueued_ByID(msg.getMessageID());
@@ -123,8 +124,11 @@ public class MessengerSendSynchronizer extends AsyncTask<Context, Void, Void> {
                 }
             }
 
-            // Five failed attempts mark the message as failed.
+            // Five failed attempts mark the message as failed, in the store too (the adapter holds
+            // only the open conversation's messages), so the queue leaves it.
             if (!wasSent) {
+                msg.setState(2);
+                helper.UpdateMessage(msg);
                 MessagesAdapter.getInstance(EJApp.getAppContext()).MarkMessageAsFailed(msg.getMessageID());
             }
         }
@@ -132,6 +136,12 @@ public class MessengerSendSynchronizer extends AsyncTask<Context, Void, Void> {
         // The selected conversation is refreshed once per batch, after every message has been
         // tried.
         MessengerFacade.RefreshMessages(EJApp.getAppContext(), ConversationAdapter.getInstance().GetSelectedConversation());
+    }
+
+    /** A ReRun() that came after the last pass, while the task was not yet FINISHED, starts another task. */
+    @Override
+    protected void onPostExecute(Void result) {
+        if (rerun) new android.os.Handler().post(Synchonizer::TrySendMessage);
     }
 
     public void ReRun() {
@@ -148,7 +158,7 @@ public class MessengerSendSynchronizer extends AsyncTask<Context, Void, Void> {
 
         public void PostProgress(int total, int progress) {
             // Float division gives a 0–1 fraction, e.g. 250 of 1000 → 0.25. The single-argument
-            // overload below passes its value through unchanged, so callers pass 0 and 100 there.
+            // overload below passes its value through unchanged, so callers pass 0 and 1 there.
             float finalVal = (float)progress/(float)total;
             MessagesAdapter.getInstance(EJApp.getAppContext()).MarkMessageUploadProgressByID(MessageID, finalVal);
         }

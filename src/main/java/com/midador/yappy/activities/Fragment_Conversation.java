@@ -468,14 +468,16 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                                 msgToSend.setMessageID(new Random().nextInt(Integer.MAX_VALUE / 2) + (Integer.MAX_VALUE / 2)); //Random number for ID
                                 msgToSend.setUploadPercent((float)0.0);
                                 msgToSend.setIsMMS(true);
-                                // The adapter add is posted to the UI thread. The 200 ms reset
-                                // below is also posted, so it runs after the add.
+                                // The adapter add is posted to the UI thread, and the send after it
+                                // (the sender reads the stored queue). The 200 ms reset below is
+                                // also posted, so it runs after the add.
                                 mHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
                                         SaveState(false);
                                         shouldAnimate = true;
                                         adapter.AddMessage(msgToSend);
+                                        Synchonizer.TrySendMessage();
                                     }
                                 });
 
@@ -486,7 +488,6 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                                         SaveState(false);
                                     }
                                 }, 200);
-                                Synchonizer.TrySendMessage();
                             }
                         }).start();
                     }
