@@ -1,6 +1,6 @@
 /*
  * Stand-in for the app's web server, the messenger's reads (tablet/GetAccounts, GetConversations,
- * GetConversationUpdate, GetMessages, SetRead), the avatar route (avatar/<key>, which
+ * GetConversationUpdate, GetMessages, SetRead, GetLinguistics) and sends (tablet/SendMessage), the avatar route (avatar/<key>, which
  * yappy ServerCommunicator.GetAvatar calls without a token) and the MMS image route
  * (tablet/mms/<WebID>/<index>, ServerCommunicator.GetMMS); the startup data comes from SyncRoutes.
  * It computes every answer from what
@@ -40,6 +40,19 @@ public class MessengerRoutes {
 
     static void install(StandInServer server) {
         MessengerRoutes m = new MessengerRoutes(server);
+        // The messenger's writes: a sent text waits in the phone's pickup queue and shows in its
+        // conversation as the user's own; linguistics are computed from the conversation.
+        server.route("tablet/SendMessage", (d, b) -> {
+            StandInServer.Device account = m.account(d, b);
+            if (account == null) return StandInServer.BAD;
+            String id = CommandRoutes.queuePickup(account, b.path("Contact").asText(), b.path("Message").asText(), null);
+            account.pickups.get(id).put("MessageId", id.hashCode()).put("FromMe", true).put("Time", System.currentTimeMillis());
+            return StandInServer.GOOD;
+        });
+        server.route("tablet/GetLinguistics", (d, b) -> {
+            StandInServer.Device account = m.account(d, b);
+            return account == null ? StandInServer.BAD : m.linguistics(account, b.path("Contact").asText());
+        });
         server.route("tablet/GetAccounts", (d, b) -> m.accounts(d));
         server.route("tablet/GetConversations", (d, b) -> {
             StandInServer.Device account = m.account(d, b);
@@ -73,6 +86,35 @@ public class MessengerRoutes {
             m.readUpTo.merge(uniqueId(account) + "|" + b.path("Contact").asText(), b.path("Time").asLong(), Math::max);
             return StandInServer.GOOD;
         });
+    }
+
+    /**
+     * Received and sent counts, shares (percent), words a message and the average time taken to
+     * answer the other side, from the conversation's messages; the sentiment is left empty.
+     */
+    ObjectNode linguistics(StandInServer.Device account, String id) {
+        int[] count = new int[2], answers = new int[2];
+        long[] words = new long[2], waited = new long[2];
+        JsonNode previous = null;
+        for (JsonNode msg : conversations(account).getOrDefault(id, new ArrayList<>())) {
+            int side = msg.path("FromMe").asBoolean() ? 1 : 0;
+            String text = msg.path("Message").asText("").trim();
+            count[side]++;
+            words[side] += text.isEmpty() ? 0 : text.split("\\s+").length;
+            if (previous != null && previous.path("FromMe").asBoolean() != (side == 1)) {
+                answers[side]++;
+                waited[side] += msg.path("Time").asLong() - previous.path("Time").asLong();
+            }
+            previous = msg;
+        }
+        ObjectNode out = StandInServer.object();
+        for (int side = 0; side < 2; side++) {
+            String name = side == 0 ? "Received" : "Sent";
+            out.put(name + "Count", count[side]).put(name + "Percent", 100.0 * count[side] / Math.max(1, count[0] + count[1]))
+                    .put(name + "AverageWordLength", words[side] / Math.max(1, count[side]))
+                    .put(name + "AverageResponseTimeInSec", (int) (waited[side] / Math.max(1, answers[side]) / 1000));
+        }
+        return out;
     }
 
     /** The account id the server gives a registered device (its UniqueIdentifier). */

@@ -35,6 +35,10 @@ public class TestHost {
             ReflectionHelpers.setStaticField(ServiceManager.class, part, null);
         }
         ReflectionHelpers.setStaticField(ServiceManager.class, "alarmsSet", false);
+        // Nor are the messenger's shared message list and send task (an earlier test's task may
+        // never have reported its end).
+        com.midador.yappy.adapters.MessagesAdapter.KillInstance();
+        ReflectionHelpers.setStaticField(com.midador.endlessjabber.synchronizers.Synchonizer.class, "messengerSendSynchronizer", null);
         return server;
     }
 

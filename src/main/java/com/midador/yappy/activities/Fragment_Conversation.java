@@ -657,18 +657,13 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
     }
 
     private void SendYappyLink(){
-        final String deviceID = AccountAdapter.getInstance().GetSelectedAccount().getUniqueIdentifier();
-        final String contact = ConversationAdapter.getInstance().GetSelectedConversation().getUniqueIdentifier();
         final boolean isYapMessage =  yapMessage.isChecked();
-        // The invite link is added to the list without the queue flag and goes out through a
-        // direct PostMessage on a worker thread, not through Synchonizer.
+        // The invite link is queued like a typed message, so the server's copy replaces it.
         final Message toSend = new Message(true, "Check out the Android app Yappy - https://play.google.com/store/apps/details?id=com.midador.endlessjabber", System.currentTimeMillis(), 0, -1, 0, isYapMessage, 0, false, null, -1);
+        toSend.setIsQueue(true);
+        toSend.setMessageID(new Random().nextInt(Integer.MAX_VALUE / 2) + (Integer.MAX_VALUE / 2));
         adapter.AddMessage(toSend);
-        new Thread(new Runnable() {
-            public void run() {
-                new ServerCommunicator().PostMessage(deviceID, contact, "Check out the Android app Yappy - https://play.google.com/store/apps/details?id=com.midador.endlessjabber", isYapMessage);
-            }
-        }).start();
+        Synchonizer.TrySendMessage();
     }
 
     private void SetConversation(){
@@ -823,7 +818,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     });
                 }
             }
-        });
+        }).start();
 
         MessengerFacade.RefreshMessages(getActivity(), myConvo);
     }

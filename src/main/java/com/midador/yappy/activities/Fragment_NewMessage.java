@@ -19,8 +19,6 @@ import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.receivers.ConnectivityMonitor;
 import com.midador.endlessjabber.receivers.IConnectivityListener;
 import com.midador.yappy.adapters.AccountAdapter;
-import com.midador.yappy.adapters.MessagesAdapter;
-import com.midador.yappy.dto.Message;
 import com.midador.yappy.utilities.ServerCommunicator;
 
 /**
@@ -69,16 +67,9 @@ public class Fragment_NewMessage extends Fragment implements
                     final String deviceID = AccountAdapter.getInstance().GetSelectedAccount().getUniqueIdentifier();
                     final String contact = phoneToSend.getText().toString();
 
-                        /* message directly displayed after sending it, for better UI*/
-                    MessagesAdapter.getInstance(getActivity()).AddMessage(
-                            new Message(true, messageToSend,
-                                    System.currentTimeMillis(), 0, -1, 0, false, 0,
-                                    false, null, -1L));
-
                         /* message sent to server for processing */
                     new Thread(new Runnable() {
-                        // The post runs off the main thread. Its outcome is not reported back, and
-                        // the locally added message stays either way.
+                        // The post runs off the main thread. Its outcome is not reported back.
                         public void run() {
                             ServerCommunicator serverCommunicator = new ServerCommunicator();
                             serverCommunicator.PostMessage(deviceID, contact, messageToSend, false);

@@ -120,6 +120,8 @@ public class ShareActivity extends Activity {
 			        	if(imageUri != null) {
 			        		msg.setQueueAttachmentURI(imageUri.toString());
 			        		msg.setNumAttachments(1);
+			        		msg.setIsMMS(true);
+			        		msg.setUploadPercent(0f);
 			        	}
 			        	// nextInt(1073741823) returns 0 to 1073741822, so IDs run from 1073741823
 			        	// to 2147483645 and stay below Integer.MAX_VALUE.
