@@ -186,13 +186,14 @@ public class MessengerExtrasTest {
         File picture = new File(app().getCacheDir(), "shared.png");
         javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 30, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", picture);
         share(new Intent(Intent.ACTION_SEND).setType("image/png").putExtra(Intent.EXTRA_STREAM, Uri.fromFile(picture)), "Bob");
+        // The queued picture shows as an MMS with its upload progress until the server's copy replaces it.
+        Message shown = (Message) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
+        assertTrue(shown.getIsQueue() && shown.getIsMMS());
+        assertTrue(shown.getUploadPercent() >= 0);
         waitFor("the picture", 20, () -> !received(server, "tablet/SendMessageWithAttachment").isEmpty());
         JsonNode sent = received(server, "tablet/SendMessageWithAttachment").get(0);
         assertEquals(BOB, sent.path("Contact").asText());
         assertEquals("image/jpeg", sent.path("AttachmentType").asText());
-        Message shown = (Message) messages.getAdapter().getItem(messages.getAdapter().getCount() - 1);
-        assertTrue(shown.getIsMMS());
-        assertTrue(shown.getUploadPercent() >= 0);
     }
 
     /** Shares into the app and sends to the rows of these names. */
