@@ -53,7 +53,7 @@ public class PhoneHost {
     }
 
     /**
-     * Waits until no sync run or its queue check is running or waiting (for 300 ms on end), so that
+     * Waits until no sync run or the tasks it starts (uploads, back-fill, contacts, queue check) are running or waiting (for 300 ms on end), so that
      * none reaches into the next test or picks up what the test queues: the app keeps its
      * synchronizer in static fields, and a run that finds the next test's cleared settings asks
      * for an API token without a login token.
@@ -62,9 +62,13 @@ public class PhoneHost {
         long[] idleSince = {System.currentTimeMillis()};
         waitFor("the sync runs to end", 20, () -> {
             ThreadPoolExecutor runs = ReflectionHelpers.getStaticField(Synchonizer.class, "executor");
-            AsyncTask<?, ?, ?> queueCheck = ReflectionHelpers.getStaticField(Synchonizer.class, "sendQueueSynchronizer");
+            boolean tasksRunning = false;
+            for (String task : new String[] {"sendQueueSynchronizer", "smsSynchronizer", "smsOldMessageSynchronizer", "contactSynchronizer"}) {
+                AsyncTask<?, ?, ?> t = ReflectionHelpers.getStaticField(Synchonizer.class, task);
+                tasksRunning |= t != null && t.getStatus() != AsyncTask.Status.FINISHED;
+            }
             if (Synchonizer.GetExecutorQueue() > 0 || runs.getActiveCount() > 0 || Synchonizer.isRegistering.get() || Synchonizer.isLoading.get()
-                    || queueCheck != null && queueCheck.getStatus() != AsyncTask.Status.FINISHED) {
+                    || tasksRunning) {
                 idleSince[0] = System.currentTimeMillis();
             }
             return System.currentTimeMillis() - idleSince[0] > 300;

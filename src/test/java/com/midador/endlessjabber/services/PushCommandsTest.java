@@ -102,13 +102,16 @@ public class PushCommandsTest {
         PreferenceStorage.SaveSyncOld(app(), true);
         PreferenceStorage.SaveSyncOldComplete(app(), true);
         PreferenceStorage.SaveFirstMessageDate(app(), System.currentTimeMillis() - 2 * 86400000L);
+        settle();
         push("74|FORCESYNC");
         waitFor("the forced back-fill", 20, () -> phone.messages.stream().anyMatch(m -> m.path("Message").asText().equals("yesterday")));
         assertTrue("old messages stay on", PreferenceStorage.GetSyncOld(app()));
 
+        settle();
         PreferenceStorage.SaveContactSyncDate(app(), System.currentTimeMillis());
+        int contactSyncs = server.received("sms/GetKnownContacts").size();
         push("75|FORCESYNCCONTACT");
-        assertEquals(-1, PreferenceStorage.GetLastContactSnycDate(app()));
+        waitFor("the forced contact sync", 20, () -> server.received("sms/GetKnownContacts").size() > contactSyncs);
     }
 
     @Test
