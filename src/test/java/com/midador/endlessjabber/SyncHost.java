@@ -56,15 +56,15 @@ public class SyncHost {
         return Long.parseLong(app().getContentResolver().insert(Uri.parse("content://sms"), row).getLastPathSegment());
     }
 
-    /** Puts a received MMS (text and one image) into the phone's store as the platform keeps it; time in ms. */
+    /** Puts a received MMS (text and one image) into the phone's store as the platform keeps it, whole at once; time in ms. */
     public static long putMms(String from, String subject, String text, String imageName, byte[] image, long time) throws Exception {
         ContentValues pdu = new ContentValues();
         pdu.put("thread_id", Telephony.Threads.getOrCreateThreadId(app(), from));
         pdu.put("date", time / 1000);
-        pdu.put("msg_box", 1);
         pdu.put("m_type", 132);
         pdu.put("sub", subject);
-        long id = Long.parseLong(app().getContentResolver().insert(Uri.parse("content://mms/inbox"), pdu).getLastPathSegment());
+        // Stored as a draft until its parts are in, then moved to the inbox in one change.
+        long id = Long.parseLong(app().getContentResolver().insert(Uri.parse("content://mms/drafts"), pdu).getLastPathSegment());
         ContentValues addr = new ContentValues();
         addr.put("address", from);
         addr.put("type", 137);
@@ -80,6 +80,9 @@ public class SyncHost {
         try (OutputStream out = app().getContentResolver().openOutputStream(part)) {
             out.write(image);
         }
+        ContentValues inbox = new ContentValues();
+        inbox.put("msg_box", 1);
+        app().getContentResolver().update(Uri.parse("content://mms/" + id), inbox, null, null);
         return id;
     }
 

@@ -57,6 +57,7 @@ public class NewMessagesTest {
         assertEquals("15550003333", look.path("Address").asText());
         assertEquals("beach.jpg", look.path("MmsAttachments").get(0).path("FileName").asText());
         assertEquals("AQID", look.path("MmsAttachments").get(0).path("FileData").asText());
-        assertEquals(time / 1000 * 1000 + 2000, PreferenceStorage.GetLastMessageDate(app()));
+        // The app moves its last upload date once the server has answered.
+        waitFor("the last upload date", 20, () -> PreferenceStorage.GetLastMessageDate(app()) == time / 1000 * 1000 + 2000);
     }
 }
