@@ -125,7 +125,11 @@ public class SyncHost {
     public static void runWifiTesterSteps() throws Exception {
         Field field = WifiTester.class.getDeclaredField("worker");
         field.setAccessible(true);
-        ScheduledThreadPoolExecutor worker = (ScheduledThreadPoolExecutor) field.get(null);
+        Object executor = field.get(null);
+        // Executors.newSingleThreadScheduledExecutor wraps the pool: its field "e" holds it.
+        Field pool = executor.getClass().getDeclaredField("e");
+        pool.setAccessible(true);
+        ScheduledThreadPoolExecutor worker = (ScheduledThreadPoolExecutor) pool.get(executor);
         List<RunnableScheduledFuture<?>> steps = new ArrayList<>();
         for (Runnable r : worker.getQueue().toArray(new Runnable[0])) steps.add((RunnableScheduledFuture<?>) r);
         steps.sort(Comparator.comparingLong(s -> s.getDelay(TimeUnit.MILLISECONDS)));
