@@ -2,7 +2,7 @@
  * Stand-in for the app's web server (REST sms/*, tablet/*, account/LoginAndroid, avatar and MMS
  * image routes). A small in-memory HTTP server on 127.0.0.1: it keeps what the app posts and
  * answers the app's reads from that; the caller (a test, the start) plays the network's part
- * (reads a verification code, queues a send, pushes a command). No canned data.
+ * (reads a verification code, queues a send, pushes a command, unlinks a device). No canned data.
  */
 package com.midador.stubs;
 
@@ -41,6 +41,8 @@ public class StandInServer {
         public String token, apiToken, pushId, email, phone, model, locale;
         public int appVersion, timezoneOffset;
         public boolean isTablet, verified, waitingForCall;
+        /** Unlinked on the server's side (the owner disconnected it on the web): its calls are answered "unlinked". */
+        public volatile boolean unlinked;
         public String pendingCode, callFrom;
         public final List<JsonNode> callNotices = new CopyOnWriteArrayList<>();
         /** The device's messages as the server knows them: DeviceMessage objects the phone uploaded. */
@@ -61,6 +63,7 @@ public class StandInServer {
     static final Object GOOD = JSON.createObjectNode().put("Response", "good");
     static final Object BAD = JSON.createObjectNode().put("Response", "bad");
     static final Object ERROR = JSON.createObjectNode().put("Response", "error");
+    static final Object UNLINKED = JSON.createObjectNode().put("Response", "unlinked");
 
     public final Map<String, Device> devices = new ConcurrentHashMap<>();
     public final List<Request> requests = new CopyOnWriteArrayList<>();
@@ -93,7 +96,7 @@ public class StandInServer {
         });
         routes.put("sms/GetAPIToken", (d, b) -> {
             Device device = devices.get(b.path("Token").asText());
-            return device == null ? BAD : JSON.createObjectNode().put("Token", device.apiToken);
+            return device == null || device.unlinked ? BAD : JSON.createObjectNode().put("Token", device.apiToken);
         });
         routes.put("sms/RegisterGCMDeviceWithVersion", (d, b) -> {
             d.pushId = b.path("DeviceID").asText(null);
@@ -219,7 +222,8 @@ public class StandInServer {
             } else {
                 JsonNode json = ex.body.isBlank() ? JSON.createObjectNode() : JSON.readTree(ex.body);
                 Device device = byApiToken(ex.header("Auth"));
-                Object answer = device == null && !open.contains(ex.path) ? ERROR : route.handle(device, json);
+                Object answer = device == null && !open.contains(ex.path) ? ERROR
+                        : device != null && device.unlinked ? UNLINKED : route.handle(device, json);
                 out = answer instanceof byte[] ? (byte[]) answer
                         : (answer instanceof String ? (String) answer : JSON.writeValueAsString(answer))
                                 .getBytes(StandardCharsets.UTF_8);
