@@ -38,6 +38,7 @@ public class ConnectivityTest {
 
         // A Wi-Fi that lets pushes through: the pingback push comes, nothing is reported.
         SyncHost.setWifi(true);
+        MessengerHost.idle();
         PhoneHost.push("90|GCMPING");
         SyncHost.runWifiTesterSteps();
         assertEquals(1, SyncHost.received(server, "tablet/RequestGCMPingback"));

@@ -110,6 +110,8 @@ public class UnlinkTest {
     @Test
     public void unlinkInTheAdvancedTabAsksThenUnlinksAndEndsTheApp() throws Exception {
         host.open();
+        waitFor("the first run", 20, () -> Synchonizer.loadedData);
+        PhoneHost.settle();
         host.tap(host.tab(AdvancedFragment.class), R.id.btnUnlink);
         assertThrows(SecurityException.class, () -> {
             ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
