@@ -81,14 +81,15 @@ public class UnlinkTest {
         PreferenceStorage.SaveEnableMessenger(app(), true);
         PreferenceStorage.SaveJabberMode(app(), true);
         ServiceManager.checkSynchronizationServices(app(), false);
-        waitFor("the hub login and the messenger's accounts", 20, () -> SyncHost.received(host.server, "account/LoginAndroid") > 0
+        waitFor("the hub connection and the messenger's accounts", 20, () -> host.server.hub.connected(phone)
                 && !new YappyDatabaseHelper(app()).GetAccounts().isEmpty());
 
         PhoneHost.push("80|UNLINK|Disconnected on the web");
 
         assertUnlinked();
         assertFalse(PreferenceStorage.GetJabberMode(app()));
-        // The hub is let go: no connection under way, the wake lock it held released.
+        // The hub is let go: the connection ended, the wake lock it held released.
+        waitFor("the hub's disconnection", 20, () -> !host.server.hub.connected(phone));
         assertFalse(JabberMode.isConnecting.get());
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertEquals("Disconnected on the web", shadowOf(app().getSystemService(NotificationManager.class))
