@@ -232,5 +232,11 @@ public class MessengerExtrasTest {
         PreferenceStorage.SaveIsPro(app(), true);
         activity.OpenDrawer(0);
         assertEquals(View.GONE, banner.getVisibility());
+
+        // The drawer's Yap row turns Yap mode on (the hub connects) and off again.
+        activity.findViewById(R.id.yapMode).performClick();
+        waitFor("the hub connection", 20, () -> server.hub.connected(phone));
+        activity.findViewById(R.id.yapMode).performClick();
+        waitFor("the hub's disconnection", 20, () -> !server.hub.connected(phone));
     }
 }
