@@ -59,11 +59,16 @@ public class PhoneHost {
      * for an API token without a login token.
      */
     public static void settle() throws InterruptedException {
+        settle(true);
+    }
+
+    /** With tasks false, only the runs themselves: an earlier test's tasks end on that test's main looper, which is gone. */
+    static void settle(boolean tasks) throws InterruptedException {
         long[] idleSince = {System.currentTimeMillis()};
         waitFor("the sync runs to end", 20, () -> {
             ThreadPoolExecutor runs = ReflectionHelpers.getStaticField(Synchonizer.class, "executor");
             boolean tasksRunning = false;
-            for (String task : new String[] {"sendQueueSynchronizer", "smsSynchronizer", "smsOldMessageSynchronizer", "contactSynchronizer"}) {
+            for (String task : !tasks ? new String[0] : new String[] {"sendQueueSynchronizer", "smsSynchronizer", "smsOldMessageSynchronizer", "contactSynchronizer"}) {
                 AsyncTask<?, ?, ?> t = ReflectionHelpers.getStaticField(Synchonizer.class, task);
                 tasksRunning |= t != null && t.getStatus() != AsyncTask.Status.FINISHED;
             }

@@ -28,7 +28,7 @@ public class TestHost {
     public static StandInServer start() throws Exception {
         if (server == null) server = new StandInServer().start();
         // An earlier test's sync runs end first: one that found its device gone would unlink the app and exit.
-        else PhoneHost.settle();
+        else PhoneHost.settle(false);
         server.requests.clear();
         server.devices.clear();
         DeviceHost.boot();

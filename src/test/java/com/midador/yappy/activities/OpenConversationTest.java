@@ -64,12 +64,16 @@ public class OpenConversationTest {
         assertEquals(START + 6 * MINUTE, last(received(server, "tablet/GetMessages")).path("OlderThan").asLong());
 
         activity.onBackPressed();
+        // No sync run is under way to fetch the new message before the conversation is reopened.
+        com.midador.endlessjabber.PhoneHost.settle();
         sms(phone, 21, false, "15550001111", "message 21", START + 21 * MINUTE, false);
         tapRow(list, 0);
-        // The newest 15 come from the local store, and only the newer one from the server.
-        waitFor("the new message", 10, () -> messages.getAdapter().getCount() == 16);
-        assertEquals("message 6", text(messages, 0));
-        assertEquals("message 21", text(messages, 15));
+        // The newest 15 come from the local store, and only the newer one from the server (the
+        // conversation's page may have been made anew).
+        ListView reopened = list(activity, Fragment_Conversation.class);
+        waitFor("the new message", 10, () -> reopened.getAdapter().getCount() == 16);
+        assertEquals("message 6", text(reopened, 0));
+        assertEquals("message 21", text(reopened, 15));
         assertEquals(START + 20 * MINUTE, last(received(server, "tablet/GetMessages")).path("NewerThan").asLong());
     }
 
