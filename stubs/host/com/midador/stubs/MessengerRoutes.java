@@ -9,7 +9,8 @@
  * and the sends waiting for it (Device.pickups), the names and pictures are its uploaded contacts
  * (Device.contacts). An image route is published when an answer first names it.
  * The messenger's writes: SendMessage and SendMessageWithAttachment queue the send as the phone's
- * pickup, which is also a message of its conversation; DeleteMessage, DeleteConversation.
+ * pickup, which is also a message of its conversation and keeps the send's Yap flag;
+ * DeleteMessage, DeleteConversation.
  */
 package com.midador.stubs;
 
@@ -91,7 +92,7 @@ public class MessengerRoutes {
                                 Base64.getMimeDecoder().decode(b.path("AttachmentData").asText())))
                         : CommandRoutes.queuePickup(account, b.path("Contact").asText(), b.path("Message").asText(), null);
                 account.pickups.get(id).put("MessageId", id.hashCode()).put("FromMe", true).put("Time", System.currentTimeMillis())
-                        .put("IsMMS", b.has("AttachmentData"));
+                        .put("IsMMS", b.has("AttachmentData")).put("YapMessage", b.path("YapMessage").asBoolean());
                 return StandInServer.GOOD;
             });
         }
@@ -301,7 +302,7 @@ public class MessengerRoutes {
         return StandInServer.object().put("FromMe", m.path("FromMe").asBoolean())
                 .put("Text", html(m.path("Message").asText(""))).put("Time", m.path("Time").asLong())
                 .put("State", pickup ? 0 : m.path("IsFailed").asBoolean() ? 2 : 1).put("MessageID", messageId)
-                .put("ContactNum", contactNum).put("YapMessage", false).put("NumAttachments", images.size())
+                .put("ContactNum", contactNum).put("YapMessage", m.path("YapMessage").asBoolean()).put("NumAttachments", images.size())
                 .put("IsMMS", m.path("IsMMS").asBoolean()).put("WebID", webId).put("ViewedTime", -1L);
     }
 

@@ -2,10 +2,11 @@
  * Stand-in for the server's side of the phone-to-server sync (replaces the app's web server for
  * these calls): it keeps the messages, read marks and contacts the phone uploads
  * (sms/PostDeviceMessage(s), sms/Read, sms/PostContact, sms/RemoveContact) and answers the sync's
- * reads from them (sms/GetStartupData, sms/GetKnownContacts, tablet/GetAccounts). The other calls
+ * reads from them (sms/GetStartupData, sms/GetKnownContacts). The other calls
  * a sync run makes (GCMState, PostLocale, PostOSVersion, PostReferrer, SetTabletMode, Ping,
  * PickupQueue, tablet/RequestGCMPingback, tablet/NotifyBadWifi) are kept where they carry a value
- * and acknowledged plainly. Whether an account is Pro is the caller's part (state(device).pro).
+ * and acknowledged plainly. An account is Pro when the caller made it so (state(device).pro) or once
+ * the device has posted a Play purchase (SettingsRoutes).
  */
 package com.midador.stubs;
 
@@ -16,7 +17,6 @@ import com.midador.stubs.StandInServer.Device;
 
 import java.util.Collections;
 import java.util.Map;
-import java.util.Objects;
 import java.util.WeakHashMap;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -47,17 +47,18 @@ public class SyncRoutes {
                 if (first == -1 || t < first) first = t;
                 if (t > last) last = t;
             }
-            ObjectNode data = StandInServer.object().put("IsPro", s.pro).put("LastMessageTime", last)
+            boolean pro = s.pro || !SettingsRoutes.purchases(d).isEmpty();
+            ObjectNode data = StandInServer.object().put("IsPro", pro).put("LastMessageTime", last)
                     .put("FirstMessageTime", first).put("Locale", d.locale).put("OSVersion", s.osVersion);
             data.putArray("ReadStatuses").addAll(s.readMarks.values());
             return data;
         });
         server.route("sms/PostDeviceMessage", (d, b) -> {
-            d.messages.add(b);
+            keep(d, b);
             return StandInServer.GOOD;
         });
         server.route("sms/PostDeviceMessages", (d, b) -> {
-            for (JsonNode m : b.path("Messages")) d.messages.add(m);
+            for (JsonNode m : b.path("Messages")) keep(d, m);
             return StandInServer.GOOD;
         });
         server.route("sms/Read", (d, b) -> {
@@ -104,17 +105,16 @@ public class SyncRoutes {
                     .map(StandInServer.JSON.getNodeFactory()::textNode).toList());
             return answer;
         });
-        server.route("tablet/GetAccounts", (d, b) -> {
-            ArrayNode accounts = StandInServer.JSON.createArrayNode();
-            for (Device other : server.devices.values()) {
-                if (other != d && (d.email == null || !Objects.equals(d.email, other.email))) continue;
-                accounts.addObject().put("Identifier", other.phone == null ? "" : other.phone)
-                        .put("NickName", other.model).put("UniqueIdentifier", other.token)
-                        .put("IsThisDevice", other == d).put("Avatar", "");
-            }
-            return accounts;
-        });
         server.route("tablet/RequestGCMPingback", (d, b) -> StandInServer.GOOD);
         server.route("tablet/NotifyBadWifi", (d, b) -> StandInServer.GOOD);
+    }
+
+    /** One copy of each uploaded message (its MessageId, SMS or MMS): a re-upload replaces the older. */
+    static void keep(Device d, JsonNode m) {
+        synchronized (d.messages) {
+            d.messages.removeIf(o -> o.path("MessageId").asLong() == m.path("MessageId").asLong()
+                    && o.path("IsMMS").asBoolean() == m.path("IsMMS").asBoolean());
+            d.messages.add(m);
+        }
     }
 }

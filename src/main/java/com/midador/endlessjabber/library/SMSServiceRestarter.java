@@ -7,8 +7,8 @@ import android.content.Intent;
 import com.midador.endlessjabber.services.ServiceManager;
 
 /**
- * Fired each minute by the alarm from CreateRestartServiceAlarm; it only delegates to
- * ServiceManager.
+ * Fired each minute by the alarm from CreateRestartServiceAlarm, and by the boot broadcast; it only
+ * delegates to ServiceManager.
  */
 public class SMSServiceRestarter extends BroadcastReceiver {
 	private static String TAG = "SMSServiceRestarter";

@@ -90,7 +90,8 @@ public class SetupActivity extends FragmentActivity {
 
         TypedValue typedvalueattr2 = new TypedValue();
         currentTheme.resolveAttribute(android.R.attr.textColorPrimary, typedvalueattr2, true);
-        int textColor = typedvalueattr2.data;
+        // The attribute is a colour state list under the app's theme, so its default colour is used.
+        int textColor = getResources().getColorStateList(typedvalueattr2.resourceId).getDefaultColor();
 
         tabs = (PagerSlidingTabStrip)findViewById(R.id.tabs);
         pager = (ViewPager)findViewById(R.id.pager);

@@ -237,6 +237,11 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 		
 		holder.upload.setVisibility(View.GONE);
 		
+		// Every received row names its sender for the full-screen picture; a row of mine names none.
+		Participant[] senders = selectedConversation != null ? selectedConversation.getParticipants() : null;
+		holder.participant = !message.getFromMe() && senders != null && senders.length > message.getContactNum()
+				? senders[message.getContactNum()] : null;
+		
 		Message next = null;
 		Message last = null;
 		
@@ -375,7 +380,6 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 					// the avatar.
 					if (participants != null && participants.length > message.getContactNum())
 					{
-						holder.participant = participants[message.getContactNum()];
 						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 							holder.avatarLoader = new AvatarLoaderTask(holder.avatar, true)
 									.executeOnExecutor(

@@ -16,6 +16,7 @@ import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.SyncHost;
 import com.midador.endlessjabber.TestHost;
+import com.midador.endlessjabber.services.ServiceManager;
 import com.midador.stubs.StandInServer;
 import com.midador.yappy.activities.MessengerActivity;
 import com.midador.yappy.activities.MessengerHost;
@@ -32,6 +33,7 @@ public class ConnectivityTest {
         StandInServer server = TestHost.start();
         MessengerHost.register(server, "15551230000");
         PreferenceStorage.SaveAutoYappyWiFi(app(), false); // warn rather than turn Yap mode on
+        ServiceManager.checkSynchronizationServices(app(), false); // as the launcher leaves them
         MessengerActivity messenger = MessengerHost.open(null).get();
         View banner = messenger.findViewById(R.id.ConnectionNotification);
         TextView text = messenger.findViewById(R.id.ConnectionText);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
+import android.content.Intent;
 
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.SyncHost;
@@ -24,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15: the periodic job and the two alarms keep the sync services up. */
+/** J15: the periodic job, the two alarms and the boot broadcast keep the sync services up. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
     boolean jobPending() {
@@ -36,7 +37,7 @@ public class KeepAliveTest {
     }
 
     @Test
-    public void theJobAndEachAlarmRunTheServiceCheck() throws Exception {
+    public void theJobEachAlarmAndTheBootRunTheServiceCheck() throws Exception {
         StandInServer server = TestHost.start();
         SyncHost.register("ann@example.com");
         PreferenceStorage.SavePingNetwork(app(), true);
@@ -55,5 +56,10 @@ public class KeepAliveTest {
         app().getSystemService(JobScheduler.class).cancelAll();
         SyncHost.fireAlarm(NetworkPinger.class);
         waitFor("the pinger's check", 10, this::jobPending);
+
+        // After a reboot nothing runs until the boot broadcast.
+        app().getSystemService(JobScheduler.class).cancelAll();
+        app().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor("the boot's check", 10, this::jobPending);
     }
 }

@@ -13,13 +13,18 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Process;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.R;
+import com.midador.endlessjabber.services.ServiceManager;
+import com.midador.endlessjabber.synchronizers.Synchonizer;
 import com.midador.stubs.BillingStandIn;
 import com.midador.stubs.Screen;
 import com.midador.stubs.SettingsRoutes;
@@ -90,6 +95,9 @@ public class SettingsStatusTest {
         ViewPager pager = host.activity.findViewById(R.id.pager);
         assertEquals(4, pager.getAdapter().getCount());
         assertEquals("Sync", pager.getAdapter().getPageTitle(2));
+        TextView syncTab = (TextView) ((ViewGroup) ((ViewGroup) host.activity.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2);
+        assertEquals("Sync", syncTab.getText().toString());
+        assertTrue(Color.alpha(syncTab.getCurrentTextColor()) > 0);
         SettingsHost.runUntil("the counts", 10, () -> texts().contains("Messages on phone"));
         String shown = texts();
         assertTrue(shown, shown.contains("Account Type: Lite"));
@@ -152,6 +160,13 @@ public class SettingsStatusTest {
         String purchase = bought.getStringExtra("INAPP_PURCHASE_DATA");
         assertEquals("subpro2", new JSONObject(purchase).getString("productId"));
         host.waitForServer("the purchase", () -> SettingsRoutes.purchases(host.device()).contains(purchase));
+
+        // The next process's first sync run saves the server's Pro flag: it stays Pro.
+        int loads = host.server.received("sms/GetStartupData").size();
+        Synchonizer.loadedData = false;
+        ServiceManager.checkSynchronizationServices(app(), false);
+        host.waitForServer("the next sync run", () -> host.server.received("sms/GetStartupData").size() > loads && Synchonizer.loadedData);
+        assertTrue(PreferenceStorage.GetIsPro(app()));
     }
 
     @Test
