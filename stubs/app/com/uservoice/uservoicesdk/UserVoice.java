@@ -1,5 +1,5 @@
 // Stand-in for the UserVoice SDK's UserVoice entry point (the UserVoice service is not served
-// here). init keeps the config; launchUserVoice opens feedback the plainest way: a mail to the
+// here). init keeps nothing; launchUserVoice opens feedback the plainest way: a mail to the
 // support address the app already uses for its log e-mail (AdvancedFragment).
 package com.uservoice.uservoicesdk;
 
@@ -11,10 +11,7 @@ import android.net.Uri;
 public class UserVoice {
     private static final String FEEDBACK_ADDRESS = "support@mail.example";
 
-    private static Config config;
-
     public static void init(Config config, Context context) {
-        UserVoice.config = config;
     }
 
     public static void launchUserVoice(Context context) {

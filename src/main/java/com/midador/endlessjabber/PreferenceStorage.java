@@ -1072,10 +1072,44 @@ public class PreferenceStorage implements ILibraryPreferences {
 		prefs.clear();
 		prefs.commit();
 		synchronized (locker) {
-			APIToken = GCMToken = Token = EmailAddress = null;
-			SyncOld = SyncOldWifiOnly = SyncOldComplete = LogEvents = LowMemory = IsPro = JabberMode = EnableIntegration = JabberModePersistNotifications = ShowMMSWarning = PhoneVerified = IsTablet = MessengerDisplayNotifications = MessengerPlayNotificationSound = MessengerNotificationVibrate = MessengerYappyNotificationOnly = MessengerAutoSync = MessengerYapMessageDefault = ShowWifiWarning = AutoYappyWifi = AutoYappyHideNotification = PingNetwork = SentReferrer = SyncNotifications = GCMTokenSent = EnableMessenger = SentTabletMode = null;
+			APIToken = null;
+			GCMToken = null;
+			Token = null;
+			EmailAddress = null;
+			SyncOld = null;
+			SyncOldWifiOnly = null;
+			SyncOldComplete = null;
+			LogEvents = null;
+			LowMemory = null;
+			IsPro = null;
+			JabberMode = null;
+			EnableIntegration = null;
+			JabberModePersistNotifications = null;
+			ShowMMSWarning = null;
+			PhoneVerified = null;
+			IsTablet = null;
+			MessengerDisplayNotifications = null;
+			MessengerPlayNotificationSound = null;
+			MessengerNotificationVibrate = null;
+			MessengerYappyNotificationOnly = null;
+			MessengerAutoSync = null;
+			MessengerYapMessageDefault = null;
+			ShowWifiWarning = null;
+			AutoYappyWifi = null;
+			AutoYappyHideNotification = null;
+			PingNetwork = null;
+			SentReferrer = null;
+			SyncNotifications = null;
+			GCMTokenSent = null;
+			EnableMessenger = null;
+			SentTabletMode = null;
 			DontNotifyList = null;
-			FirstServerMessageDate = LastServerMessageDate = LastContactSyncDate = LastAccountSyncDate = SelectedAccount = SelectedConversationID = -1;
+			FirstServerMessageDate = -1;
+			LastServerMessageDate = -1;
+			LastContactSyncDate = -1;
+			LastAccountSyncDate = -1;
+			SelectedAccount = -1;
+			SelectedConversationID = -1;
 		}
 	}
 

@@ -11,10 +11,6 @@ public class ContactInfo extends ContactInfoMin {
     private String Photo;
     private String PhotoMimeType;
 
-    public ContactInfo() {
-
-    }
-
     public ContactInfo(String name, String contactID) {
         setName(name);
         setContactID(contactID);

@@ -10,10 +10,6 @@ public class NotificationCancel {
     private String Key;
     private long Time;
 
-    public NotificationCancel() {
-
-    }
-
     public NotificationCancel(String key, long time) {
         Key = key;
         Time = time;
@@ -24,16 +20,8 @@ public class NotificationCancel {
         return Key;
     }
 
-    public void setKey(String key) {
-        Key = key;
-    }
-
     @JsonProperty("Time")
     public long getTime() {
         return Time;
-    }
-
-    public void setTime(long time) {
-        Time = time;
     }
 }

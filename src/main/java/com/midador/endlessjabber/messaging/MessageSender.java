@@ -1,11 +1,9 @@
 package com.midador.endlessjabber.messaging;
 
-import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.Build;
 import android.telephony.TelephonyManager;
 
 import com.klinker.android.logger.Log;

@@ -25,6 +25,8 @@ public class AboutActivity extends Activity {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             version.setText("App version: " + pInfo.versionName);
         }
-        catch (PackageManager.NameNotFoundException ignore) {}
+        catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
     }
 }

@@ -1,17 +1,13 @@
 package com.midador.yappy.activities;
 
 import android.app.Activity;
-import android.content.Intent;
-import android.net.Uri;
 import android.os.Bundle;
-import android.view.View;
 import android.view.Window;
-import android.widget.Button;
 
 import com.midador.endlessjabber.R;
 
 /**
- * Explains how to use Yappy from a computer's browser and opens the web client.
+ * Explains how to use Yappy from a computer's browser.
  */
 public class MessageFromPCActivity extends Activity {
 
@@ -20,13 +16,5 @@ public class MessageFromPCActivity extends Activity {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_message_from_pc);
-
-        Button openWeb = (Button) findViewById(R.id.btnOpenWeb);
-        openWeb.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.messenger-app.example/web"));
-                startActivity(browserIntent);
-            }
-        });
     }
 }

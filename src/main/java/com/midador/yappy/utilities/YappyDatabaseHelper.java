@@ -74,12 +74,6 @@ public class YappyDatabaseHelper extends SQLiteOpenHelper {
         onCreate(db);
     }
 
-    @Override
-    public void onDowngrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        DropAll(db);
-        onCreate(db);
-    }
-
     private static void DropAll(SQLiteDatabase db) {
         db.execSQL("DROP TABLE IF EXISTS " + T_ACCOUNTS);
         db.execSQL("DROP TABLE IF EXISTS " + T_CONVERSATIONS);

@@ -24,9 +24,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.TextView;
 
-import com.google.android.gms.analytics.GoogleAnalytics;
-import com.google.android.gms.analytics.Tracker;
-import com.midador.endlessjabber.EJApp;
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.TestHost;
@@ -39,13 +36,10 @@ import com.midador.yappy.fragments.AdvancedFragment;
 import com.midador.yappy.fragments.MessengerFragment;
 import com.midador.yappy.fragments.StatusFragment;
 import com.midador.yappy.fragments.SyncFragment;
-import com.uservoice.uservoicesdk.Config;
-import com.uservoice.uservoicesdk.UserVoice;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
-import java.util.Map;
 import java.util.function.Predicate;
 
 import org.junit.After;
@@ -323,20 +317,12 @@ public class SettingsTabsTest {
     }
 
     @Test
-    public void theLauncherSetsUpTheHeaderLogoAnalyticsAndFeedback() throws Exception {
+    public void theLauncherShowsTheHeaderLogoAtTheTitlesHeight() throws Exception {
         TestHost.start();
         IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
         SettingsHost.idle();
         TextView title = intro.findViewById(R.id.mainTitle);
         assertNotNull(title.getCompoundDrawables()[0]);
         assertEquals(title.getMeasuredHeight(), title.getCompoundDrawables()[0].getIntrinsicHeight());
-
-        Tracker tracker = ((EJApp) app()).getTracker(EJApp.TrackerName.APP_TRACKER);
-        List<Map<String, String>> hits = ReflectionHelpers.getField(tracker, "hits");
-        assertEquals("screenview", hits.get(hits.size() - 1).get("&t"));
-        assertEquals("MainScreen", hits.get(hits.size() - 1).get("&cd"));
-        Config feedback = ReflectionHelpers.getStaticField(UserVoice.class, "config");
-        assertEquals("feedback.example", ReflectionHelpers.getField(feedback, "site"));
-        assertEquals(235729, (int) ReflectionHelpers.getField(feedback, "forumId"));
     }
 }

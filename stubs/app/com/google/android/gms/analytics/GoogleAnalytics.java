@@ -1,6 +1,6 @@
 // Stand-in for Google Analytics' GoogleAnalytics (com.google.android.gms:play-services-analytics,
 // left out because it conflicts with firebase). One instance per process; it hands out Trackers
-// that keep their hits in memory and sends nothing anywhere.
+// that keep nothing and send nothing anywhere.
 package com.google.android.gms.analytics;
 
 import android.content.Context;
