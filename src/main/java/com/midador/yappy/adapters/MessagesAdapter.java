@@ -237,7 +237,8 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 		
 		holder.upload.setVisibility(View.GONE);
 		
-		// Every received row names its sender for the full-screen picture; a row of mine names none.
+		// Every received row names its sender (the contact number indexes into the participants) for
+		// its avatar and the full-screen picture; a row of mine names none.
 		Participant[] senders = selectedConversation != null ? selectedConversation.getParticipants() : null;
 		holder.participant = !message.getFromMe() && senders != null && senders.length > message.getContactNum()
 				? senders[message.getContactNum()] : null;
@@ -373,21 +374,14 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 				holder.sendInfo.setText(GetExtraInfoMessage(message));
 				// The avatar loads only when the row was bound to a different message. Rebinding
 				// the same message keeps the loaded avatar.
-				if (message.getMessageID() != holder.messageID && selectedConversation != null)
+				// A sender out of the participants' range (no holder.participant) skips the avatar.
+				if (message.getMessageID() != holder.messageID && holder.participant != null)
 				{
-					Participant[] participants = selectedConversation.getParticipants();
-					// The contact number indexes into participants. An index out of range skips
-					// the avatar.
-					if (participants != null && participants.length > message.getContactNum())
-					{
-						if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
-							holder.avatarLoader = new AvatarLoaderTask(holder.avatar, true)
-									.executeOnExecutor(
-											executor, participants[message.getContactNum()].getAvatar());
-						else
-							holder.avatarLoader = new AvatarLoaderTask(holder.avatar, true).execute(participants[message.getContactNum()]
-									.getAvatar());
-					}
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
+						holder.avatarLoader = new AvatarLoaderTask(holder.avatar, true)
+								.executeOnExecutor(executor, holder.participant.getAvatar());
+					else
+						holder.avatarLoader = new AvatarLoaderTask(holder.avatar, true).execute(holder.participant.getAvatar());
 				}
 				SetBackground(
 						holder.messageContainer, ContextCompat.getDrawable(EJApp.getAppContext(),
