@@ -8,6 +8,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.util.TypedValue;
@@ -90,8 +91,9 @@ public class SetupActivity extends FragmentActivity {
 
         TypedValue typedvalueattr2 = new TypedValue();
         currentTheme.resolveAttribute(android.R.attr.textColorPrimary, typedvalueattr2, true);
-        // The attribute is a colour state list under the app's theme, so its default colour is used.
-        int textColor = getResources().getColorStateList(typedvalueattr2.resourceId).getDefaultColor();
+        // The attribute is a colour state list under the app's theme; its colours are theme attributes,
+        // so it is read through this activity's theme and its default colour is used.
+        int textColor = ContextCompat.getColorStateList(this, typedvalueattr2.resourceId).getDefaultColor();
 
         tabs = (PagerSlidingTabStrip)findViewById(R.id.tabs);
         pager = (ViewPager)findViewById(R.id.pager);

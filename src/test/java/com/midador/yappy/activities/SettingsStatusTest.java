@@ -13,6 +13,7 @@ import android.app.AlertDialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.res.TypedArray;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Process;
@@ -97,7 +98,9 @@ public class SettingsStatusTest {
         assertEquals("Sync", pager.getAdapter().getPageTitle(2));
         TextView syncTab = (TextView) ((ViewGroup) ((ViewGroup) host.activity.findViewById(R.id.tabs)).getChildAt(0)).getChildAt(2);
         assertEquals("Sync", syncTab.getText().toString());
-        assertTrue(Color.alpha(syncTab.getCurrentTextColor()) > 0);
+        TypedArray theme = host.activity.getTheme().obtainStyledAttributes(new int[] {android.R.attr.textColorPrimary});
+        assertEquals(theme.getColor(0, Color.TRANSPARENT), syncTab.getCurrentTextColor());
+        theme.recycle();
         SettingsHost.runUntil("the counts", 10, () -> texts().contains("Messages on phone"));
         String shown = texts();
         assertTrue(shown, shown.contains("Account Type: Lite"));
