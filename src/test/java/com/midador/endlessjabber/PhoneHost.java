@@ -68,7 +68,7 @@ public class PhoneHost {
         waitFor("the sync runs to end", 20, () -> {
             ThreadPoolExecutor runs = ReflectionHelpers.getStaticField(Synchonizer.class, "executor");
             boolean tasksRunning = false;
-            for (String task : !tasks ? new String[0] : new String[] {"sendQueueSynchronizer", "smsSynchronizer", "smsOldMessageSynchronizer", "contactSynchronizer"}) {
+            if (tasks) for (String task : new String[] {"sendQueueSynchronizer", "smsSynchronizer", "smsOldMessageSynchronizer", "contactSynchronizer"}) {
                 AsyncTask<?, ?, ?> t = ReflectionHelpers.getStaticField(Synchonizer.class, task);
                 tasksRunning |= t != null && t.getStatus() != AsyncTask.Status.FINISHED;
             }
