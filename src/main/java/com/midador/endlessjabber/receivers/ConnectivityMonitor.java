@@ -40,7 +40,9 @@ public class ConnectivityMonitor extends BroadcastReceiver{
 
         wifiOn = false;
 
-        if(isConnected) {
+        // With no network up, the Wi-Fi state is still read once a test was sent, so the loss of
+        // that Wi-Fi reaches the DISCONNECTED branch below.
+        if(isConnected || isBadWifi) {
             NetworkInfo wifi = conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             if (wifi != null && wifi.getState() == NetworkInfo.State.CONNECTED){
                 wifiOn = true;
@@ -66,13 +68,16 @@ public class ConnectivityMonitor extends BroadcastReceiver{
         synchronized(subscribers) {
             if(subscribers.size() > 0) {
                 for (int i = 0; i < subscribers.size(); i++) {
-                    final int subID = i;
+                    final IConnectivityListener subscriber = subscribers.get(i);
                     // Subscribers are called through the handler, not inline. isConnected is read
-                    // when each posted task runs.
+                    // when each posted task runs, and one that unsubscribed meanwhile is skipped.
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
-                            subscribers.get(subID).ConnectivityChanged(isConnected);
+                            synchronized(subscribers) {
+                                if(!subscribers.contains(subscriber)) return;
+                            }
+                            subscriber.ConnectivityChanged(isConnected);
                         }
                     });
                 }
