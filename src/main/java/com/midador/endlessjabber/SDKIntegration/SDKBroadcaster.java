@@ -58,7 +58,7 @@ public class SDKBroadcaster {
 
 		for(DeviceMessageAttachment a : medias){
 			MMSPart part = new MMSPart();
-			if( SDKHelper.Version( context ) >= 1) {
+			if( SDKHelper.Version( context ) >= 1 && a.getFileData() != null ) {
 				// Newer SDK versions receive attachments as shared file URIs
 				File mmsdata = new File( context.getFilesDir() + File.separator + "mms" );
 				if (!mmsdata.exists())
@@ -68,13 +68,12 @@ public class SDKBroadcaster {
 				if (f.exists())
 					f.delete();
 
-				FileOutputStream fos;
-				try {
-					fos = new FileOutputStream( f );
+				try (FileOutputStream fos = new FileOutputStream( f )) {
 					fos.write( a.getFileData() );
 					fos.flush();
-					fos.close();
 				} catch (IOException e) {
+					// The attachment is left out rather than shared as a missing or partial file
+					continue;
 				}
 
 				Uri attachedURI = FileProvider.getUriForFile( context, "com.midador.yappy.fileprovider", f );

@@ -41,9 +41,9 @@ public class SDKReceiver extends BroadcastReceiver {
 						editPrefs.putBoolean( SDKHelper.Pref_Enabled, Enabled );
 
 						if( !Enabled ){
-							info.remove( SDKHelper.Pref_SendSMS );
-							info.remove( SDKHelper.Pref_SendMMS );
-							info.remove( SDKHelper.Pref_PackageName );
+							editPrefs.remove( SDKHelper.Pref_SendSMS );
+							editPrefs.remove( SDKHelper.Pref_SendMMS );
+							editPrefs.remove( SDKHelper.Pref_PackageName );
 						}else{
 							editPrefs.putBoolean( SDKHelper.Pref_SendSMS, info.getBoolean( SDKHelper.Pref_SendSMS ) );
 							editPrefs.putBoolean( SDKHelper.Pref_SendMMS, info.getBoolean( SDKHelper.Pref_SendMMS ) );

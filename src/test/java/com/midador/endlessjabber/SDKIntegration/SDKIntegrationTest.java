@@ -100,6 +100,8 @@ public class SDKIntegrationTest {
         ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.other");
         smsAppAnswers(1, false);
         assertFalse("only the default SMS app is integrated", SDKHelper.IsIntegrated(app()));
+        SDKBroadcaster.BroadCastUpdateInfo(app());
+        assertNull("every SMS app is asked again", toSmsApp("UpdateInfo").getPackage());
     }
 
     @Test
@@ -129,6 +131,11 @@ public class SDKIntegrationTest {
         }
         assertEquals("text/plain", parts[1].MimeType);
         assertEquals("Look", new String(parts[1].Data));
+
+        String empty = CommandRoutes.queuePickup(phone, "5551234567", "Lost", null, CommandRoutes.attachment("gone.jpg", "image/jpeg", null));
+        push("302|SENDSMSPICKUP|5551234567|" + empty);
+        parts = (MMSPart[]) toSmsApp("SendMMS").getSerializableExtra("Parts");
+        assertEquals("an attachment without data is left out", "Lost", new String(parts[0].Data));
     }
 
     @Test
