@@ -153,8 +153,7 @@ public class MessageSender {
     public static String getAPN(Context context) {
         // Sources are tried in this order: the current row of the carriers provider, then the
         // cached fallback, then the MCC/MNC table. The fallback is reached only through an
-        // exception. A null cursor, or a cursor with no rows, skips the catch block and returns
-        // null without using the cache or the table.
+        // exception, which a null cursor or a cursor with no rows also throws.
         try {
             Cursor localCursor = context.getContentResolver().query(Uri.parse("content://telephony/carriers"), null, "current=1", null, null);
 
@@ -179,6 +178,7 @@ public class MessageSender {
                     localCursor.close();
                 }
             }
+            throw new Exception();
         } catch (Exception e) {
             // Once the table lookup has produced a value, later failures return it without reading
             // the network operator again. This holds even if the device has since moved to another

@@ -124,6 +124,9 @@ public class PickupTest {
         TestHost.app().getContentResolver().update(row, apn, null, null);
         shadowOf(TestHost.app().getSystemService(TelephonyManager.class)).setNetworkOperator("26201");
         assertEquals("http://mms.t-mobile.de/servlets/mms", MessageSender.getAPN(TestHost.app()));
+
+        TestHost.app().getContentResolver().delete(row, null, null);
+        assertEquals("no current APN", "http://mms.t-mobile.de/servlets/mms", MessageSender.getAPN(TestHost.app()));
     }
 
     /** Sends a queued pickup by push and returns the radio's record of it (null for MMS). */
