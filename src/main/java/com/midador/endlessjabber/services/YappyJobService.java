@@ -16,7 +16,7 @@ import com.midador.endlessjabber.synchronizers.Synchonizer;
 public class YappyJobService extends JobService {
     static final String TAG = "YappyJobService";
     /**
-     * An AsyncTask can execute only once, so this instance serves a single onStartJob call.
+     * An AsyncTask can execute only once, so each onStartJob call makes a new one.
      */
     private RunBackgroundActivitiesTask updateTask = new RunBackgroundActivitiesTask();
 
@@ -30,6 +30,7 @@ public class YappyJobService extends JobService {
         // which may cause the system to terminate the application!!! Thus, we
         // do the work on a seperate thread and this callback method which is
         // running on the application's main thread should return really quick
+        updateTask = new RunBackgroundActivitiesTask();
         updateTask.execute(params);
 
         // True means work continues after this returns. jobFinished is called from onPostExecute.

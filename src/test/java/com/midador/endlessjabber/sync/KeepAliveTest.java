@@ -44,10 +44,16 @@ public class KeepAliveTest {
 
         // The system starts the job in a process where nothing runs yet.
         YappyJobService job = Robolectric.buildService(YappyJobService.class).create().get();
-        job.onStartJob(new JobParameters(null, null, ServiceManager.JOB_ID, null, null, null, 0, false, false, false, null, null, null));
+        JobParameters params = new JobParameters(null, null, ServiceManager.JOB_ID, null, null, null, 0, false, false, false, null, null, null);
+        job.onStartJob(params);
         waitFor("the job's sync run", 20, () -> shadowOf(job).getIsJobFinished() && SyncHost.received(server, "sms/GetStartupData") > 0);
         assertTrue(heartbeat());
         assertEquals(2, shadowOf(app().getSystemService(AlarmManager.class)).getScheduledAlarms().size());
+
+        // The system starts the job again on the same service.
+        app().getSystemService(JobScheduler.class).cancelAll();
+        job.onStartJob(params);
+        waitFor("the second start's check", 10, this::jobPending);
 
         // The system drops the job; each alarm brings it back.
         app().getSystemService(JobScheduler.class).cancelAll();
