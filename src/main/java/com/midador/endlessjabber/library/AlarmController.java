@@ -47,6 +47,7 @@ public class AlarmController {
 						(1000 * 60), (1000 * 60), alarmIntent);
 			}
 		} catch (Exception ex) {
+			YappyLogger.e(TAG, "Setting the network ping alarm failed", ex);
 		}
 	}
 
@@ -65,6 +66,7 @@ public class AlarmController {
 					(1000 * 60), (1000 * 60), alarmIntent);
 			YappyLogger.i(TAG, "Creating sms service restart alarm");
 		} catch (Exception ex) {
+			YappyLogger.e(TAG, "Setting the sms service restart alarm failed", ex);
 		}
 	}
 }

@@ -37,11 +37,10 @@ public class YappyCustomLogger extends ICustomLogger{
 			    File file = new File(root, "log.txt");
 		    	// Append mode, so the file grows across calls. Each entry reads level|time|tag|
 		    	// message.
-		    	FileOutputStream fos = new FileOutputStream(file, true);
-		       OutputStreamWriter osw = new OutputStreamWriter(fos);
+		    	try (OutputStreamWriter osw = new OutputStreamWriter(new FileOutputStream(file, true))) {
 		       osw.write(level + "|" + tmpMessage);
 		       osw.flush();
-		       osw.close();
+		    	}
 		    } catch(IOException e) {
 		    	android.util.Log.e("Exception", "File write failed: " + e.toString()); 
 		    }

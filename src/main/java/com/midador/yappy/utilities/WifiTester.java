@@ -27,7 +27,7 @@ public class WifiTester {
 	/**
 	 * -1 means no test is pending.
 	 */
-	private static long timeSent = -1;
+	private static volatile long timeSent = -1;
 	
 	private static String TAG = "WifiTester";
 	
