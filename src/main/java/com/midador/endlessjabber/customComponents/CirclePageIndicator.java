@@ -209,11 +209,12 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         final int paddingRight = getPaddingRight();
         final int paddingTop = getPaddingTop();
 
-        // Dots are 6 radii apart, centre to centre. For example, radius 10, count 3, width 400 and
-        // no padding give startX = 10 + 200 - 90 = 120, with dots at 120, 180 and 240.
+        // Dots are 6 radii apart, centre to centre, and centred one selected radius below the top.
+        // For example, radius 10, count 3, width 400 and no padding give startX = 200 - 60 = 140,
+        // with dots at 140, 200 and 260.
         final float spacing = mRadius * 6;
-        final float bottomY = paddingTop + mRadius;
-        final float startX = paddingLeft + mRadius + (width - paddingLeft - paddingRight) / 2.0f - count * spacing / 2.0f;
+        final float bottomY = paddingTop + mRadius * (1 + mSelectedRadiusDifference);
+        final float startX = paddingLeft + (width - paddingLeft - paddingRight) / 2.0f - (count - 1) * spacing / 2.0f;
         float cX = mRadius;
 
         // now actually do the drawing
@@ -278,8 +279,9 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         {
             //Calculate the width according the views count
             int count = mViewPager.getAdapter().getCount();
-            // For example, radius 10 and 3 pages give 60 + 20 + 1 = 81 px plus horizontal padding.
-            result = (int) (getPaddingLeft() + getPaddingRight() + (count * 2 * mRadius) + (count - 1) * mRadius + 1);
+            // The spacing between the outer dots plus a selected dot's diameter, e.g. radius 10 and
+            // 3 pages give 120 + 40 + 1 = 161 px plus horizontal padding.
+            result = (int) (getPaddingLeft() + getPaddingRight() + (count - 1) * 6 * mRadius + 2 * mRadius * (1 + mSelectedRadiusDifference) + 1);
 
             //Respect AT_MOST value if that was what is called for by measureSpec
             if (specMode == MeasureSpec.AT_MOST)
@@ -301,8 +303,8 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
 
-        // When not exact, the height is one dot diameter plus vertical padding plus 1, e.g. radius
-        // 13 gives 27 px.
+        // When not exact, the height is the selected dot's diameter plus vertical padding plus 1,
+        // e.g. radius 13 gives 53 px.
         if (specMode == MeasureSpec.EXACTLY)
         {
             //We were told how big to be
@@ -311,7 +313,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         else //desired height
         {
             //Measure the height
-            result = (int)(2 * mRadius + getPaddingTop() + getPaddingBottom() + 1);
+            result = (int)(2 * mRadius * (1 + mSelectedRadiusDifference) + getPaddingTop() + getPaddingBottom() + 1);
 
             //Respect AT_MOST value if that was what is called for by measureSpec
             if (specMode == MeasureSpec.AT_MOST)

@@ -24,7 +24,7 @@ import com.midador.endlessjabber.R;
  *          android:layout_width="wrap_content"
  *          android:layout_height="wrap_content"
  *          android:fillViewport="true"
- *          app:maxHeight="320dp" >
+ *          app:maxHeight="320" >
  *
  *          <LinearLayout
  *              android:layout_width="wrap_content"
@@ -64,8 +64,10 @@ public class ScrollViewWithMaxHeight extends ScrollView
                 0, 0);
         try {
             // The attribute is read as a whole dip number and converted to pixels by setMaxHeight.
-            int maxheight = ta.getInt(0, 0);
-            setMaxHeight(maxheight);
+            // Without it the view keeps no cap.
+            int maxheight = ta.getInt(0, WITHOUT_MAX_HEIGHT_VALUE);
+            if (maxheight != WITHOUT_MAX_HEIGHT_VALUE)
+                setMaxHeight(maxheight);
 
         } finally {
             ta.recycle();
@@ -86,9 +88,14 @@ public class ScrollViewWithMaxHeight extends ScrollView
     {
         try {
             int hSize = View.MeasureSpec.getSize(heightMeasureSpec);
+            // An unspecified spec has no size: without a cap the finally block measures with it as
+            // it is, and a cap becomes the size.
+            boolean unspecified = View.MeasureSpec.getMode(heightMeasureSpec) == View.MeasureSpec.UNSPECIFIED;
+            if (unspecified && maxHeight == WITHOUT_MAX_HEIGHT_VALUE)
+                return;
             // The cap only lowers the spec size. The spec is always rebuilt as AT_MOST, so content
             // can still end up shorter.
-            if ((maxHeight != WITHOUT_MAX_HEIGHT_VALUE) && (hSize > maxHeight))
+            if ((maxHeight != WITHOUT_MAX_HEIGHT_VALUE) && (unspecified || hSize > maxHeight))
             {
                 hSize = maxHeight;
             }
