@@ -77,8 +77,14 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 		header = (LinearLayout)findViewById(R.id.header);
 
 		// On recreation the fragment manager reattaches the saved fragment, so adding one here
-		// would stack a second fragment in the container.
+		// would stack a second fragment in the container. The step, the header and the cached
+		// fragments are restored instead.
 		if (savedInstanceState != null) {
+			num = savedInstanceState.getInt("num");
+			header.setVisibility(num == 0 ? View.GONE : View.VISIBLE);
+			firstFragment = new IntroActivityFragment();
+			if (num == 1)
+				mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			return;
 		}
 		if (PreferenceStorage.GetToken(this) == null) {
@@ -95,6 +101,13 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 			PhoneSetupFragment firstFragment = new PhoneSetupFragment();
 			getSupportFragmentManager().beginTransaction().add(R.id.fragment_container, firstFragment).commit();
 		}
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState)
+	{
+		super.onSaveInstanceState(outState);
+		outState.putInt("num", num);
 	}
 
 	@Override

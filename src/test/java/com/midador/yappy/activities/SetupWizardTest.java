@@ -233,6 +233,20 @@ public class SetupWizardTest {
     }
 
     @Test
+    public void aRecreatedWizardKeepsItsStep() throws Exception {
+        shadowOf(AccountManager.get(app())).addAccount(new Account("ann@example.com", "com.google"));
+        toAccountStep();
+        activity = controller.recreate().get();
+        answerPermissions(-1);
+        assertTrue(step() instanceof MainFragment);
+        assertEquals(1, ((android.widget.Spinner) step().getView().findViewById(R.id.spinner1)).getCount());
+
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(step() instanceof com.midador.yappy.intro.IntroActivityFragment);
+    }
+
+    @Test
     public void aRefusedPermissionShowsTheErrorAndEndsTheWizard() throws Exception {
         toAccountStep();
         answerPermissions(10);
