@@ -8,6 +8,8 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.text.format.Time;
 import android.view.LayoutInflater;
@@ -293,7 +295,14 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
 				if (pDialog != null)
 					pDialog.dismiss();
 				
-		        mCallback.onComplete();					
+				// This runs on the AsyncTask's thread, and the host changes its steps and views, so
+				// the callback is posted to the UI thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					@Override
+					public void run() {
+						mCallback.onComplete();
+					}
+				});
 			}
 		} 
 		catch (Exception e) 
