@@ -187,7 +187,8 @@ public class PhoneVerifyFragment extends Fragment {
                 // that value (as the call option does) restarts the countdown.
                 final long elapsed = now.getTimeInMillis() - SetupTracker.getStartTime();
 
-                final long remaining = 240000 - elapsed;
+                // Stops at 0 once the window has passed, so the text shows 0:00 while a dialog waits.
+                final long remaining = Math.max(0, 240000 - elapsed);
 
                 final long mins = remaining / 60000;
                 // For example, remaining 125000 gives mins 2 and seconds 5, shown as "2:05".
