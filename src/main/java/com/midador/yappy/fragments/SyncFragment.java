@@ -59,6 +59,9 @@ public class SyncFragment extends Fragment {
 	    jabberNotification.setChecked(PreferenceStorage.GetJabberModePersistNotifications(getActivity()));
 	    autoYappy.setChecked(PreferenceStorage.GetAutoYappyWiFi(getActivity()));
 	    autoYappyHideNotification.setChecked(PreferenceStorage.GetAutoYappyHideNotification(getActivity()));
+	    // The dependent boxes take the enabled state that their listeners give them on a change.
+	    oldWifi.setEnabledB(sync.isChecked());
+	    toggleYapHideNotification();
 	    // If notification access has been revoked, the stored flag is forced off so the box never
 	    // shows notification sync as on without access.
 	    if(!Utils.isNotificationsEnabled(getActivity())) {

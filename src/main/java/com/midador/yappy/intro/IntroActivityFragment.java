@@ -217,9 +217,9 @@ public class IntroActivityFragment extends Fragment implements ViewPager.OnPageC
 	    // Returns the fragment to display for a particular page.
 	    @Override
 	    public Fragment getItem(int position) {
-	    	// Reuses a page the manager already holds under the tag built from R.id.pager and the
+	    	// Reuses a page the manager already holds under the tag built from R.id.vpPager and the
 	    	// position, so an existing page is returned instead of a duplicate.
-	    	String name = makeFragmentName(R.id.pager, position);
+	    	String name = makeFragmentName(R.id.vpPager, position);
 	        Fragment f = mFragmentManager.findFragmentByTag(name);
 	        if (f != null) {
 	            return f;
@@ -233,7 +233,7 @@ public class IntroActivityFragment extends Fragment implements ViewPager.OnPageC
 		        case 2:	
 		        	return IntroFragment.newInstance(R.drawable.slide_3,2);
 				case 3:         	
-					return  IntroFragment.newInstance(R.drawable.slide_4,2);
+					return  IntroFragment.newInstance(R.drawable.slide_4,3);
 		        default:
 		            // Positions outside 0..3 give null. getCount keeps the pager inside that
 		            // range.
