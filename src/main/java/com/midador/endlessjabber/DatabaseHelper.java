@@ -23,6 +23,14 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     static final String dbName = "EndlessJabber";
     static final String TAG = "DatabaseHelper";
 
+    // INSERT OR REPLACE rebuilds the contact's row and sets every column it does not list to NULL,
+    // so a column that a statement leaves alone is listed with one of these, which reads the old
+    // row's value (NULL when there is no row). The contact is bound as ?1.
+    static final String KEEP_SERVER = "(SELECT lastMessageOnServer FROM Messages WHERE contact = ?1)";
+    static final String KEEP_PHONE = "(SELECT lastMessageOnPhone FROM Messages WHERE contact = ?1)";
+    static final String KEEP_PHONE_ID = "(SELECT lastMessageOnPhoneID FROM Messages WHERE contact = ?1)";
+    static final String KEEP_SENT_ID = "(SELECT lastMessageIDSentToServer FROM Messages WHERE contact = ?1)";
+
     public DatabaseHelper(Context context) {
 
         // Schema version 4. Raising it runs onUpgrade, which discards all stored rows.
@@ -80,11 +88,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             db.beginTransaction();
             try {
-                // INSERT OR REPLACE keys on contact, so a contact seen again overwrites its
-                // existing row.
+                // INSERT OR REPLACE keys on contact, so a contact seen again gets a new row; its
+                // phone time and message IDs are carried over from the old row.
                 SQLiteStatement pStatement = db.compileStatement(
-                        "INSERT OR REPLACE INTO Messages (contact, lastMessageOnServer) values" +
-                                " (?,?)");
+                        "INSERT OR REPLACE INTO Messages (contact, lastMessageOnServer, lastMessageOnPhone, lastMessageOnPhoneID, lastMessageIDSentToServer) values" +
+                                " (?1,?2," + KEEP_PHONE + "," + KEEP_PHONE_ID + "," + KEEP_SENT_ID + ")");
 
                 for (ReadStatus aValue : value) {
                     pStatement.bindString(1, aValue.getContact());
@@ -226,12 +234,12 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 db.beginTransaction();
                 try {
                     // Both sides are behind, so both time columns are set to the new time. The IDs
-                    // are written as well when they are given.
+                    // are written as well when they are given, else kept.
                     if (serverTime < time && phoneTime < time) {
                         if (noMessageID) {
                             SQLiteStatement pStatement = db.compileStatement(
-                                    "INSERT OR REPLACE INTO Messages (contact, lastMessageOnServer, lastMessageOnPhone)" +
-                                            " values (?,?,?)");
+                                    "INSERT OR REPLACE INTO Messages (contact, lastMessageOnServer, lastMessageOnPhone, lastMessageOnPhoneID, lastMessageIDSentToServer)" +
+                                            " values (?1,?2,?3," + KEEP_PHONE_ID + "," + KEEP_SENT_ID + ")");
 
                             pStatement.bindString(1, contact);
                             pStatement.bindLong(2, time);
@@ -253,16 +261,16 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     } else if (serverTime < time) {
                         if (noMessageID) {
                             SQLiteStatement pStatement = db.compileStatement(
-                                    "INSERT OR REPLACE INTO Messages (contact, lastMessageOnServer)" +
-                                            " values (?,?)");
+                                    "INSERT OR REPLACE INTO Messages (contact, lastMessageOnServer, lastMessageOnPhone, lastMessageOnPhoneID, lastMessageIDSentToServer)" +
+                                            " values (?1,?2," + KEEP_PHONE + "," + KEEP_PHONE_ID + "," + KEEP_SENT_ID + ")");
 
                             pStatement.bindString(1, contact);
                             pStatement.bindLong(2, time);
                             pStatement.executeInsert();
                         } else {
                             SQLiteStatement pStatement = db.compileStatement(
-                                    "INSERT OR REPLACE INTO Messages (contact, lastMessageOnServer, lastMessageOnPhoneID, lastMessageIDSentToServer" +
-                                            ") values (?,?,?,?)");
+                                    "INSERT OR REPLACE INTO Messages (contact, lastMessageOnServer, lastMessageOnPhoneID, lastMessageIDSentToServer, lastMessageOnPhone" +
+                                            ") values (?1,?2,?3,?4," + KEEP_PHONE + ")");
 
                             pStatement.bindString(1, contact);
                             pStatement.bindLong(2, time);
@@ -273,15 +281,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     } else if (phoneTime < time) {
                         if (noMessageID) {
                             SQLiteStatement pStatement = db.compileStatement(
-                                    "INSERT OR REPLACE INTO Messages (contact, lastMessageOnPhone)" +
-                                            " values (?,?)");
+                                    "INSERT OR REPLACE INTO Messages (contact, lastMessageOnPhone, lastMessageOnServer, lastMessageOnPhoneID, lastMessageIDSentToServer)" +
+                                            " values (?1,?2," + KEEP_SERVER + "," + KEEP_PHONE_ID + "," + KEEP_SENT_ID + ")");
                             pStatement.bindString(1, contact);
                             pStatement.bindLong(2, time);
                             pStatement.executeInsert();
                         } else {
                             SQLiteStatement pStatement = db.compileStatement(
-                                    "INSERT OR REPLACE INTO Messages (contact, lastMessageOnPhone, lastMessageOnPhoneID, lastMessageIDSentToServer" +
-                                            ") values (?,?,?,?)");
+                                    "INSERT OR REPLACE INTO Messages (contact, lastMessageOnPhone, lastMessageOnPhoneID, lastMessageIDSentToServer, lastMessageOnServer" +
+                                            ") values (?1,?2,?3,?4," + KEEP_SERVER + ")");
                             pStatement.bindString(1, contact);
                             pStatement.bindLong(2, time);
                             pStatement.bindLong(3, msgID);
