@@ -86,6 +86,7 @@ public class ContentProviderHelper {
         Cursor cursor_ = contentResolver.query(Preferences.MMS_STATUS_URI, null, "_id = ? and m_type != 130", new String[]{id}, null);
 
         if (cursor_ != null) {
+            Cursor cursor = null;
             try {
                 if (cursor_.moveToFirst()) {
                     DeviceMessage message = new DeviceMessage();
@@ -147,7 +148,7 @@ public class ContentProviderHelper {
 
                     String selectionPart = "mid = " + id;
                     Uri uri = Uri.parse("content://mms/part");
-                    Cursor cursor = context.getContentResolver().query(uri, null,
+                    cursor = context.getContentResolver().query(uri, null,
                             selectionPart, null, "_id");
 
                     if (cursor != null) {
@@ -175,9 +176,11 @@ public class ContentProviderHelper {
                                     message.setMessage(body);
                                 } else if (isImageType(partContentType)) {
                                     String filename = cursor.getString(cursor.getColumnIndex("name"));
-                                    // readMMSPart can return null, which leaves the attachment
-                                    // with null data.
-                                    message.addAttachment(new DeviceMessageAttachment(filename, partContentType, readMMSPart(partId, context)));
+                                    // readMMSPart returns null for a part that cannot be read,
+                                    // which is left out.
+                                    byte[] data = readMMSPart(partId, context);
+                                    if (data != null)
+                                        message.addAttachment(new DeviceMessageAttachment(filename, partContentType, data));
                                 }
                             } while (cursor.moveToPrevious());
                         }
@@ -194,6 +197,8 @@ public class ContentProviderHelper {
             }
             finally {
                 cursor_.close();
+                if (cursor != null)
+                    cursor.close();
             }
         }
 
@@ -238,7 +243,7 @@ public class ContentProviderHelper {
         String phoneNumbers = "";
         if (recipientids != null) {
             for (String id : recipientids) {
-                if (id != "") {
+                if (!id.isEmpty()) {
                     String canonicalPhoneNumber = getPhoneNumber(id, context);
                     // Ids with no canonical address are dropped and add no separator.
                     if (canonicalPhoneNumber != null) {

@@ -82,6 +82,7 @@ public class MessagingDBHelper {
 		Cursor c = contentResolver.query(Preferences.MMS_STATUS_URI, null, "_id = ? and m_type != 130", new String[] { Id }, null);
 
 		if (c != null) {
+			Cursor partQuery = null;
 			try {
 				if (c.moveToFirst()) {
 					DeviceMessage message = new DeviceMessage();
@@ -139,7 +140,7 @@ public class MessagingDBHelper {
 					// Parts are walked from the highest _id down, so when several text/plain parts
 					// exist, the one with the lowest _id sets the message text last and wins.
 					Uri mmsPartUri = Uri.parse("content://mms/part");
-					Cursor partQuery = context.getContentResolver().query(mmsPartUri, null, "mid = " + Id, null, "_id");
+					partQuery = context.getContentResolver().query(mmsPartUri, null, "mid = " + Id, null, "_id");
 
 					if (partQuery != null) {
 						if (partQuery.moveToLast()) {
@@ -159,8 +160,9 @@ public class MessagingDBHelper {
 									byte[] data = readMMSPart(partId, context);
 									// Images are deduplicated by byte length only, so two
 									// different images of equal size keep just the first one read.
-									boolean alreadyAdded = false;
-									if (message.getMmsAttachments() != null) {
+									// A part that could not be read (null) is left out.
+									boolean alreadyAdded = data == null;
+									if (!alreadyAdded && message.getMmsAttachments() != null) {
 										for (DeviceMessageAttachment item : message.getMmsAttachments()) {
 											if (item.Data.length == data.length) {
 												alreadyAdded = true;
@@ -185,6 +187,9 @@ public class MessagingDBHelper {
 
 			} finally {
 				c.close();
+				if (partQuery != null) {
+					partQuery.close();
+				}
 			}
 		}
 		return null;

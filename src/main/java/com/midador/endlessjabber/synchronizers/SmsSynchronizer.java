@@ -78,9 +78,13 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
                 lastMessageSentDate = now.toMillis(false);
             }
 
+            // Backward runs take the newest of the older messages first, so in low memory mode the
+            // batch is the one next to the saved first date.
             String sqlComparator = ">";
+            String idOrder = "_id";
             if (SyncBackwards) {
                 sqlComparator = "<";
+                idOrder = "_id DESC";
             }
 
 
@@ -108,13 +112,13 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
                     "date " + sqlComparator + " ? and date > ? and type in (1,2,5)",
                     new String[]{
                             String.valueOf(lastMessageSentDate), String.valueOf(oldestPossibleMessage)
-                    }, "_id");
+                    }, idOrder);
 
             if (AllTextMessages != null) {
                 if (AllTextMessages.moveToFirst()) {
                     do {
                         // The check runs before adding, so low memory mode collects at most 11
-                        // messages, and needsToLoop records that more were left.
+                        // SMS, and needsToLoop records that more were left.
                         if (lowMemory && messages.size() > 10) {
                             needsToLoop = true;
                             YappyLogger.d(TAG, "Low memory mode - queue filled");
@@ -128,6 +132,8 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
                 AllTextMessages.close();
             }
 
+            int smsCount = messages.size();
+
             // MMS dates are stored in seconds, so both bounds are divided by 1000, e.g. 5,000 ms →
             // 5 s.
             Cursor AllMMSMessages = ctx.getContentResolver().query(Preferences.MMS_STATUS_URI,
@@ -137,14 +143,14 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
                     "date " + sqlComparator + " ? and date > ? and msg_box in (1,2)",
                     new String[]{
                             String.valueOf(lastMessageSentDate / 1000), String.valueOf(oldestPossibleMessage / 1000)
-                    }, "_id");
+                    }, idOrder);
 
             if (AllMMSMessages != null) {
                 if (AllMMSMessages.moveToFirst()) {
                     do {
-                        // messages already holds the SMS results, so in low memory mode MMS only
-                        // fill whatever room the SMS left.
-                        if (lowMemory && messages.size() > 10) {
+                        // Low memory mode collects at most 11 MMS as well; the merged list is cut
+                        // to 11 by date below.
+                        if (lowMemory && messages.size() - smsCount > 10) {
                             needsToLoop = true;
                             YappyLogger.d(TAG, "Low memory mode - queue filled");
                             break;
@@ -195,6 +201,13 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
                         }
                     }
                 });
+            }
+
+            // Low memory mode sends the first 11 in that order, so the saved date never moves past
+            // a message that was left for the next run.
+            if (lowMemory && messages.size() > 11) {
+                messages.subList(11, messages.size()).clear();
+                needsToLoop = true;
             }
 
             DeviceMessage message;

@@ -147,6 +147,40 @@ public class SmsSynchronizerTest {
         assertEquals("AQID", attachment.path("FileData").asText());
     }
 
+    @Test
+    public void anImagePartThatCannotBeReadIsLeftOutOfItsMms() throws Exception {
+        PreferenceStorage.SaveLastMessageDate(app(), now - 60000);
+        long mms = putMms("+15550001111", null, "two pictures", "a.png", new byte[]{1, 2}, now - 10000);
+        // A second picture whose bytes never reached the store.
+        ContentValues part = new ContentValues();
+        part.put("ct", "image/png");
+        part.put("name", "b.png");
+        app().getContentResolver().insert(Uri.parse("content://mms/" + mms + "/part"), part);
+
+        run(false);
+
+        assertEquals(Arrays.asList("two pictures"), uploaded());
+        assertEquals("a.png", phone.messages.get(0).path("MmsAttachments").get(0).path("FileName").asText());
+        assertEquals(1, phone.messages.get(0).path("MmsAttachments").size());
+    }
+
+    /** Low memory mode sends eleven at a time, the ones next to the saved date, SMS and MMS by date. */
+    @Test
+    public void inLowMemoryModeEachBatchIsTheElevenNextToTheSavedDate() throws Exception {
+        PreferenceStorage.SaveLowMemory(app(), true);
+        PreferenceStorage.SaveFirstMessageDate(app(), now - DAY);
+        for (int i = 0; i < 13; i++) putSms("+15550001111", "old " + i, 1, now - 2 * DAY + 60000 * i, true);
+        run(true);
+        assertEquals(13, uploaded().size());
+
+        PreferenceStorage.SaveLastMessageDate(app(), now - 60000);
+        for (int i = 0; i < 11; i++) putSms("+15550001111", "new " + i, 1, now - 59500 + 1000 * i, false);
+        putMms("+15550001111", null, "picture", "a.png", new byte[]{9}, now - 55000);
+        run(false);
+        assertEquals(Arrays.asList("new 0", "new 1", "new 2", "new 3", "new 4", "picture", "new 5", "new 6", "new 7", "new 8", "new 9"),
+                uploaded().subList(13, 24));
+    }
+
     static HashSet<String> fields(JsonNode node) {
         HashSet<String> names = new HashSet<>();
         node.fieldNames().forEachRemaining(names::add);
