@@ -37,9 +37,10 @@ public class SmsObserver extends ContentObserver{
 	@Override
 	public void onChange(boolean selfChange) {
 		// Check the latest SMS for changes
+		Cursor send = null;
 		try {
             // Only the first row of the result is examined.
-            Cursor send = ctx.getContentResolver().query(Preferences.SMS_STATUS_URI, null, null, null, null);
+            send = ctx.getContentResolver().query(Preferences.SMS_STATUS_URI, null, null, null, null);
             boolean bTrigger = false;
   
             if (send != null) {
@@ -103,6 +104,9 @@ public class SmsObserver extends ContentObserver{
         } catch (Exception e) {
         	// Exceptions are logged and swallowed here.
         	YappyLogger.e(TAG, "Error on onChange : " + e.toString());
+        	if (send != null) {
+        		send.close();
+        	}
         }
 
 		
@@ -156,8 +160,8 @@ public class SmsObserver extends ContentObserver{
                                     
                                 	// Walks from the last row back to the first, so serviceNum
                                 	// ends as the address of the lowest-_id row that has the
-                                	// column.
-                                	add_rec.moveToLast();
+                                	// column. With no row it stays null.
+                                	if (add_rec.moveToLast())
                                     do 
                                     {										
 										int idx = add_rec.getColumnIndex("address");

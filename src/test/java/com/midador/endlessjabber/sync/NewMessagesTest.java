@@ -6,6 +6,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContentValues;
+import android.net.Uri;
+import android.provider.Telephony;
+
 import com.fasterxml.jackson.databind.JsonNode;
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.SyncHost;
@@ -59,5 +63,14 @@ public class NewMessagesTest {
         assertEquals("AQID", look.path("MmsAttachments").get(0).path("FileData").asText());
         // The app moves its last upload date once the server has answered.
         waitFor("the last upload date", 20, () -> PreferenceStorage.GetLastMessageDate(app()) == time / 1000 * 1000 + 2000);
+
+        // A read MMS whose sender the store does not name.
+        ContentValues pdu = new ContentValues();
+        pdu.put("thread_id", Telephony.Threads.getOrCreateThreadId(app(), "+15550004444"));
+        pdu.put("date", time / 1000 + 4);
+        pdu.put("m_type", 132);
+        pdu.put("read", 1);
+        app().getContentResolver().insert(Uri.parse("content://mms/inbox"), pdu);
+        waitFor("the MMS without a sender", 20, () -> phone.messages.size() == 3);
     }
 }
