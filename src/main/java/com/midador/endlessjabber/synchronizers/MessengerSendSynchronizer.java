@@ -49,8 +49,8 @@ public class MessengerSendSynchronizer extends AsyncTask<Context, Void, Void> {
             ArrayList<QueueMessage> msgs =  helper.GetQueuedMessages();
 
             // The queue is re-read after each batch, so messages queued during sending are picked
-            // up in the same pass.
-            while(msgs.size() > 0) {
+            // up in the same pass. Without a connection they wait in the queue for a later pass.
+            while(msgs.size() > 0 && ConnectivityMonitor.isConnected) {
                 ProcessMessages(msgs, helper);
                 msgs = helper.GetQueuedMessages();
             }
@@ -68,6 +68,7 @@ public class MessengerSendSynchronizer extends AsyncTask<Context, Void, Void> {
 
         if (!ConnectivityMonitor.isConnected) {
             YappyLogger.d(TAG, "Cancelling message send, we are not connected to the internet");
+            return;
         }
 
         MessageUploadTracker track;

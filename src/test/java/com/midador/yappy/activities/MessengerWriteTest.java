@@ -13,6 +13,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.DataSetObserver;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.view.MenuItem;
@@ -23,7 +25,10 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.midador.endlessjabber.R;
+import com.midador.endlessjabber.SyncHost;
 import com.midador.endlessjabber.TestHost;
+import com.midador.endlessjabber.library.SMSServiceRestarter;
+import com.midador.endlessjabber.services.ServiceManager;
 import com.midador.stubs.StandInServer;
 import com.midador.endlessjabber.synchronizers.Synchonizer;
 import com.midador.yappy.dto.Message;
@@ -145,6 +150,27 @@ public class MessengerWriteTest {
         sent(2);
         assertEquals("Are you there?", received(server, "tablet/SendMessage").get(0).path("Message").asText());
         assertEquals(0, message(1).getState());
+    }
+
+    /** A send while offline waits in the queue, and goes with the first sync run once the connection is back. */
+    @Test
+    public void aSendWhileOfflineWaitsForTheConnection() throws Exception {
+        ServiceManager.checkSynchronizationServices(app(), false); // as the launcher leaves them
+        ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
+        NetworkInfo mobile = cm.getActiveNetworkInfo();
+        shadowOf(cm).setActiveNetworkInfo(null);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        ((EditText) activity.findViewById(R.id.msgBox)).setText("Later");
+        activity.findViewById(R.id.btnSend).performClick();
+        waitFor("the sender", 20, () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getStaticField(Synchonizer.class, "messengerSendSynchronizer").getStatus() == AsyncTask.Status.FINISHED);
+        assertEquals(0, received(server, "tablet/SendMessage").size());
+        assertEquals(1, new YappyDatabaseHelper(app()).GetQueuedMessages().size());
+
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+        app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        SyncHost.fireAlarm(SMSServiceRestarter.class);
+        sent(2);
+        assertEquals("Later", received(server, "tablet/SendMessage").get(0).path("Message").asText());
     }
 
     @Test
