@@ -82,8 +82,9 @@ public class ContactSynchronizer extends AsyncTask<Context, Void, Void> {
         String PHOTO = ContactsContract.CommonDataKinds.Phone.PHOTO_ID;
 
         String[] projection = new String[]{NUMBER, TYPE, DISPLAY_NAME, PHOTO, _ID};
-        // The grouping below assumes that rows of one contact ID arrive one after another.
-        Cursor cursor = ctx.getContentResolver().query(CONTENT_URI, projection, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC");
+        // The grouping below needs the rows of one contact ID one after another, also when two
+        // contacts share a name.
+        Cursor cursor = ctx.getContentResolver().query(CONTENT_URI, projection, null, null, ContactsContract.Contacts.DISPLAY_NAME + " ASC, " + _ID + " ASC");
 
         YappyLogger.d(TAG, "Contacts cursor established");
 
@@ -105,10 +106,12 @@ public class ContactSynchronizer extends AsyncTask<Context, Void, Void> {
 
         try {
 
-            cursor.moveToFirst();
+            // With no local contacts the loop is skipped, and every server contact is removed below.
+            boolean hasContacts = cursor.moveToFirst();
             YappyLogger.d(TAG, "Moved to first contact");
 
             ContactInfo contactInfo = null;
+            if (hasContacts)
             do {
                 //each iteration of the loop will get the row values
                 String contactID = cursor.getString(indexContactID);
@@ -226,7 +229,9 @@ public class ContactSynchronizer extends AsyncTask<Context, Void, Void> {
 
         } catch (Exception e) {
 
+            // The local list is incomplete, so no removals run and no date is saved.
             YappyLogger.e(TAG, "Error", e);
+            return null;
 
         } finally {
             cursor.close();
@@ -347,7 +352,8 @@ public class ContactSynchronizer extends AsyncTask<Context, Void, Void> {
             }
 
         } else {
-            if(contactInfo.getPicSize() > 0)
+            // A photo removed here that the server still has counts as changed.
+            if(foundContact != null && foundContact.getPicSize() > 0)
                 result = false;
         }
 

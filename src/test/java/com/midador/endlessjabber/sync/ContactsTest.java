@@ -6,9 +6,11 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.ContentUris;
 import android.content.ContentValues;
+import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.Contacts;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.midador.endlessjabber.PhoneHost;
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.SyncHost;
 import com.midador.endlessjabber.TestHost;
@@ -18,6 +20,7 @@ import com.midador.stubs.StandInServer;
 
 import java.util.Set;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,6 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 /** J14: the phone's contacts reach the server, again only a day later or when they change. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsTest {
+    /** The test's sync tasks end on its own looper, so the next test can start its own. */
+    @After
+    public void settle() throws InterruptedException {
+        PhoneHost.settle();
+    }
+
     @Test
     public void contactsAreUploadedAndAChangeOrRemovalFollowsAtTheNextRun() throws Exception {
         StandInServer server = TestHost.start();
@@ -57,5 +66,25 @@ public class ContactsTest {
         waitFor("the second upload", 20, () -> phone.contacts.keySet().equals(Set.of("" + bob))
                 && phone.contacts.get("" + bob).path("Name").asText().equals("Robert"));
         assertEquals(1, SyncHost.received(server, "sms/RemoveContact"));
+    }
+
+    @Test
+    public void contactsOfOneNameAreEachSentWithAllTheirNumbers() throws Exception {
+        StandInServer server = TestHost.start();
+        long first = SyncHost.putContact("Sam", null, "+15550001111");
+        long second = SyncHost.putContact("Sam", null, "+15550002222");
+        // The first Sam's second number is added last.
+        ContentValues number = new ContentValues();
+        number.put(Phone.CONTACT_ID, first);
+        number.put(Phone.NUMBER, "+15550003333");
+        number.put(Phone.TYPE, Phone.TYPE_HOME);
+        app().getContentResolver().insert(Phone.CONTENT_URI, number);
+        StandInServer.Device phone = SyncHost.register("ann@example.com");
+
+        ServiceManager.checkSynchronizationServices(app(), false);
+        waitFor("the contact upload", 20, () -> PreferenceStorage.GetLastContactSnycDate(app()) != -1);
+        assertEquals(2, phone.contacts.get("" + first).path("Phones").size());
+        assertEquals(1, phone.contacts.get("" + second).path("Phones").size());
+        assertEquals(2, SyncHost.received(server, "sms/PostContact"));
     }
 }
