@@ -24,17 +24,26 @@ public class WakeLockHolder {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						while( System.currentTimeMillis() < holdWakeLockUntil ){
-							try {
-								Thread.sleep( 1000 );
-							} catch (InterruptedException e) {
-								e.printStackTrace();
+						while (true) {
+							while( System.currentTimeMillis() < holdWakeLockUntil ){
+								try {
+									Thread.sleep( 1000 );
+								} catch (InterruptedException e) {
+									e.printStackTrace();
+								}
 							}
-						}
 
-						if( wl != null ) {
-							wl.release();
-							wl = null;
+							// A Hold that came after the wait ended has seen the lock still set and
+							// moved the time on; the lock then stays for that hold.
+							synchronized( Sync ) {
+								if( System.currentTimeMillis() < holdWakeLockUntil )
+									continue;
+								if( wl != null ) {
+									wl.release();
+									wl = null;
+								}
+								return;
+							}
 						}
 					}
 				}).start();
