@@ -582,7 +582,7 @@ public class ConversationAdapter extends BaseAdapter {
 		Collections.sort(convos, new Comparator<Conversation>() {
 			@Override
 			public int compare(Conversation lhs, Conversation rhs) {
-				return (lhs.getLastMessageTime() > rhs.getLastMessageTime() ? -1 : 1);
+				return Long.compare(rhs.getLastMessageTime(), lhs.getLastMessageTime());
 			}
 		});
 		selectedConversation = null;

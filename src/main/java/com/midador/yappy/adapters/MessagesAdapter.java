@@ -1033,14 +1033,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 			@Override
 			public int compare(Message x, Message y)
 			{
-				if (x.getTime() < y.getTime())
-				{
-					return -1;
-				}
-				else
-				{
-					return 1;
-				}
+				return Long.compare(x.getTime(), y.getTime());
 			}
 			
 		});

@@ -312,7 +312,7 @@ public class MessengerFacade {
 						@Override
 						public int compare(Message lhs, Message rhs) {
 							// Sorts messages in ascending order of time.
-							return lhs.getTime() < rhs.getTime() ? -1 : 1;
+							return Long.compare(lhs.getTime(), rhs.getTime());
 						}
 					});
 					// An empty server reply means there is no older history. HasOlder stays false
@@ -363,7 +363,7 @@ public class MessengerFacade {
 
 					@Override
 					public int compare(Message lhs, Message rhs) {
-						return lhs.getTime() < rhs.getTime() ? -1 : 1;
+						return Long.compare(lhs.getTime(), rhs.getTime());
 					}
 				});
 			}

@@ -132,9 +132,8 @@ public class NotificationManager {
                             @Override
                             public int compare(Message lhs, Message rhs) {
                                 // Sorts oldest first, so the last element is the newest message
-                                // used for tracking below. Equal times are never reported as
-                                // equal.
-                                return lhs.getTime() < rhs.getTime() ? -1 : 1;
+                                // used for tracking below.
+                                return Long.compare(lhs.getTime(), rhs.getTime());
                             }
                         });
 
