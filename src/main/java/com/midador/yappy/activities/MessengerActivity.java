@@ -458,11 +458,12 @@ public class MessengerActivity extends FragmentActivity {
 		Bundle b = intent.getExtras();
 		if(b != null){
 			if(b.containsKey("SelectedDevice")){
-				// The selection changes only when the identifier differs, ignoring case. That
-				// avoids a redundant SetSelectedAccount and the observer callback it triggers.
-				if(AccountAdapter.getInstance().GetSelectedAccount().getUniqueIdentifier().compareToIgnoreCase(b.getString("SelectedDevice")) != 0)
+				// The selection changes only when none is selected yet or the identifier differs,
+				// ignoring case. That avoids a redundant SetSelectedAccount and the observer callback
+				// it triggers.
+				if(AccountAdapter.getInstance().GetSelectedAccount() == null || AccountAdapter.getInstance().GetSelectedAccount().getUniqueIdentifier().compareToIgnoreCase(b.getString("SelectedDevice")) != 0)
 					AccountAdapter.getInstance().SetSelectedAccount(b.getString("SelectedDevice"));
-				b.remove("SelectedDevice");
+				intent.removeExtra("SelectedDevice");
 			}
 				
 			
@@ -480,7 +481,7 @@ public class MessengerActivity extends FragmentActivity {
 					NotificationManager.ClearNotification((int)b.getLong("NotificationID"));
 				}
 				
-				b.remove("SelectedConversation");
+				intent.removeExtra("SelectedConversation");
 			}
 			
 			if(b.containsKey("ConversationID")){
@@ -494,6 +495,7 @@ public class MessengerActivity extends FragmentActivity {
 				if(convo != null && convo.getNumberUnread() > 0){
 					ConversationAdapter.getInstance().SetRead(convo);
 				}
+				intent.removeExtra("ConversationID");
 			}
 		}
 	}
