@@ -81,6 +81,8 @@ public class MessengerActivity extends FragmentActivity {
 	private boolean viaIntent = false;
 	RelativeLayout proUpgrade;
 	private Thread dialogUpdater;
+	private ProgressDialog initialSyncDialog;
+	private DataSetObserver accountObserver;
 	SwipeRefreshLayout swipeLayout;
 	
 	
@@ -172,15 +174,16 @@ public class MessengerActivity extends FragmentActivity {
 		
 		// Keeps the spinner matching the adapter when the selected account changes elsewhere, for
 		// example from onNewIntent. The comparison stops it from re-selecting the row it already
-		// shows.
-		adapter.registerDataSetObserver(new DataSetObserver() {
+		// shows. onDestroy unregisters it.
+		accountObserver = new DataSetObserver() {
 			@Override
 			public void onChanged() {
 				if(spinner.getSelectedItemPosition() != adapter.GetSelectedAccountPosition()){
 					spinner.setSelection(adapter.GetSelectedAccountPosition());
 				}
 			}
-		});
+		};
+		adapter.registerDataSetObserver(accountObserver);
 		
 		drawerList = (ListView) findViewById(R.id.action_list);
 		
