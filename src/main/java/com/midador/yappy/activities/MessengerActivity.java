@@ -507,13 +507,14 @@ public class MessengerActivity extends FragmentActivity {
 	public void onResume(){
 		super.onResume();
 		
-		// Only a non-tablet with the messenger disabled is sent to LandingActivity. finish() does
-		// not return, so the rest of onResume still runs.
+		// Only a non-tablet with the messenger disabled is sent to LandingActivity, and the rest of
+		// onResume is skipped.
 		if(!PreferenceStorage.GetIsTablet(this) && !PreferenceStorage.GetEnableMessenger(this)){
 			Intent setup = new Intent(MessengerActivity.this, LandingActivity.class);
 			setup.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
 			startActivity(setup);
 			finish();
+			return;
 		}
 		
 		EJApp.setIsVisible(true);
@@ -524,17 +525,19 @@ public class MessengerActivity extends FragmentActivity {
 		// Show loading dialog if we are doing the first full account sync
 		if(PreferenceStorage.GetLastAccountSyncDate(this) == -1L){
 			// The dialog is indeterminate and cannot be cancelled by the user. Only the thread
-			// below closes it.
+			// below, or onPause, closes it.
 			final ProgressDialog pDialog = ProgressDialog.show(MessengerActivity.this, "Please Wait", "Completing initial setup.\nThis may take a little while if you have a slow internet connection.", true, false);
+			initialSyncDialog = pDialog;
 			// Polls the stored sync date every 50 ms after scheduling a run. The dialog is
-			// cancelled on the main thread through handler once the date changes from -1.
+			// cancelled on the main thread through handler once the date changes from -1. onPause
+			// dismisses the dialog and interrupts the thread, which then ends.
 			dialogUpdater = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					Synchonizer.ScheduleRun();
 					do{
 						try { Thread.sleep(50);
-						} catch (InterruptedException e) { e.printStackTrace(); }
+						} catch (InterruptedException e) { return; }
 					}while(PreferenceStorage.GetLastAccountSyncDate(getApplicationContext()) == -1L);
 					handler.post(new Runnable() {
 						public void run() {
@@ -570,6 +573,21 @@ public class MessengerActivity extends FragmentActivity {
 	protected void onPause(){
 		super.onPause();
 		EJApp.setIsVisible(false);
+		// The first-sync dialog and its polling thread end here; onResume starts them again while
+		// the sync is still pending.
+		if(dialogUpdater != null)
+			dialogUpdater.interrupt();
+		if(initialSyncDialog != null)
+			initialSyncDialog.dismiss();
+	}
+	
+	@Override
+	protected void onDestroy(){
+		super.onDestroy();
+		// The spinner and this observer leave the shared adapter, which outlives this activity.
+		Spinner spinner = (Spinner) findViewById(R.id.device_list);
+		spinner.getAdapter().unregisterDataSetObserver(accountObserver);
+		spinner.setAdapter(null);
 	}
 	
 	@Override
