@@ -53,6 +53,7 @@ public class Fragment_ConversationList extends AnimateableListviewFragment imple
     ListView listview;
     Handler myHandler = new Handler(Looper.getMainLooper());
     Runnable hide;
+    DataSetObserver selectionObserver;
     Boolean hasAnimated = false;
     Boolean isSearch = false;
 
@@ -87,14 +88,16 @@ public class Fragment_ConversationList extends AnimateableListviewFragment imple
         listview.setAdapter(adapter);
         listview.setEmptyView(layout.findViewById(android.R.id.empty));
 
-        adapter.registerDataSetObserver(new DataSetObserver() {
+        // Unregistered in onDestroyView.
+        selectionObserver = new DataSetObserver() {
             public void onChanged() {
                 // Reselection is posted through ChangeConversation, and only while the fragment is
                 // attached.
                 if (isAttached)
                     ChangeConversation();
             }
-        });
+        };
+        adapter.registerDataSetObserver(selectionObserver);
 
         // Single choice is used only on a tablet in landscape, where the open conversation shows
         // as a checked row. SelectConversation uses the same condition.
@@ -266,7 +269,10 @@ public class Fragment_ConversationList extends AnimateableListviewFragment imple
 
         MessengerFacade.UnSubscribe(this);
         ConnectivityMonitor.UnSubscribe(this);
+        listview.getAdapter().unregisterDataSetObserver(selectionObserver);
         DetachAnimations();
+        // The hide task holds this view's bar; the next view makes its own.
+        hide = null;
     }
 
     @Override

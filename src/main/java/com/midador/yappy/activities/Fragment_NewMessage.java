@@ -101,6 +101,8 @@ public class Fragment_NewMessage extends Fragment implements
         super.onDestroyView();
 
         ConnectivityMonitor.UnSubscribe(this);
+        // The hide task holds this view's bar; the next view makes its own.
+        hide = null;
     }
 
     @Override
