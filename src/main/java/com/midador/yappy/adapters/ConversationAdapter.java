@@ -605,9 +605,10 @@ public class ConversationAdapter extends BaseAdapter {
 	public void SetRead(final Conversation convo)
 	{
 		final long lastTime = dbHelper.GetLastMessageDateFromConversation(convo.getUniqueRowID());
+		// Reset here, before the thread below stores the conversation.
+		convo.setNumberUnread(0);
 		getHander().post(new Runnable(){
             public void run(){
-    			convo.setNumberUnread(0);
     			NotifyModified(false, false);
             }
 		});
