@@ -135,7 +135,7 @@ public class ConversationAdapter extends BaseAdapter {
 
 	@Override
 	public Object getItem(int i) {
-		if(i >= convos.size())
+		if(!isSearch && i >= convos.size())
 		{
 			return null;
 		}
@@ -154,7 +154,7 @@ public class ConversationAdapter extends BaseAdapter {
 
 	@Override
 	public long getItemId(int i) {
-		if(i >= convos.size())
+		if(!isSearch && i >= convos.size())
 		{
 			return -1;
 		}
@@ -507,11 +507,7 @@ public class ConversationAdapter extends BaseAdapter {
 			view.setTag(viewHolder);
 		}
 		
-		Conversation convo = convos.get(i);
-		if(isSearch)
-		{
-			convo = searchConvos.get(i);
-		}
+		Conversation convo = isSearch ? searchConvos.get(i) : convos.get(i);
 		
 		if (convo == null)
 		{
