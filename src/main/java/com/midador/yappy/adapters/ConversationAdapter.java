@@ -252,6 +252,7 @@ public class ConversationAdapter extends BaseAdapter {
 	        						// the selected conversation can tell whether it changed.
 	        						long prevTime = c2.getLastMessageTime();
 	        						long prevViewed = c2.getLastViewed();
+	        						c2.setLastViewed(c.getLastViewed());
 	        						c2.setHasYappy(c.getHasYappy());
 	        						c2.setLastMessageTime(c.getLastMessageTime());
 	        						c2.setNumberScheduled(c.getNumberScheduled());
