@@ -752,7 +752,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 	 */
 	public long getFirstMessageDate()
 	{
-		for (int i = messages.size() - 1; i > 0; i--)
+		for (int i = messages.size() - 1; i >= 0; i--)
 		{
 			if (!messages.get(i).getIsQueue() && !messages.get(i).getWasQueue())
 			{
@@ -790,7 +790,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 	public void UpdateLastViewed(long lastViewed)
 	{
 		int messageNum = messages.size() - 1;
-		while (messageNum > 0)
+		while (messageNum >= 0)
 		{
 			if (messages.get(messageNum).getViewedTime() > -1
 					&& !messages.get(messageNum).getIsQueue()
@@ -798,8 +798,8 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 				break;
 			messageNum--;
 		}
-		// Nothing viewed was found above the first message
-		if (messageNum <= 0)
+		// Nothing viewed was found
+		if (messageNum < 0)
 			messageNum = -1;
 		if (messageNum > -1)
 		{
