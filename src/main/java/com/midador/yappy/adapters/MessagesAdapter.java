@@ -406,8 +406,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 				{
 					// In group conversations the sender's name precedes the time
 					holder.messageTime.setText((selectedConversation.getParticipants().length > 1
-							&& !message.getFromMe() ? selectedConversation.getParticipants()[message
-							.getContactNum()].getName() + " " : "")
+							&& holder.participant != null ? holder.participant.getName() + " " : "")
 							+ GetTimeInfoMessage(message) + " " + GetViewed(message));
 				}
 			}
