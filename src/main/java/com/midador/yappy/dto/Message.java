@@ -21,10 +21,10 @@ public class Message {
     private int ContactNum;
     private Boolean ShowInfoOnConversationView = false;
     /**
-     * Shared by getCalendar and getCalendarViewed. Whichever runs first fixes the stored time for
-     * both.
+     * Cached by getCalendar (send time) and getCalendarViewed (viewed time) respectively.
      */
     private Calendar Calendar;
+    private Calendar CalendarViewed;
     private Boolean YapMessage;
     private Boolean IsMMS;
     private int numAttachments;
@@ -133,16 +133,12 @@ public class Message {
         this.ShowInfoOnConversationView = showInfoOnConversationView;
     }
 
-    /**
-     * Uses the same cached Calendar as getCalendar. If getCalendar ran first, this returns the
-     * send time instead of the viewed time.
-     */
     public Calendar getCalendarViewed() {
-        if(Calendar == null) {
-            Calendar = java.util.Calendar.getInstance();
-            Calendar.setTimeInMillis(getViewedTime());
+        if(CalendarViewed == null) {
+            CalendarViewed = java.util.Calendar.getInstance();
+            CalendarViewed.setTimeInMillis(getViewedTime());
         }
-        return Calendar;
+        return CalendarViewed;
     }
 
     public Calendar getCalendar() {
@@ -154,8 +150,7 @@ public class Message {
     }
 
     /**
-     * Replaces the value seen by both calendar getters. Passing null makes the next getter rebuild
-     * it.
+     * Replaces the value getCalendar returns. Passing null makes its next call rebuild it.
      */
     public void setCalendar(Calendar calendar) {
         Calendar = calendar;
