@@ -93,6 +93,7 @@ public class MessengerFacade {
 			public void run() {
 
 				if (PreferenceStorage.GetAPIToken(ctx) == null) {
+					NotifyAccountRefresh(false);
 					return;
 				}
 				// Taken before the request, so the saved sync date is the time the fetch began.
