@@ -1069,8 +1069,8 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
     }
 
     private void CallRefresh(){
-        // Without older messages there is nothing to load, so the spinner is not started.
-        if(MessengerFacade.HasOlder == false){ return; }
+        // Without older messages there is nothing to load, so a spinner started by a pull is stopped.
+        if(MessengerFacade.HasOlder == false){ refresh.setRefreshing(false); return; }
         MessengerFacade.LoadOlderMessages(getActivity(), ConversationAdapter.getInstance().GetSelectedConversation());
     }
 
