@@ -429,10 +429,12 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
                                 try {
                                     // createImageFile also sets mCurrentPhotoPath, which the write
-                                    // below and the attachment URI both use.
+                                    // below and the attachment URI both use. Without a file there
+                                    // is no path, so nothing is written or sent.
                                     createImageFile();
                                 } catch (IOException e1) {
                                     e1.printStackTrace();
+                                    mCurrentPhotoPath = null;
                                 }
 
                                 int rotation = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
@@ -460,6 +462,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                                     }
                                 });
 
+                                if(mCurrentPhotoPath == null){ return; }
                                 final Uri photoUri = Uri.fromFile(new File(mCurrentPhotoPath));
                                 final Message msgToSend = new Message(true, message.getText().toString().trim(), System.currentTimeMillis(), 0, -1, 1, yapMessage.isChecked(), 0, false, null, -1);
                                 msgToSend.setIsQueue(true);
