@@ -1144,7 +1144,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     cameraSurfaceView.setLayoutParams(sparams);
                     //Set the camera to draw at the right size
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
-                    camera.setDisplayOrientation(-90);
+                    camera.setDisplayOrientation(270);
                     break;
                 case ORIENTATION_270:
                     // In landscape the ratio is inverted: maxHeight 1920 and a 1280x720 preview
