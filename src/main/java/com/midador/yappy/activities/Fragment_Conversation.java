@@ -190,7 +190,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(message.getText().length() == 0){
+                if(message.getText().toString().trim().length() == 0){
                     Toast.makeText(getActivity(),"You must provide a message to send!", Toast.LENGTH_SHORT).show();
                     return;
                 }

@@ -56,8 +56,10 @@ public class Fragment_NewMessage extends Fragment implements
                     Toast.makeText(getActivity(), "You must provide a phone # to send message to!", Toast.LENGTH_SHORT).show();
                 else if (message.getText().length() == 0)
                     Toast.makeText(getActivity(), "You must provide a message to send!", Toast.LENGTH_SHORT).show();
-                else if (message.getText().length() == 0) {
+                else if (message.getText().toString().trim().length() == 0) {
                     Toast.makeText(getActivity(), "You must provide a message to send!", Toast.LENGTH_SHORT).show();
+                } else if (AccountAdapter.getInstance().GetSelectedAccount() == null) {
+                    Toast.makeText(getActivity(), "You must select an account to send from!", Toast.LENGTH_SHORT).show();
                 } else {
                     // These values are captured as finals on the UI thread, so the background
                     // thread never reads the views.
