@@ -8,8 +8,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 
 import com.midador.endlessjabber.R;
+import com.google.firebase.messaging.RemoteMessage;
 import com.midador.endlessjabber.TestHost;
+import com.midador.endlessjabber.services.YappyFirebaseMessagingService;
 import com.midador.stubs.StandInServer;
+import com.midador.yappy.adapters.ConversationAdapter;
 
 import java.util.Arrays;
 import java.util.Collections;
@@ -17,6 +20,7 @@ import java.util.Collections;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** J28: the list loads, a pull reloads it from the server, and the search field filters it. */
@@ -51,5 +55,14 @@ public class ConversationListTest {
         assertEquals(Collections.singletonList("15550004444"), rows(list));
         activity.findViewById(R.id.btnSearch).performClick();
         assertEquals(2, list.getAdapter().getCount());
+
+        // Carol's conversation goes on the server while a search shows both: the search's rows still draw.
+        activity.findViewById(R.id.btnSearch).performClick();
+        search.setText("555");
+        phone.messages.removeIf(m -> m.path("Address").asText().equals("15550004444"));
+        Robolectric.buildService(YappyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("x")
+                .addData("message", "43|CONVERSATIONUPDATE|" + accountId(phone) + "|15550004444").build());
+        waitFor("the removal", 10, () -> ConversationAdapter.getInstance().GetConversationByContactIdentifier("15550004444") == null);
+        assertEquals(2, rows(list).size());
     }
 }

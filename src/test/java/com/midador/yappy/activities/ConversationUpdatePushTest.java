@@ -19,6 +19,7 @@ import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.TestHost;
 import com.midador.endlessjabber.services.YappyFirebaseMessagingService;
 import com.midador.stubs.StandInServer;
+import com.midador.yappy.adapters.ConversationAdapter;
 import com.midador.yappy.utilities.SoundPlayer;
 
 import java.util.Arrays;
@@ -79,5 +80,23 @@ public class ConversationUpdatePushTest {
         assertEquals("Carol here\n", carol.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
         List<com.fasterxml.jackson.databind.JsonNode> update = received(server, "tablet/GetConversationUpdate");
         assertEquals("15550004444", update.get(0).path("FullUpdate").get(0).asText());
+    }
+
+    @Test
+    public void sortsConversationsThatShareATime() throws Exception {
+        // 32 conversations (enough for the sort to merge runs) whose last messages share a time.
+        StandInServer.Device phone = otherPhone(server, "15551230000", "Pixel");
+        for (int i = 0; i < 32; i++) sms(phone, i + 1, false, String.valueOf(15550001000L + i), "Hi", 1_000_000L, true);
+        PreferenceStorage.SetTabletOverride(app(), true);
+        register(server, null);
+        MessengerActivity activity = open(null).get();
+        ListView list = list(activity, Fragment_ConversationList.class);
+        waitFor("the list", 10, () -> list.getAdapter().getCount() == 32);
+
+        sms(phone, 33, false, "15550001016", "Later", 2_000_000L, true);
+        Robolectric.buildService(YappyFirebaseMessagingService.class).create().get().onMessageReceived(new RemoteMessage.Builder("x")
+                .addData("message", "42|CONVERSATIONUPDATE|" + accountId(phone) + "|15550001016").build());
+        waitFor("the newer conversation on top", 10,
+                () -> ConversationAdapter.getInstance().GetConversations().get(0).getUniqueIdentifier().equals("15550001016"));
     }
 }

@@ -27,6 +27,7 @@ import java.util.UUID;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A set-up device with the messenger on, its data on the stand-in server, and the messenger screen. */
 public class MessengerHost {
@@ -165,6 +166,13 @@ public class MessengerHost {
             }
         }
         idle();
+    }
+
+    /** Runs the main looper until the messenger's queued refreshes (which wait on it) are over, so none outlives the test. */
+    public static void settleMessenger() throws InterruptedException {
+        java.util.concurrent.Future<?> done = ReflectionHelpers.<java.util.concurrent.ExecutorService>getStaticField(
+                com.midador.yappy.messenger.MessengerFacade.class, "executor").submit(() -> { });
+        waitFor("the messenger's refreshes", 20, done::isDone);
     }
 
     public static void idle() {

@@ -208,6 +208,19 @@ public class MessengerWriteTest {
         for (JsonNode p : posts) assertEquals("image/jpeg", p.path("AttachmentType").asText());
         assertNotNull(message(1).getWebID());
         assertEquals(1, message(2).getNumAttachments());
+
+        // A pictures folder that takes no file (as with the storage gone): the next photo is not stored, so
+        // nothing is sent (nor written over the last photo's file).
+        java.nio.file.Path storage = java.nio.file.Files.createTempDirectory("storage");
+        java.nio.file.Files.createSymbolicLink(storage.resolve(android.os.Environment.DIRECTORY_PICTURES), java.nio.file.Paths.get("/proc"));
+        ReflectionHelpers.setStaticField(org.robolectric.shadows.ShadowEnvironment.class, "EXTERNAL_FILES_DIR", storage);
+        activity.findViewById(R.id.btnCamera).performClick();
+        idle();
+        activity.findViewById(R.id.cameraView).performClick();
+        waitFor("the camera's end", 10, () -> activity.findViewById(R.id.cameraScrollView).getVisibility() == android.view.View.GONE);
+        Thread.sleep(1000);
+        idle();
+        assertEquals(3, messages.getAdapter().getCount());
     }
 
     @Test

@@ -1,11 +1,13 @@
 package com.midador.yappy.activities;
 
+import static com.midador.endlessjabber.TestHost.app;
 import static com.midador.endlessjabber.TestHost.waitFor;
 import static com.midador.yappy.activities.MessengerHost.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -13,8 +15,12 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.TestHost;
 import com.midador.stubs.StandInServer;
+import com.midador.yappy.adapters.AccountAdapter;
+import com.midador.yappy.adapters.MessagesAdapter;
 import com.midador.yappy.dto.Message;
+import com.midador.yappy.utilities.YappyDatabaseHelper;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -57,11 +63,19 @@ public class OpenConversationTest {
         JsonNode read = received(server, "tablet/SetRead").get(0);
         assertEquals("15550001111", read.path("Contact").asText());
         assertEquals(START + 20 * MINUTE, read.path("Time").asLong());
+        // The local store keeps it read too.
+        assertEquals(0, new YappyDatabaseHelper(app()).GetConversations(AccountAdapter.getInstance().GetSelectedAccountID()).get(0).getNumberUnread());
 
         messages.setSelection(0);
         waitFor("the older messages", 10, () -> messages.getAdapter().getCount() == 20);
         assertEquals("message 1", text(messages, 0));
         assertEquals(START + 6 * MINUTE, last(received(server, "tablet/GetMessages")).path("OlderThan").asLong());
+        // Nothing older is left: the first pull (if the top row has not already) finds so, the second has nothing to ask.
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) messages.getParent();
+        for (int i = 0; i < 2; i++) {
+            pull(refresh);
+            waitFor("the spinner's end", 10, () -> !refresh.isRefreshing());
+        }
 
         activity.onBackPressed();
         // No sync run is under way to fetch the new message before the conversation is reopened.
@@ -75,6 +89,18 @@ public class OpenConversationTest {
         assertEquals("message 6", text(reopened, 0));
         assertEquals("message 21", text(reopened, 15));
         assertEquals(START + 20 * MINUTE, last(received(server, "tablet/GetMessages")).path("NewerThan").asLong());
+    }
+
+    @Test
+    public void sortsTheMessagesThatShareATime() {
+        // 32 messages (enough for the sort to merge runs) at one time, but one sent a minute earlier.
+        ArrayList<Message> given = new ArrayList<>();
+        for (int i = 0; i < 32; i++) {
+            given.add(new Message(false, "message " + i, i == 16 ? START : START + MINUTE, 1, i + 1, 0, false, 0, false, null, -1));
+        }
+        MessagesAdapter adapter = MessagesAdapter.getInstance(app());
+        adapter.ReloadMessages(given, false, null);
+        assertEquals("message 16", ((Message) adapter.getItem(0)).getText());
     }
 
     static String text(ListView messages, int i) {
