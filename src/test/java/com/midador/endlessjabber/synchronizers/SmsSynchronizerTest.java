@@ -179,6 +179,8 @@ public class SmsSynchronizerTest {
         run(false);
         assertEquals(Arrays.asList("new 0", "new 1", "new 2", "new 3", "new 4", "picture", "new 5", "new 6", "new 7", "new 8", "new 9"),
                 uploaded().subList(13, 24));
+        // "new 10", left for later, makes the run schedule a sync run: it ends within this test.
+        com.midador.endlessjabber.PhoneHost.settle();
     }
 
     static HashSet<String> fields(JsonNode node) {

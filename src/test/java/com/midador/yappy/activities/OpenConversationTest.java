@@ -70,25 +70,26 @@ public class OpenConversationTest {
         waitFor("the older messages", 10, () -> messages.getAdapter().getCount() == 20);
         assertEquals("message 1", text(messages, 0));
         assertEquals(START + 6 * MINUTE, last(received(server, "tablet/GetMessages")).path("OlderThan").asLong());
-        // Nothing older is left: the first pull (if the top row has not already) finds so, the second has nothing to ask.
-        SwipeRefreshLayout refresh = (SwipeRefreshLayout) messages.getParent();
-        for (int i = 0; i < 2; i++) {
-            pull(refresh);
-            waitFor("the spinner's end", 10, () -> !refresh.isRefreshing());
-        }
 
         activity.onBackPressed();
         // No sync run is under way to fetch the new message before the conversation is reopened.
         com.midador.endlessjabber.PhoneHost.settle();
         sms(phone, 21, false, "15550001111", "message 21", START + 21 * MINUTE, false);
+        int asked = received(server, "tablet/GetMessages").size();
         tapRow(list, 0);
         // The newest 15 come from the local store, and only the newer one from the server (the
-        // conversation's page may have been made anew).
+        // conversation's page may have been made anew, and its top row may go on to load older ones).
         ListView reopened = list(activity, Fragment_Conversation.class);
-        waitFor("the new message", 10, () -> reopened.getAdapter().getCount() == 16);
-        assertEquals("message 6", text(reopened, 0));
-        assertEquals("message 21", text(reopened, 15));
-        assertEquals(START + 20 * MINUTE, last(received(server, "tablet/GetMessages")).path("NewerThan").asLong());
+        waitFor("the new message", 10, () -> reopened.getAdapter().getCount() >= 16 && text(reopened, reopened.getAdapter().getCount() - 1).equals("message 21"));
+        assertEquals("message 6", text(reopened, reopened.getAdapter().getCount() - 16));
+        assertEquals(START + 20 * MINUTE, received(server, "tablet/GetMessages").get(asked).path("NewerThan").asLong());
+
+        // Nothing older is left: the first pull loads the stored ones and finds so, the second has nothing to ask.
+        SwipeRefreshLayout refresh = (SwipeRefreshLayout) reopened.getParent();
+        for (int i = 0; i < 2; i++) {
+            pull(refresh);
+            waitFor("the spinner's end", 10, () -> !refresh.isRefreshing());
+        }
     }
 
     @Test
