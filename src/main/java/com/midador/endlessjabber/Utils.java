@@ -8,7 +8,7 @@ import com.midador.endlessjabber.SDKIntegration.SDKBroadcaster;
 import com.midador.endlessjabber.SDKIntegration.SDKHelper;
 import com.midador.endlessjabber.dto.ReadStatus;
 import com.midador.endlessjabber.signalR.JabberMode;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.yappy.adapters.AccountAdapter;
 import com.midador.yappy.adapters.ConversationAdapter;
 import com.midador.yappy.utilities.NotificationManager;
@@ -90,11 +90,11 @@ public class Utils {
 	}
 
 	public static void Unlink(Context context, String status_text, Boolean showNotification){
-		Synchonizer.registered = false;
-		Synchonizer.loadedData = false;
+		Synchronizer.registered = false;
+		Synchronizer.loadedData = false;
 		PreferenceStorage.Clear( context );
 		JabberMode.Kill( context );
-		Synchonizer.KillThreads();
+		Synchronizer.KillThreads();
 		AccountAdapter.KillInstance();
 		ConversationAdapter.KillInstance();
 

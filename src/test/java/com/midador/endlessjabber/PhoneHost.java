@@ -12,7 +12,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import com.midador.endlessjabber.services.FirebaseInstanceIDService;
 import com.midador.endlessjabber.services.ServiceManager;
 import com.midador.endlessjabber.services.YappyFirebaseMessagingService;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.stubs.StandInServer;
 
 import java.util.concurrent.ThreadPoolExecutor;
@@ -34,7 +34,7 @@ public class PhoneHost {
         PreferenceStorage.SavePhoneVerified(app(), true);
         new FirebaseInstanceIDService().onTokenRefresh();
         ServiceManager.checkSynchronizationServices(app(), false);
-        waitFor("the synchronizer's registration", 10, () -> Synchonizer.registered);
+        waitFor("the synchronizer's registration", 10, () -> Synchronizer.registered);
         // The first runs end (their queue check included) before the test plays the server's part.
         settle();
         // The radio (one per process) has sent nothing for this phone yet.
@@ -66,13 +66,13 @@ public class PhoneHost {
     static void settle(boolean tasks) throws InterruptedException {
         long[] idleSince = {System.currentTimeMillis()};
         waitFor("the sync runs to end", 20, () -> {
-            ThreadPoolExecutor runs = ReflectionHelpers.getStaticField(Synchonizer.class, "executor");
+            ThreadPoolExecutor runs = ReflectionHelpers.getStaticField(Synchronizer.class, "executor");
             boolean tasksRunning = false;
             if (tasks) for (String task : new String[] {"sendQueueSynchronizer", "smsSynchronizer", "smsOldMessageSynchronizer", "contactSynchronizer"}) {
-                AsyncTask<?, ?, ?> t = ReflectionHelpers.getStaticField(Synchonizer.class, task);
+                AsyncTask<?, ?, ?> t = ReflectionHelpers.getStaticField(Synchronizer.class, task);
                 tasksRunning |= t != null && t.getStatus() != AsyncTask.Status.FINISHED;
             }
-            if (Synchonizer.GetExecutorQueue() > 0 || runs.getActiveCount() > 0 || Synchonizer.isRegistering.get() || Synchonizer.isLoading.get()
+            if (Synchronizer.GetExecutorQueue() > 0 || runs.getActiveCount() > 0 || Synchronizer.isRegistering.get() || Synchronizer.isLoading.get()
                     || tasksRunning) {
                 idleSince[0] = System.currentTimeMillis();
             }

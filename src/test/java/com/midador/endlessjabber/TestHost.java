@@ -42,7 +42,7 @@ public class TestHost {
         ReflectionHelpers.setStaticField(HubConnectionFactory.class, "mInstance", null);
         // Nor is a send task (the last test's looper may have dropped its finish), nor the
         // messages adapter with its store of the last test's app.
-        ReflectionHelpers.setStaticField(com.midador.endlessjabber.synchronizers.Synchonizer.class, "messengerSendSynchronizer", null);
+        ReflectionHelpers.setStaticField(com.midador.endlessjabber.synchronizers.Synchronizer.class, "messengerSendSynchronizer", null);
         com.midador.yappy.adapters.MessagesAdapter.KillInstance();
         return server;
     }

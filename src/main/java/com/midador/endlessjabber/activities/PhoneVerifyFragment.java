@@ -24,7 +24,7 @@ import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.ServerCommunicator;
 import com.midador.endlessjabber.SetupTracker;
 import com.midador.endlessjabber.library.PhoneVerifier;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.yappy.messenger.MessengerFacade;
 
 import java.util.Calendar;
@@ -162,7 +162,7 @@ public class PhoneVerifyFragment extends Fragment {
                                     PreferenceStorage.SavePhoneVerified(ctx, true);
 
                                     // then we'll need to start a sync
-                                    Synchonizer.ScheduleRun();
+                                    Synchronizer.ScheduleRun();
 
                                     // then we should also start up the account refresh!
                                     MessengerFacade.RefreshAccounts(ctx);

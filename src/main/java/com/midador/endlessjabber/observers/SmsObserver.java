@@ -11,7 +11,7 @@ import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.Preferences;
 import com.midador.endlessjabber.Utils;
 import com.midador.endlessjabber.library.YappyLogger;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 
 import com.github.signalr4j.client.SimpleEntry;
 
@@ -95,7 +95,7 @@ public class SmsObserver extends ContentObserver{
             // MMS() runs only when the SMS check found nothing to sync.
             if (bTrigger) {
             	YappyLogger.d(TAG, "SmsObserver calling Synchronizer");
-                Synchonizer.ScheduleRun();
+                Synchronizer.ScheduleRun();
             }
             else {
             	MMS();
@@ -215,7 +215,7 @@ public class SmsObserver extends ContentObserver{
 
             if (bTrigger) {
             	YappyLogger.i(TAG, "MmsObserver calling Synchronizer");
-                Synchonizer.ScheduleRun();
+                Synchronizer.ScheduleRun();
             }
         
         } catch (Exception e) {

@@ -10,7 +10,7 @@ import com.midador.endlessjabber.EJApp;
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.ServerCommunicator;
 import com.midador.endlessjabber.SetupTracker;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.yappy.messenger.MessengerFacade;
 
 public class CallReceiver extends BroadcastReceiver {
@@ -48,7 +48,7 @@ public class CallReceiver extends BroadcastReceiver {
                     public void run() {
                         if(new ServerCommunicator(EJApp.getAppContext()).VerifyPhoneNumberCall(incomingNumber)) {
                             PreferenceStorage.SavePhoneVerified(EJApp.getAppContext(), true);
-                            Synchonizer.ScheduleRun();
+                            Synchronizer.ScheduleRun();
                             MessengerFacade.RefreshAccounts(EJApp.getAppContext());
                         }
                     }

@@ -9,7 +9,7 @@ import android.telephony.SmsMessage;
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.ServerCommunicator;
 import com.midador.endlessjabber.library.PhoneVerifier;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.yappy.messenger.MessengerFacade;
 
 public class SMSBroadcastReceiver extends BroadcastReceiver {
@@ -46,7 +46,7 @@ public class SMSBroadcastReceiver extends BroadcastReceiver {
                                         ServerCommunicator coms = new ServerCommunicator(context);
                                         if (coms.VerifyPhoneNumber(code)) {
                                             PreferenceStorage.SavePhoneVerified(context, true);
-                                            Synchonizer.ScheduleRun();
+                                            Synchronizer.ScheduleRun();
                                             MessengerFacade.RefreshAccounts(context);
                                         }
                                     }

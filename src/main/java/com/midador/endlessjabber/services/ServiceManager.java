@@ -18,7 +18,7 @@ import com.midador.endlessjabber.library.YappyLogger;
 import com.midador.endlessjabber.observers.ContactsObserver;
 import com.midador.endlessjabber.observers.SmsObserver;
 import com.midador.endlessjabber.receivers.ConnectivityMonitor;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 
 /**
  * Starts the parts that keep the phone-to-server sync going: the SMS and contacts observers, the
@@ -72,7 +72,7 @@ public class ServiceManager {
             }
         }
 
-        Synchonizer.ScheduleRun();
+        Synchronizer.ScheduleRun();
     }
 
     private static void TearDown(final Context context) {

@@ -36,7 +36,7 @@ import com.midador.endlessjabber.library.YappyLogger;
 import com.midador.endlessjabber.messaging.MessageFacade;
 import com.midador.endlessjabber.signalR.JabberMode;
 import com.midador.endlessjabber.synchronizers.SendQueueSynchronizer;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.yappy.activities.IntroActivity;
 import com.midador.yappy.activities.SetupActivity;
 import com.midador.yappy.adapters.ConversationAdapter;
@@ -196,7 +196,7 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
             YappyLogger.i(TAG, "Received GCM to turn off Yap mode");
             PreferenceStorage.SaveJabberMode(ctx, false);
             JabberMode.Kill(ctx);
-            Synchonizer.ScheduleRun();
+            Synchronizer.ScheduleRun();
         }else if(packBits[0].compareTo("UNLINK") == 0){
             YappyLogger.i(TAG, "Received GCM to send unlink:");
             Utils.Unlink(ctx, packBits[1], true);
@@ -324,7 +324,7 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
             PreferenceStorage.SaveFirstMessageDate(ctx, -1);
             PreferenceStorage.SaveSyncOld(ctx, true);
             PreferenceStorage.SaveSyncOldComplete(ctx, false);
-            Synchonizer.ScheduleRun();
+            Synchronizer.ScheduleRun();
         }else if (packBits[0].compareTo("GETBATTERY") == 0){
             YappyLogger.i(TAG, "Received GCM to send battery");
 
@@ -357,7 +357,7 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
         }else if (packBits[0].compareTo("FORCESYNCCONTACT") == 0){
             YappyLogger.i(TAG, "Received GCM to synchronize contacts");
             PreferenceStorage.SaveContactSyncDate(ctx, -1);
-            Synchonizer.ScheduleRun();
+            Synchronizer.ScheduleRun();
         }else if(packBits[0].compareTo("MESSAGEUSER") == 0){
             YappyLogger.i(TAG, "Received notification to message user");
 
@@ -414,7 +414,7 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
 
         }else if(packBits[0].compareTo("PING") == 0){
             YappyLogger.i(TAG, "Received notification to ping");
-            Synchonizer.ScheduleRun();
+            Synchronizer.ScheduleRun();
 
             ServerCommunicator sc = new ServerCommunicator(ctx);
             sc.Ping(PreferenceStorage.GetToken(ctx));

@@ -7,7 +7,7 @@ import android.os.AsyncTask;
 import com.midador.endlessjabber.library.NetworkPinger;
 import com.midador.endlessjabber.library.SharedLibraryPreferences;
 import com.midador.endlessjabber.library.YappyLogger;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 
 /**
  * JobScheduler job that runs the synchronizer, the optional network ping and the service check off
@@ -54,7 +54,7 @@ public class YappyJobService extends JobService {
         protected JobParameters[] doInBackground(JobParameters... jobParameters) {
 
             // Run Synchronizer
-            Synchonizer.ScheduleRun();
+            Synchronizer.ScheduleRun();
 
             // Execute the network test
             if (SharedLibraryPreferences.GetPingNetwork(YappyJobService.this.getApplicationContext())) {

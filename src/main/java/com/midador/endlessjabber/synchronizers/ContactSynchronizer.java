@@ -44,7 +44,7 @@ public class ContactSynchronizer extends AsyncTask<Context, Void, Void> {
 
         YappyLogger.d(TAG, "Entered Contact Sync");
 
-        if (!Synchonizer.registered) {
+        if (!Synchronizer.registered) {
             YappyLogger.d(TAG, "Exit contact sync, not yet registered");
             // Releases syncLock so a later attempt can run once registration is done.
             syncLock.set(false);

@@ -33,7 +33,7 @@ public class MessengerSendSynchronizer extends AsyncTask<Context, Void, Void> {
 
         YappyLogger.d(TAG, "Entered Messenger Queue check");
 
-        if (!Synchonizer.registered  || PreferenceStorage.GetAPIToken(ctx) == null) {
+        if (!Synchronizer.registered  || PreferenceStorage.GetAPIToken(ctx) == null) {
             YappyLogger.d(TAG, "Exit Messenger Queue check, not yet registered");
             rerun = false;
             return null;
@@ -142,7 +142,7 @@ public class MessengerSendSynchronizer extends AsyncTask<Context, Void, Void> {
     /** A ReRun() that came after the last pass, while the task was not yet FINISHED, starts another task. */
     @Override
     protected void onPostExecute(Void result) {
-        if (rerun) new android.os.Handler().post(Synchonizer::TrySendMessage);
+        if (rerun) new android.os.Handler().post(Synchronizer::TrySendMessage);
     }
 
     public void ReRun() {

@@ -38,7 +38,7 @@ public class SendQueueSynchronizer extends AsyncTask<Context, Void, Void> {
 
         YappyLogger.d(TAG, "Entered SMS Queue check");
 
-        if (!Synchonizer.registered  || PreferenceStorage.GetAPIToken(ctx) == null) {
+        if (!Synchronizer.registered  || PreferenceStorage.GetAPIToken(ctx) == null) {
             YappyLogger.d(TAG, "Exit SMS Queue check, not yet registered");
             return null;
         }

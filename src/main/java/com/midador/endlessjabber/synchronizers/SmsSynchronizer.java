@@ -40,7 +40,7 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
     protected Void doInBackground(Context... params) {
         YappyLogger.d(TAG, "Entered SmsSynchronizer, running " + (SyncBackwards ? " backwards" : "forward"));
 
-        if (!Synchonizer.registered) {
+        if (!Synchronizer.registered) {
             YappyLogger.d(TAG, "Exit sync, not yet registered");
             return null;
         }
@@ -229,11 +229,11 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
                 // pending, the phone was unlinked, or old-message sync was turned off or needs
                 // WiFi that is down.
                 if (messagesToSend.NeedsFlush()) {
-                    if (!SyncBackwards && Synchonizer.GetExecutorQueue() > 0) {
+                    if (!SyncBackwards && Synchronizer.GetExecutorQueue() > 0) {
                         YappyLogger.e(TAG, "Restarting message sync, repository changed");
                         return;
                     }
-                    if (!Synchonizer.registered) {
+                    if (!Synchronizer.registered) {
                         YappyLogger.e(TAG, "Stopping message sync, user unlinked phone");
                         return;
                     }
@@ -272,11 +272,11 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
     }
 
     private void RunIfNewCameIn() {
-        if (!SyncBackwards && Synchonizer.GetExecutorQueue() == 0) {
+        if (!SyncBackwards && Synchronizer.GetExecutorQueue() == 0) {
             int forwardCount = MessagingDBHelper.getCountNewerThan(PreferenceStorage.GetLastMessageDate(ctx), ctx);
             if (forwardCount > 0) {
                 YappyLogger.w(TAG, "Relooping SMS synchronizer, new messages came in: " + forwardCount);
-                Synchonizer.ScheduleRun();
+                Synchronizer.ScheduleRun();
             }
         }
     }
@@ -286,7 +286,7 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
      * backward run a failed post still counts as sent, so the saved dates move past it.
      */
     private boolean SendMessages (MessagesQueue messagesToSend) {
-        if (!SyncBackwards && Synchonizer.GetExecutorQueue() > 0) {
+        if (!SyncBackwards && Synchronizer.GetExecutorQueue() > 0) {
             YappyLogger.w(TAG, "Restarting message sync, repository changed");
             return false;
         }

@@ -11,7 +11,7 @@ import android.widget.RemoteViews;
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.signalR.HubConnectionFactory;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 
 import com.github.signalr4j.client.ConnectionState;
 
@@ -88,7 +88,7 @@ public class EndlessJabberWidget extends AppWidgetProvider {
                         boolean mode = PreferenceStorage.GetJabberMode(context);
                         PreferenceStorage.SaveJabberMode(context, !mode);
 
-                        Synchonizer.ScheduleRun();
+                        Synchronizer.ScheduleRun();
                     }
                 }
             }

@@ -51,7 +51,7 @@ import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.receivers.ConnectivityMonitor;
 import com.midador.endlessjabber.receivers.IConnectivityListener;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.yappy.adapters.AccountAdapter;
 import com.midador.yappy.adapters.ConversationAdapter;
 import com.midador.yappy.adapters.IMessageUpdateListener;
@@ -216,7 +216,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                         SaveState(false);
                     }
                 }, 200);
-                Synchonizer.TrySendMessage();
+                Synchronizer.TrySendMessage();
 
                 //Clear out old message text
                 message.setText("");
@@ -339,7 +339,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                         SaveState(false);
                     }
                 }, 200);
-                Synchonizer.TrySendMessage();
+                Synchronizer.TrySendMessage();
             }
         });
 
@@ -480,7 +480,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                                         SaveState(false);
                                         shouldAnimate = true;
                                         adapter.AddMessage(msgToSend);
-                                        Synchonizer.TrySendMessage();
+                                        Synchronizer.TrySendMessage();
                                     }
                                 });
 
@@ -539,7 +539,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                             SaveState(false);
                         }
                     }, 200);
-                    Synchonizer.TrySendMessage();
+                    Synchronizer.TrySendMessage();
                 }
                 break;
             case REQUEST_TAKE_PHOTO:
@@ -574,7 +574,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                             SaveState(false);
                         }
                     }, 200);
-                    Synchonizer.TrySendMessage();
+                    Synchronizer.TrySendMessage();
                 }
                 break;
         }
@@ -623,7 +623,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                         SaveState(false);
                     }
                 }, 200);
-                Synchonizer.TrySendMessage();
+                Synchronizer.TrySendMessage();
                 return true;
             case R.id.copyText:
                 Message selectedMessage = (Message)adapter.getItem(info.position);
@@ -667,7 +667,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         toSend.setIsQueue(true);
         toSend.setMessageID(new Random().nextInt(Integer.MAX_VALUE / 2) + (Integer.MAX_VALUE / 2));
         adapter.AddMessage(toSend);
-        Synchonizer.TrySendMessage();
+        Synchronizer.TrySendMessage();
     }
 
     private void SetConversation(){

@@ -34,7 +34,7 @@ import com.midador.endlessjabber.LayoutUtils;
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.services.ServiceManager;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.yappy.adapters.AccountAdapter;
 import com.midador.yappy.adapters.ConversationAdapter;
 import com.midador.yappy.adapters.MessagesAdapter;
@@ -242,7 +242,7 @@ public class MessengerActivity extends FragmentActivity {
 				// cases.
 				if(PreferenceStorage.GetJabberMode(getBaseContext())){
 					PreferenceStorage.SaveJabberMode(getBaseContext(), false);
-					Synchonizer.ScheduleRun();
+					Synchronizer.ScheduleRun();
 					yapIcon.setImageDrawable(getResources().getDrawable(R.drawable.yap_off));
 				}else{
 					PreferenceStorage.SaveJabberMode(getBaseContext(), true);
@@ -534,7 +534,7 @@ public class MessengerActivity extends FragmentActivity {
 			dialogUpdater = new Thread(new Runnable() {
 				@Override
 				public void run() {
-					Synchonizer.ScheduleRun();
+					Synchronizer.ScheduleRun();
 					do{
 						try { Thread.sleep(50);
 						} catch (InterruptedException e) { return; }

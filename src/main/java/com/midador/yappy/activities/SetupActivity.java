@@ -18,7 +18,7 @@ import com.astuetz.PagerSlidingTabStrip;
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.services.ServiceManager;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.yappy.fragments.AdvancedFragment;
 import com.midador.yappy.fragments.MessengerFragment;
 import com.midador.yappy.fragments.StatusFragment;
@@ -62,7 +62,7 @@ public class SetupActivity extends FragmentActivity {
             if(extras.containsKey("turnOffEJ")){
                 if(PreferenceStorage.GetJabberMode(this)) {
                     PreferenceStorage.SaveJabberMode(getApplicationContext(), false);
-                    Synchonizer.ScheduleRun();
+                    Synchronizer.ScheduleRun();
                     finish();
                 }
             }

@@ -17,7 +17,7 @@ import android.widget.ListView;
 import android.widget.Toast;
 
 import com.midador.endlessjabber.R;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.yappy.adapters.MessagesAdapter;
 import com.midador.yappy.adapters.ShareAdapter;
 import com.midador.yappy.dto.Conversation;
@@ -131,7 +131,7 @@ public class ShareActivity extends Activity {
 		        }
 
 				// The send is triggered once, after every recipient's message is queued.
-				Synchonizer.TrySendMessage();
+				Synchronizer.TrySendMessage();
 				finish();
 			}
 		});

@@ -15,7 +15,7 @@ import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.Utils;
 import com.midador.endlessjabber.customComponents.SettingsCheckbox;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 
 /**
  * Settings screen for sync and Yap options. Each checkbox mirrors one PreferenceStorage value and
@@ -129,8 +129,8 @@ public class SyncFragment extends Fragment {
 					PreferenceStorage.SaveSyncOld(getActivity(), isChecked);
 					oldWifi.setEnabledB(isChecked); // wifi checkbox only usable while sync is on
 					// schedule a resync when sync changes
-			    	Synchonizer.KillThreads();
-			    	Synchonizer.ScheduleRun();       		
+			    	Synchronizer.KillThreads();
+			    	Synchronizer.ScheduleRun();       		
 			}        
 		});
 		
@@ -148,11 +148,11 @@ public class SyncFragment extends Fragment {
 				// new mode.
 				if (isChecked) {
 					PreferenceStorage.SaveJabberMode(getActivity(), true);
-					Synchonizer.ScheduleRun();
+					Synchronizer.ScheduleRun();
 					Toast.makeText(getActivity(), "Turning Yap Mode on",Toast.LENGTH_SHORT).show();
 				} else {
 		            PreferenceStorage.SaveJabberMode(getActivity(), false);
-		            Synchonizer.ScheduleRun();
+		            Synchronizer.ScheduleRun();
 		            Toast.makeText(getActivity(), "Turning Yap Mode off", Toast.LENGTH_SHORT).show();
 				}
 				

@@ -7,7 +7,7 @@ import android.os.IBinder;
 
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.library.YappyLogger;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.yappy.adapters.ConversationAdapter;
 import com.midador.yappy.dto.Conversation;
 import com.midador.yappy.utilities.NotificationManager;
@@ -33,7 +33,7 @@ public class NotificationService extends Service {
                 YappyLogger.i(TAG, "Turning off Yap mode from notification");
                 PreferenceStorage.SaveJabberMode(this, false);
                 // The run reaches JabberMode.DoWork, which disconnects and hides the notification.
-                Synchonizer.ScheduleRun();
+                Synchronizer.ScheduleRun();
             }
 
             if (intent.getBooleanExtra("TurnOffYapNotification", false)) {

@@ -8,7 +8,7 @@ import android.net.NetworkInfo.State;
 import com.midador.endlessjabber.EJApp;
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.library.YappyLogger;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -101,7 +101,7 @@ public class WifiTester {
 				{
 					YappyLogger.i(TAG, "Bad Wi-Fi detected, turning on Yap Mode");
 					PreferenceStorage.SaveJabberMode(EJApp.getAppContext(), true);
-					Synchonizer.ScheduleRun();
+					Synchronizer.ScheduleRun();
 				}
 				
 				if(!PreferenceStorage.GetIsTablet(EJApp.getAppContext()) && !PreferenceStorage.GetAutoYappyWiFi(EJApp.getAppContext()))

@@ -11,7 +11,7 @@ import com.midador.endlessjabber.SyncHost;
 import com.midador.endlessjabber.TestHost;
 import com.midador.endlessjabber.library.NetworkPinger;
 import com.midador.endlessjabber.services.ServiceManager;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.stubs.StandInServer;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class BackfillTest {
         phone = SyncHost.register("ann@example.com");
 
         ServiceManager.checkSynchronizationServices(app(), false);
-        waitFor("the first run", 20, () -> Synchonizer.loadedData && SyncHost.received(server, "sms/PickupQueue") > 0);
+        waitFor("the first run", 20, () -> Synchronizer.loadedData && SyncHost.received(server, "sms/PickupQueue") > 0);
         Thread.sleep(1500);
         assertEquals(List.of(), uploaded());
 

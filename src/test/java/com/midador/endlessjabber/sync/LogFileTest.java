@@ -11,7 +11,7 @@ import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.SyncHost;
 import com.midador.endlessjabber.TestHost;
 import com.midador.endlessjabber.services.ServiceManager;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -29,7 +29,7 @@ public class LogFileTest {
         File log = new File(Environment.getExternalStorageDirectory(), "Android/data/com.midador.endlessjabber/log.txt");
         SyncHost.register("ann@example.com");
         ServiceManager.checkSynchronizationServices(app(), false);
-        waitFor("the first run", 20, () -> Synchonizer.loadedData && PreferenceStorage.GetLastContactSnycDate(app()) != -1);
+        waitFor("the first run", 20, () -> Synchronizer.loadedData && PreferenceStorage.GetLastContactSnycDate(app()) != -1);
         assertFalse(log.exists());
 
         PreferenceStorage.SaveLogEvents(app(), true);

@@ -15,7 +15,7 @@ import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.SyncHost;
 import com.midador.endlessjabber.TestHost;
 import com.midador.endlessjabber.services.ServiceManager;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.stubs.StandInServer;
 
 import org.junit.Test;
@@ -37,7 +37,7 @@ public class NewMessagesTest {
         TestHost.start();
         phone = SyncHost.register("ann@example.com");
         ServiceManager.checkSynchronizationServices(app(), false);
-        waitFor("the first run", 20, () -> Synchonizer.loadedData && PreferenceStorage.GetSyncOldComplete(app()));
+        waitFor("the first run", 20, () -> Synchronizer.loadedData && PreferenceStorage.GetSyncOldComplete(app()));
 
         long time = System.currentTimeMillis();
         long sms = SyncHost.putSms("+1 (555) 000-2222", "hello", 1, time, false);

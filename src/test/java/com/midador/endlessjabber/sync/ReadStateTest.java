@@ -14,7 +14,7 @@ import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.SyncHost;
 import com.midador.endlessjabber.TestHost;
 import com.midador.endlessjabber.services.ServiceManager;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.stubs.StandInServer;
 import com.midador.stubs.SyncRoutes;
 
@@ -70,7 +70,7 @@ public class ReadStateTest {
         StandInServer.Device phone = SyncHost.register("ann@example.com");
         SyncRoutes.State marks = SyncRoutes.state(phone);
         ServiceManager.checkSynchronizationServices(app(), false);
-        waitFor("the first run", 20, () -> Synchonizer.loadedData);
+        waitFor("the first run", 20, () -> Synchronizer.loadedData);
         PhoneHost.settle();
         long time = System.currentTimeMillis();
         long sms = SyncHost.putSms("+15550003333", "new", 1, time, false);

@@ -15,7 +15,7 @@ import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.SyncHost;
 import com.midador.endlessjabber.TestHost;
 import com.midador.endlessjabber.services.ServiceManager;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.stubs.StandInServer;
 import com.midador.stubs.SyncRoutes;
 import com.midador.yappy.adapters.AccountAdapter;
@@ -54,7 +54,7 @@ public class StartupDataTest {
 
         ServiceManager.checkSynchronizationServices(app(), false);
 
-        waitFor("the startup data load", 20, () -> Synchonizer.loadedData && AccountAdapter.getInstance().getCount() == 2);
+        waitFor("the startup data load", 20, () -> Synchronizer.loadedData && AccountAdapter.getInstance().getCount() == 2);
         assertTrue(PreferenceStorage.GetIsPro(app()));
         assertEquals(now - DAY, PreferenceStorage.GetLastMessageDate(app()));
         assertEquals(now - 5 * DAY, PreferenceStorage.GetFirstMessageDate(app()));

@@ -41,7 +41,7 @@ public class SmsSynchronizerTest {
     public void setUp() throws Exception {
         server = TestHost.start();
         phone = SyncHost.register("ann@example.com");
-        Synchonizer.registered = true;
+        Synchronizer.registered = true;
         now = System.currentTimeMillis() / 1000 * 1000;
     }
 

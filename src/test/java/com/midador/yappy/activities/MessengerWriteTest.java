@@ -30,7 +30,7 @@ import com.midador.endlessjabber.TestHost;
 import com.midador.endlessjabber.library.SMSServiceRestarter;
 import com.midador.endlessjabber.services.ServiceManager;
 import com.midador.stubs.StandInServer;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.yappy.dto.Message;
 import com.midador.yappy.messenger.MessengerFacade;
 import com.midador.yappy.utilities.YappyDatabaseHelper;
@@ -136,7 +136,7 @@ public class MessengerWriteTest {
             openRow(1);
             // The queue is empty once the sender stored the failure; it ends with a refresh of the open conversation.
             waitFor("the failure", 30, () -> new YappyDatabaseHelper(app()).GetQueuedMessages().isEmpty() && !MessengerFacade.IsMessageRefreshing
-                    && ReflectionHelpers.<AsyncTask<?, ?, ?>>getStaticField(Synchonizer.class, "messengerSendSynchronizer").getStatus() == AsyncTask.Status.FINISHED);
+                    && ReflectionHelpers.<AsyncTask<?, ?, ?>>getStaticField(Synchronizer.class, "messengerSendSynchronizer").getStatus() == AsyncTask.Status.FINISHED);
         } finally {
             System.setProperty(StandInServer.SETTING, server.url());
         }
@@ -162,7 +162,7 @@ public class MessengerWriteTest {
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         ((EditText) activity.findViewById(R.id.msgBox)).setText("Later");
         activity.findViewById(R.id.btnSend).performClick();
-        waitFor("the sender", 20, () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getStaticField(Synchonizer.class, "messengerSendSynchronizer").getStatus() == AsyncTask.Status.FINISHED);
+        waitFor("the sender", 20, () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getStaticField(Synchronizer.class, "messengerSendSynchronizer").getStatus() == AsyncTask.Status.FINISHED);
         assertEquals(0, received(server, "tablet/SendMessage").size());
         assertEquals(1, new YappyDatabaseHelper(app()).GetQueuedMessages().size());
 

@@ -25,7 +25,7 @@ import android.widget.TextView;
 import com.midador.endlessjabber.PreferenceStorage;
 import com.midador.endlessjabber.R;
 import com.midador.endlessjabber.services.ServiceManager;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.stubs.BillingStandIn;
 import com.midador.stubs.Screen;
 import com.midador.stubs.SettingsRoutes;
@@ -166,9 +166,9 @@ public class SettingsStatusTest {
 
         // The next process's first sync run saves the server's Pro flag: it stays Pro.
         int loads = host.server.received("sms/GetStartupData").size();
-        Synchonizer.loadedData = false;
+        Synchronizer.loadedData = false;
         ServiceManager.checkSynchronizationServices(app(), false);
-        host.waitForServer("the next sync run", () -> host.server.received("sms/GetStartupData").size() > loads && Synchonizer.loadedData);
+        host.waitForServer("the next sync run", () -> host.server.received("sms/GetStartupData").size() > loads && Synchronizer.loadedData);
         assertTrue(PreferenceStorage.GetIsPro(app()));
     }
 

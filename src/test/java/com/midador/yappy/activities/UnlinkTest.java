@@ -19,7 +19,7 @@ import com.midador.endlessjabber.SyncHost;
 import com.midador.endlessjabber.library.SMSServiceRestarter;
 import com.midador.endlessjabber.services.ServiceManager;
 import com.midador.endlessjabber.signalR.JabberMode;
-import com.midador.endlessjabber.synchronizers.Synchonizer;
+import com.midador.endlessjabber.synchronizers.Synchronizer;
 import com.midador.stubs.StandInServer;
 import com.midador.yappy.fragments.AdvancedFragment;
 import com.midador.yappy.utilities.YappyDatabaseHelper;
@@ -72,7 +72,7 @@ public class UnlinkTest {
     void assertUnlinked() {
         assertNull(PreferenceStorage.GetToken(app()));
         assertNull(PreferenceStorage.GetAPIToken(app()));
-        assertFalse(Synchonizer.registered);
+        assertFalse(Synchronizer.registered);
         assertTrue(new YappyDatabaseHelper(app()).GetAccounts().isEmpty());
     }
 
@@ -99,7 +99,7 @@ public class UnlinkTest {
     @Test
     public void anUnlinkedAnswerUnlinksAndEndsTheApp() throws Exception {
         ServiceManager.checkSynchronizationServices(app(), false);
-        waitFor("the first run", 20, () -> Synchonizer.loadedData);
+        waitFor("the first run", 20, () -> Synchronizer.loadedData);
 
         phone.unlinked = true;
         PhoneHost.push("81|PING");
@@ -111,7 +111,7 @@ public class UnlinkTest {
     @Test
     public void unlinkInTheAdvancedTabAsksThenUnlinksAndEndsTheApp() throws Exception {
         host.open();
-        waitFor("the first run", 20, () -> Synchonizer.loadedData);
+        waitFor("the first run", 20, () -> Synchronizer.loadedData);
         PhoneHost.settle();
         host.tap(host.tab(AdvancedFragment.class), R.id.btnUnlink);
         assertThrows(SecurityException.class, () -> {

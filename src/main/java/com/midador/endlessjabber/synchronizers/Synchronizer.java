@@ -46,7 +46,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  * One synchronization pass, run on the single-thread executor through ScheduleRun. It registers,
  * then loads startup data once, then ensures an API token, then starts the background tasks.
  */
-public class Synchonizer implements Runnable {
+public class Synchronizer implements Runnable {
 
     private static final String TAG = "SynchronizeTimerTask";
 
@@ -97,7 +97,7 @@ public class Synchonizer implements Runnable {
 
     public static boolean registered;
 
-    public Synchonizer() {
+    public Synchronizer() {
     }
 
     /**
@@ -476,7 +476,7 @@ public class Synchonizer implements Runnable {
      */
     public static void ScheduleRun() {
         if (GetExecutorQueue() == 0)
-            executor.execute(new Synchonizer());
+            executor.execute(new Synchronizer());
         else
             YappyLogger.i(TAG, "Skipping queue of new synchronizer run, queue already at " + GetExecutorQueue());
     }
