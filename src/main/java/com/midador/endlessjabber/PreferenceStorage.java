@@ -273,7 +273,7 @@ public class PreferenceStorage implements ILibraryPreferences {
 		}
 	}
 
-	public static long GetLastContactSnycDate(Context context) {
+	public static long GetLastContactSyncDate(Context context) {
 		if (LastContactSyncDate == -1) {
 			synchronized (locker) {
 				LastContactSyncDate = GetPreferences(context).getLong(
@@ -996,7 +996,7 @@ public class PreferenceStorage implements ILibraryPreferences {
 	/**
 	 * Reads the same key that SaveGCMTokenSent writes.
 	 */
-	public static boolean GetGCMTOkenSent(Context context) {
+	public static boolean GetGCMTokenSent(Context context) {
 		if (GCMTokenSent == null) {
 			synchronized (locker) {
 				GCMTokenSent = GetPreferences(context).getBoolean(

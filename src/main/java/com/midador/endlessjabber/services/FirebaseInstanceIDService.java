@@ -66,7 +66,7 @@ public class FirebaseInstanceIDService {
         Context ctx = EJApp.getAppContext();
         String regId = PreferenceStorage.getRegistrationId(ctx);
 
-        if (regId.length() == 0 || !PreferenceStorage.GetGCMTOkenSent(ctx))
+        if (regId.length() == 0 || !PreferenceStorage.GetGCMTokenSent(ctx))
             return true;
 
         try {

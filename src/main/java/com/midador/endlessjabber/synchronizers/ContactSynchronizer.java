@@ -52,10 +52,10 @@ public class ContactSynchronizer extends AsyncTask<Context, Void, Void> {
         }
 
         // check for 24h time
-        if (PreferenceStorage.GetLastContactSnycDate(ctx) != -1l) {
+        if (PreferenceStorage.GetLastContactSyncDate(ctx) != -1l) {
             // The window is 1000 * 3600 * 24 = 86,400,000 ms, which fits in an int. A stored value
             // of -1 means never synced.
-            if ((System.currentTimeMillis() - PreferenceStorage.GetLastContactSnycDate(ctx)) < 1000 * 3600 * 24) {
+            if ((System.currentTimeMillis() - PreferenceStorage.GetLastContactSyncDate(ctx)) < 1000 * 3600 * 24) {
                 YappyLogger.d(TAG, "Contacts already synced");
                 return null;
             }

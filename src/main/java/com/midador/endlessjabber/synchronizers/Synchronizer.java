@@ -154,7 +154,7 @@ public class Synchronizer implements Runnable {
 
             //Check if we have GCM id attached or stored RegID
             if (regId == null || regId.length() == 0 ||
-                    PreferenceStorage.GetGCMTOkenSent(EJApp.getAppContext()) == false || firebase.NeedsUpdate()) {
+                    PreferenceStorage.GetGCMTokenSent(EJApp.getAppContext()) == false || firebase.NeedsUpdate()) {
                 YappyLogger.i(TAG, "No GCM registration found, starting registration process");
 
                 // regId was read before this update, so an id obtained now is only seen by a later
@@ -167,7 +167,7 @@ public class Synchronizer implements Runnable {
 
                 //Confirm we are set
                 if (regId != null &&
-                        regId.length() > 0 && PreferenceStorage.GetGCMTOkenSent(EJApp.getAppContext()) &&
+                        regId.length() > 0 && PreferenceStorage.GetGCMTokenSent(EJApp.getAppContext()) &&
                         firebase.NeedsUpdate() == false) {
                     YappyLogger.d(TAG, "GCM registration success");
                     registered = true;
@@ -376,8 +376,8 @@ public class Synchronizer implements Runnable {
         //Last, we run other services as background stuff only
         //This one shouldn't run for tablets. Only if we haven't run it in a day
         if (PreferenceStorage.GetIsTablet(EJApp.getAppContext()) == false &&
-                (PreferenceStorage.GetLastContactSnycDate(EJApp.getAppContext()) == -1 ||
-                        System.currentTimeMillis() - PreferenceStorage.GetLastContactSnycDate(EJApp.getAppContext()) > 24 * 60 * 60 * 1000) &&
+                (PreferenceStorage.GetLastContactSyncDate(EJApp.getAppContext()) == -1 ||
+                        System.currentTimeMillis() - PreferenceStorage.GetLastContactSyncDate(EJApp.getAppContext()) > 24 * 60 * 60 * 1000) &&
                 (contactSynchronizer == null || contactSynchronizer.getStatus() == AsyncTask.Status.FINISHED)) {
 
             // From Honeycomb on, execute() runs tasks serially. THREAD_POOL_EXECUTOR lets these

@@ -123,7 +123,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 	{
 		// Moves on only when a token exists, the GCM token was sent, and the phone is verified.
 		// Tablets skip the verification check.
-		if (PreferenceStorage.GetToken(this) != null && PreferenceStorage.GetGCMTOkenSent(this) && (PreferenceStorage.GetPhoneVerified(this) || PreferenceStorage.GetIsTablet(this))) 
+		if (PreferenceStorage.GetToken(this) != null && PreferenceStorage.GetGCMTokenSent(this) && (PreferenceStorage.GetPhoneVerified(this) || PreferenceStorage.GetIsTablet(this))) 
 		{
 			if (PreferenceStorage.GetIsTablet(this) || PreferenceStorage.GetEnableMessenger(this)) 
 			{

@@ -110,7 +110,7 @@ public class YappyNotificationListener extends NotificationListenerService {
     private static boolean ShouldSync(Context ctx) {
         return PreferenceStorage.GetSyncNotifications(ctx)
                 && PreferenceStorage.GetToken(ctx) != null
-                && PreferenceStorage.GetGCMTOkenSent(ctx)
+                && PreferenceStorage.GetGCMTokenSent(ctx)
                 && (PreferenceStorage.GetPhoneVerified(ctx) || PreferenceStorage.GetIsTablet(ctx));
     }
 

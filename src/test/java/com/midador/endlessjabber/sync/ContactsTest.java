@@ -43,7 +43,7 @@ public class ContactsTest {
         StandInServer.Device phone = SyncHost.register("ann@example.com");
 
         ServiceManager.checkSynchronizationServices(app(), false);
-        waitFor("the contact upload", 20, () -> PreferenceStorage.GetLastContactSnycDate(app()) != -1);
+        waitFor("the contact upload", 20, () -> PreferenceStorage.GetLastContactSyncDate(app()) != -1);
         assertEquals(Set.of("" + ann, "" + bob), phone.contacts.keySet());
         JsonNode a = phone.contacts.get("" + ann);
         assertEquals("Ann", a.path("Name").asText());
@@ -61,7 +61,7 @@ public class ContactsTest {
         rename.put(Contacts.DISPLAY_NAME, "Robert");
         app().getContentResolver().update(ContentUris.withAppendedId(Contacts.CONTENT_URI, bob), rename, null, null);
         app().getContentResolver().delete(ContentUris.withAppendedId(Contacts.CONTENT_URI, ann), null, null);
-        waitFor("the change noticed", 20, () -> System.currentTimeMillis() - PreferenceStorage.GetLastContactSnycDate(app()) > 86400000L);
+        waitFor("the change noticed", 20, () -> System.currentTimeMillis() - PreferenceStorage.GetLastContactSyncDate(app()) > 86400000L);
         SyncHost.fireAlarm(SMSServiceRestarter.class);
         waitFor("the second upload", 20, () -> phone.contacts.keySet().equals(Set.of("" + bob))
                 && phone.contacts.get("" + bob).path("Name").asText().equals("Robert"));
@@ -82,7 +82,7 @@ public class ContactsTest {
         StandInServer.Device phone = SyncHost.register("ann@example.com");
 
         ServiceManager.checkSynchronizationServices(app(), false);
-        waitFor("the contact upload", 20, () -> PreferenceStorage.GetLastContactSnycDate(app()) != -1);
+        waitFor("the contact upload", 20, () -> PreferenceStorage.GetLastContactSyncDate(app()) != -1);
         assertEquals(2, phone.contacts.get("" + first).path("Phones").size());
         assertEquals(1, phone.contacts.get("" + second).path("Phones").size());
         assertEquals(2, SyncHost.received(server, "sms/PostContact"));

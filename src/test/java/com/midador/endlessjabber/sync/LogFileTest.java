@@ -29,7 +29,7 @@ public class LogFileTest {
         File log = new File(Environment.getExternalStorageDirectory(), "Android/data/com.midador.endlessjabber/log.txt");
         SyncHost.register("ann@example.com");
         ServiceManager.checkSynchronizationServices(app(), false);
-        waitFor("the first run", 20, () -> Synchronizer.loadedData && PreferenceStorage.GetLastContactSnycDate(app()) != -1);
+        waitFor("the first run", 20, () -> Synchronizer.loadedData && PreferenceStorage.GetLastContactSyncDate(app()) != -1);
         assertFalse(log.exists());
 
         PreferenceStorage.SaveLogEvents(app(), true);

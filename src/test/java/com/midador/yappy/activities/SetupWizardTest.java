@@ -168,7 +168,7 @@ public class SetupWizardTest {
         assertEquals("ann@example.com", device().email);
         assertEquals(device().apiToken, PreferenceStorage.GetAPIToken(app()));
         assertEquals(device().pushId, PreferenceStorage.getRegistrationId(app()));
-        assertTrue(PreferenceStorage.GetGCMTOkenSent(app()));
+        assertTrue(PreferenceStorage.GetGCMTokenSent(app()));
 
         enterNumber("2015550123");
         assertTrue(step() instanceof PhoneVerifyFragment);
