@@ -70,8 +70,8 @@ public class ServerCommunicator extends BaseServerCommunicator {
         return false;
     }
 
-    public boolean RegisterToken(String number, String utcTimeString, String log, 
-            String cid, int appVersion, String deviceId, Boolean isTablet) {
+    public boolean RegisterToken(String token, String deviceID, String email, 
+            String phoneNumber, int appVersion, String deviceModel, Boolean isTablet) {
     	
     	try {
 	    	 Date today = new Date();
@@ -83,12 +83,12 @@ public class ServerCommunicator extends BaseServerCommunicator {
 	
 	        JSONObject json = new JSONObject();
 	                 
-	        json.accumulate("Token", number);
-	        json.accumulate("DeviceID", utcTimeString);
-	        json.accumulate("Email", log);
-	        json.accumulate("PhoneNumber", cid);
+	        json.accumulate("Token", token);
+	        json.accumulate("DeviceID", deviceID);
+	        json.accumulate("Email", email);
+	        json.accumulate("PhoneNumber", phoneNumber);
 	        json.accumulate("AppVersion", appVersion);
-	        json.accumulate("DeviceModel", deviceId);
+	        json.accumulate("DeviceModel", deviceModel);
 	        json.accumulate("TimezoneOffset", timezoneOffset);
 	        json.accumulate("Locale", Locale.getDefault().toString());
 	        json.accumulate("IsTablet", isTablet);
@@ -305,23 +305,23 @@ public class ServerCommunicator extends BaseServerCommunicator {
         	        // getJSONArray throw, and the method returns null.
         	        if (json.has("Contacts")) {
 	        	        if (json.isNull("Contacts")) {
-	        	        	ContactInfoMin[] shizzle = {};
+	        	        	ContactInfoMin[] noContacts = {};
 	        	        	
-	        	        	return shizzle;
+	        	        	return noContacts;
 	        	        }
         	        }
 
      	        JSONArray arr = json.getJSONArray("Contacts");
      	        
-     	        ContactInfoMin[] school;
+     	        ContactInfoMin[] contacts;
      	        
      	        // The array is serialized back to text so Jackson can map it; unknown fields in
      	        // each entry are ignored.
-     	        school = mapper.readValue(arr.toString(), ContactInfoMin[].class);
+     	        contacts = mapper.readValue(arr.toString(), ContactInfoMin[].class);
      	        
      	        YappyLogger.i("ServerCommunicator", "Server contacts: " + arr.length());
      	        
-     	        return school;
+     	        return contacts;
     	    	} catch (JSONException ex) {
     	    		YappyLogger.e("ServerCommunicator", ex.toString());
     			} catch (JsonParseException ex) {
@@ -355,21 +355,21 @@ public class ServerCommunicator extends BaseServerCommunicator {
     	        
     	        if (json.has("Statuses")) {
         	        if (json.isNull("Statuses")) {
-        	        	ReadStatus[] store = {};
+        	        	ReadStatus[] noStatuses = {};
         	        	
-        	        	return store;
+        	        	return noStatuses;
         	        }
     	        }
 	        
 	        JSONArray arr = json.getJSONArray("Statuses");
 	        
-	        ReadStatus[] school;
+	        ReadStatus[] statuses;
 	        
-	        school = mapper.readValue(arr.toString(), ReadStatus[].class);
+	        statuses = mapper.readValue(arr.toString(), ReadStatus[].class);
 	        
 	        YappyLogger.i("ServerCommunicator", "Server statuses: " + arr.length());
 	        
-	        return school;
+	        return statuses;
 	    	} catch (JSONException ex) {
 	    		YappyLogger.e("ServerCommunicator", ex.toString());
 			} catch (JsonParseException ex) {
@@ -459,7 +459,7 @@ public class ServerCommunicator extends BaseServerCommunicator {
                     }
                 }
                 
-                YappyLogger.i("ServerCommunicator", "Server last message time: " + (long)json.getLong("Time"));
+                YappyLogger.i("ServerCommunicator", "Server last message time: " + json.getLong("Time"));
 
                 return json.getLong("Time");
             } catch (JSONException ex) {
@@ -655,12 +655,12 @@ public class ServerCommunicator extends BaseServerCommunicator {
         }
     }
 
-    public boolean VerifyPhoneNumber(String token) {
+    public boolean VerifyPhoneNumber(String code) {
         try {
 
             JSONObject json = new JSONObject();
 
-            json.accumulate("Code", token);
+            json.accumulate("Code", code);
 
             YappyLogger.d("ServerCommunicator", "Posting phone verification");
 
@@ -676,14 +676,14 @@ public class ServerCommunicator extends BaseServerCommunicator {
     }
 
 
-    public boolean VerifyPhoneNumberCall(String token) {
+    public boolean VerifyPhoneNumberCall(String number) {
         try {
 
             JSONObject json = new JSONObject();
 
-            json.accumulate("Number", token);
+            json.accumulate("Number", number);
 
-            YappyLogger.d("ServerCommunicator", "Posting phone verification- " + token);
+            YappyLogger.d("ServerCommunicator", "Posting phone verification- " + number);
 
             String response = POST(PreferenceStorage.GetAPIToken(ctx), json, "VerifyPhoneNumberCall");
 
