@@ -605,7 +605,7 @@ public class PreferenceStorage implements ILibraryPreferences {
 				IsTablet = false;
 
 				// use xlarge as the current indication criteria.
-				boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+				boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
 				// Density is checked only for xlarge screens, and only the listed density buckets
 				// count as tablets.
