@@ -56,11 +56,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i2) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
         // Every upgrade, whatever the old and new versions, drops the table and rebuilds it empty,
         // so no read status survives.
-        String CREATE_TABLE = "DROP TABLE IF EXISTS Messages";
-        sqLiteDatabase.execSQL(CREATE_TABLE);
+        String DROP_TABLE = "DROP TABLE IF EXISTS Messages";
+        sqLiteDatabase.execSQL(DROP_TABLE);
 
         onCreate(sqLiteDatabase);
     }

@@ -541,9 +541,9 @@ public class MessagingDBHelper {
 	 * Looks up the canonical-addresses row whose _id equals the argument. Returns null when there
 	 * is no row or the read fails.
 	 */
-	private static String getPhoneNumber(String threadId, Context context) {
-		Uri message = Uri.parse("content://mms-sms/canonical-addresses");
-		Cursor phones = context.getContentResolver().query(message, new String[] { "address" }, "_id = " + threadId, null, null);
+	private static String getPhoneNumber(String canonicalAddressId, Context context) {
+		Uri canonicalAddresses = Uri.parse("content://mms-sms/canonical-addresses");
+		Cursor phones = context.getContentResolver().query(canonicalAddresses, new String[] { "address" }, "_id = " + canonicalAddressId, null, null);
 		if (phones != null) {
 			try {
 				if (phones.moveToFirst()) {
