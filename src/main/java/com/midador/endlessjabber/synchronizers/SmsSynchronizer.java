@@ -211,12 +211,12 @@ class SmsSynchronizer extends AsyncTask<Context, Void, Void> {
             }
 
             DeviceMessage message;
-            for (MessageInfo id : messages) {
+            for (MessageInfo info : messages) {
                 message = null;
-                if (!id.isMMS) {
-                    message = MessagingDBHelper.getSmsMessage(id.ID, ctx);
+                if (!info.isMMS) {
+                    message = MessagingDBHelper.getSmsMessage(info.ID, ctx);
                 } else {
-                    message = MessagingDBHelper.getMmsMessage(id.ID, ctx);
+                    message = MessagingDBHelper.getMmsMessage(info.ID, ctx);
                 }
 
                 // A message the DB helper returns as null is skipped but still counted toward the

@@ -510,10 +510,10 @@ public class Synchronizer implements Runnable {
             return;
 
         // The conversation list is loaded once and shared by every UpdateReadStatus call.
-        SparseArray<ArrayList<String>> toClear = MessagingDBHelper.getConversations(EJApp.getAppContext());
+        SparseArray<ArrayList<String>> conversations = MessagingDBHelper.getConversations(EJApp.getAppContext());
 
         for (ReadStatus read : readStatuses) {
-            int total = Utils.UpdateReadStatus(EJApp.getAppContext(), read, toClear);
+            int total = Utils.UpdateReadStatus(EJApp.getAppContext(), read, conversations);
 
             if (total > 0)
                 YappyLogger.i(TAG,
