@@ -134,15 +134,11 @@ public class ContentProviderHelper {
 
                     message.setAddress(address);
 
-                    boolean isGroup = false;
-
                     String addressId = cursor_.getString(cursor_.getColumnIndex("thread_id"));
 
                     addressId = ContentProviderHelper.getConversationPhoneNumbers(addressId, context);
                     if (addressId.contains("|")) {
-                        isGroup = true;
-
-                        message.setIsGroupMessage(isGroup);
+                        message.setIsGroupMessage(true);
                         message.setGroupAddresses(addressId);
                     }
 

@@ -168,8 +168,7 @@ public class SmsObserver extends ContentObserver{
 										// Skips rows without an address column.
 										if (idx != -1 && add_rec.getColumnCount() >= idx)
 										{
-											String temp = add_rec.getString(idx);
-											serviceNum = Utils.StripPhoneNumber(temp);
+											serviceNum = Utils.StripPhoneNumber(add_rec.getString(idx));
 										}
                                     } 
                                     while (add_rec.moveToPrevious());
