@@ -259,8 +259,6 @@ public class ContentProviderHelper {
      * the lookup throws.
      */
     public static String getPhoneNumber(String canonicalAddressID, Context context) {
-        String _phone;
-
         Cursor cursor = context.getContentResolver().query(
                 Uri.parse("content://mms-sms/canonical-addresses"),
                 null, "_id = " + canonicalAddressID, null, null);
@@ -268,9 +266,7 @@ public class ContentProviderHelper {
 
             if (cursor != null) {
                 if (cursor.moveToFirst()) {
-                    _phone = cursor.getString(cursor.getColumnIndex("address"));
-                    _phone = Utils.StripPhoneNumber(_phone);
-                    return _phone;
+                    return Utils.StripPhoneNumber(cursor.getString(cursor.getColumnIndex("address")));
                 }
             }
         }
