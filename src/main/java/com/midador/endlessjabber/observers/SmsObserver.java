@@ -150,9 +150,9 @@ public class SmsObserver extends ContentObserver{
                         if (msgRead) 
                         {
                         	// Lookup sending address
-                            Uri addrUriIncomming = Uri.parse("content://mms/" + mmsId + "/addr");
+                            Uri addrUriIncoming = Uri.parse("content://mms/" + mmsId + "/addr");
                             // Only addresses of type 137 are read.
-                            Cursor add_rec = ctx.getContentResolver().query(addrUriIncomming, null, "type=137", null, "_id");
+                            Cursor add_rec = ctx.getContentResolver().query(addrUriIncoming, null, "type=137", null, "_id");
 
                             if (add_rec != null) 
                             {
