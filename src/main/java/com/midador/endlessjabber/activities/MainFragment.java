@@ -98,7 +98,7 @@ public class MainFragment extends Fragment {
 		}
 
 		// Retrieve all accounts
-		final Spinner spinner = (Spinner) view.findViewById(R.id.spinner1);		
+		final Spinner spinner = view.findViewById(R.id.spinner1);		
 		// With no Google accounts the spinner stays empty, and the Next button then shows the
 		// account error.
 		final Account[] accounts = AccountManager.get(getActivity()).getAccountsByType("com.google");
@@ -111,8 +111,8 @@ public class MainFragment extends Fragment {
 		adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
 		spinner.setAdapter(adapter);
 		
-		final CheckBox old = ((CheckBox)view.findViewById(R.id.checkSync));
-		final CheckBox oldWifi = ((CheckBox)view.findViewById(R.id.checkSyncWifi));
+		final CheckBox old = view.findViewById(R.id.checkSync);
+		final CheckBox oldWifi = view.findViewById(R.id.checkSyncWifi);
 		
 		if (old != null)
 			old.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
@@ -123,7 +123,7 @@ public class MainFragment extends Fragment {
 				}
 			});
 				
-		final Button cmdGo = (Button) view.findViewById(R.id.btnNext);
+		final Button cmdGo = view.findViewById(R.id.btnNext);
 		cmdGo.setOnClickListener(new View.OnClickListener() {
 
 			@Override
@@ -319,7 +319,7 @@ public void onActivityResult(int requestCode, int resultCode, Intent data) {
      */
     public void RefreshAccounts()
     {
-		final Spinner spinner = (Spinner) view.findViewById(R.id.spinner1);		
+		final Spinner spinner = view.findViewById(R.id.spinner1);		
 		final Account[] accounts = AccountManager.get(getActivity()).getAccountsByType("com.google");
 		String[] accountNames = new String[accounts.length];
 		for (int i = 0; i < accountNames.length; i++) 

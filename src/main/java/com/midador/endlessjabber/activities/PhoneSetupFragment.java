@@ -65,11 +65,11 @@ public class PhoneSetupFragment extends Fragment {
 		// ctx must be set before getUserCountry runs, because that method reads it.
 		ctx = view.getContext();
 		
-		final EditText CC = (EditText) view.findViewById(R.id.editTextCountryCode);
-		final EditText PN = (EditText) view.findViewById(R.id.editTextPhoneNumber);
+		final EditText CC = view.findViewById(R.id.editTextCountryCode);
+		final EditText PN = view.findViewById(R.id.editTextPhoneNumber);
     
 		final ArrayList<CountryInfo> countries = getCountryInfo();
-		final Spinner listview = (Spinner) view.findViewById(R.id.countrySpinner);
+		final Spinner listview = view.findViewById(R.id.countrySpinner);
 		listview.setAdapter(new CountriesListAdapter(view.getContext(), R.layout.spinner_item, countries));
 
 		final String defaultCountry = getUserCountry();
@@ -102,7 +102,7 @@ public class PhoneSetupFragment extends Fragment {
     		if (phoneUtil.isValidNumber(p))
     			PN.setText(phoneUtil.format(p, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
 
-        final Button continueButton = (Button) view.findViewById(R.id.btnNext);	    
+        final Button continueButton = view.findViewById(R.id.btnNext);	    
 		continueButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -149,7 +149,7 @@ public class PhoneSetupFragment extends Fragment {
 			}
 		});        
 		
-		final Button overrideButton = (Button) view.findViewById(R.id.btnOverride);	    
+		final Button overrideButton = view.findViewById(R.id.btnOverride);	    
 		overrideButton.setOnClickListener(new View.OnClickListener() 
 		{
 			@Override
@@ -285,7 +285,7 @@ public class PhoneSetupFragment extends Fragment {
 	            			.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	            	row = inflater.inflate(R.layout.spinner_dropdown_item, parent, false);
 	            	holder = new ViewHolder();
-	            	holder.nameField = (TextView) row.findViewById(android.R.id.text1);
+	            	holder.nameField = row.findViewById(android.R.id.text1);
 	            	row.setTag(holder);
 	            }
 	            else

@@ -95,7 +95,7 @@ public class PhoneVerifyFragment extends Fragment {
         final View view = inflater.inflate(R.layout.fragment_phoneverify, container, false);
         final Context ctx = view.getContext();
 
-        ImageButton button = (ImageButton)view.findViewById(R.id.imageButtonEditPhone);
+        ImageButton button = view.findViewById(R.id.imageButtonEditPhone);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -121,8 +121,8 @@ public class PhoneVerifyFragment extends Fragment {
             }
         });
 
-        final TextView viewTime = (TextView)view.findViewById(R.id.textTime);
-        final ProgressBar pb = (ProgressBar)view.findViewById(R.id.progressBar1);
+        final TextView viewTime = view.findViewById(R.id.textTime);
+        final ProgressBar pb = view.findViewById(R.id.progressBar1);
         // Max equals the 240000 ms window, so progress can be set directly to elapsed
         // milliseconds.
         pb.setMax((int)240000);

@@ -53,12 +53,12 @@ public class SettingsCheckbox extends RelativeLayout {
         Boolean separatorBottom = a.getBoolean(0, false);
         Boolean visibleCB = a.getBoolean(5, true);
 
-        final TextView textL = (TextView)findViewById(R.id.textLarge);
-        TextView textS = (TextView)findViewById(R.id.textSmall);
+        final TextView textL = findViewById(R.id.textLarge);
+        TextView textS = findViewById(R.id.textSmall);
         View sepT = findViewById(R.id.separatorTop);
         View sepB = findViewById(R.id.separatorBottom);
 
-        final CheckBox checkbox = (CheckBox)findViewById(R.id.checkBox1);
+        final CheckBox checkbox = findViewById(R.id.checkBox1);
 
         // INVISIBLE rather than GONE keeps the checkbox's space, so row layout stays the same.
         if (!visibleCB)
@@ -81,7 +81,7 @@ public class SettingsCheckbox extends RelativeLayout {
         a.recycle();
 
         // setup a clickable listener
-        RelativeLayout ll = (RelativeLayout)findViewById(R.id.settingsLayout);
+        RelativeLayout ll = findViewById(R.id.settingsLayout);
         // A row tap only toggles the checkbox. The checkbox listener below then does the flash and
         // the notify, so every way of changing the state behaves the same.
         ll.setOnClickListener(new View.OnClickListener() {
@@ -116,7 +116,7 @@ public class SettingsCheckbox extends RelativeLayout {
     /////////////////////
     public void Click()
     {
-        CheckBox checkbox = (CheckBox)findViewById(R.id.checkBox1);
+        CheckBox checkbox = findViewById(R.id.checkBox1);
         // This goes through the checkbox listener, so it flashes and notifies like a user tap.
         checkbox.setChecked(!checkbox.isChecked());
     }
@@ -126,7 +126,7 @@ public class SettingsCheckbox extends RelativeLayout {
     /////////////////////
     private void setColor()
     {
-        final RelativeLayout l = (RelativeLayout)findViewById(R.id.settingsLayout);
+        final RelativeLayout l = findViewById(R.id.settingsLayout);
         l.setBackgroundColor(Color.LTGRAY);
 
         // Light grey flash lasting about 100 ms. Only onFinish matters.
@@ -165,7 +165,7 @@ public class SettingsCheckbox extends RelativeLayout {
     /////////////////////
     public boolean isChecked()
     {
-        CheckBox checkbox = (CheckBox)findViewById(R.id.checkBox1);
+        CheckBox checkbox = findViewById(R.id.checkBox1);
         return checkbox.isChecked();
     }
 
@@ -174,7 +174,7 @@ public class SettingsCheckbox extends RelativeLayout {
     /////////////////////
     public void setChecked(Boolean value)
     {
-        CheckBox checkbox = (CheckBox)findViewById(R.id.checkBox1);
+        CheckBox checkbox = findViewById(R.id.checkBox1);
         // The checkbox listener fires only when the value actually changes, and then it flashes
         // and notifies mListener.
         checkbox.setChecked(value);
@@ -185,10 +185,10 @@ public class SettingsCheckbox extends RelativeLayout {
     /////////////////////
     public void setEnabledB(Boolean enabled)
     {
-        TextView textL = (TextView)findViewById(R.id.textLarge);
-        TextView textS = (TextView)findViewById(R.id.textSmall);
-        CheckBox checkbox = (CheckBox)findViewById(R.id.checkBox1);
-        RelativeLayout l = (RelativeLayout)findViewById(R.id.settingsLayout);
+        TextView textL = findViewById(R.id.textLarge);
+        TextView textS = findViewById(R.id.textSmall);
+        CheckBox checkbox = findViewById(R.id.checkBox1);
+        RelativeLayout l = findViewById(R.id.settingsLayout);
 
         textL.setEnabled(enabled);
         textS.setEnabled(enabled);

@@ -20,7 +20,7 @@ public class AboutActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_about);
 
-        TextView version = (TextView) findViewById(R.id.aboutVersion);
+        TextView version = findViewById(R.id.aboutVersion);
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
             version.setText("App version: " + pInfo.versionName);

@@ -70,11 +70,11 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 			// Phones are locked to portrait. Tablets keep free rotation.
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		TextView title = (TextView)findViewById(R.id.mainTitle);
+		TextView title = findViewById(R.id.mainTitle);
 		LayoutUtils.SetupActivity_Logo_UserVoice_Analytics(this, title, "MainScreen");
 		
 		
-		header = (LinearLayout)findViewById(R.id.header);
+		header = findViewById(R.id.header);
 
 		// On recreation the fragment manager reattaches the saved fragment, so adding one here
 		// would stack a second fragment in the container. The step, the header and the cached
@@ -188,7 +188,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 						
 						@Override
 						public void run() {
-							LayoutUtils.SetupHeaderLogo(IntroActivity.this, (TextView)findViewById(R.id.mainTitle));
+							LayoutUtils.SetupHeaderLogo(IntroActivity.this, findViewById(R.id.mainTitle));
 							if(Build.VERSION.SDK_INT >= 11)
 							{
 								Animation animation = new AlphaAnimation(0.0f, 1.0f);

@@ -44,7 +44,7 @@ public class LandingActivity extends Activity {
 
 		SetupButton();
 
-		TextView version = (TextView)findViewById(R.id.textVersion);
+		TextView version = findViewById(R.id.textVersion);
 		try {
 			PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
 			version.setText("App version: " + pInfo.versionName);
@@ -52,7 +52,7 @@ public class LandingActivity extends Activity {
 		catch (PackageManager.NameNotFoundException ignore) {}
 
         // setup the header text for linking to the web client
-        LinearLayout layoutText = (LinearLayout)findViewById(R.id.layoutText);
+        LinearLayout layoutText = findViewById(R.id.layoutText);
         layoutText.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.messenger-app.example/web"));
@@ -60,7 +60,7 @@ public class LandingActivity extends Activity {
             }
         });
 
-        TextView status = (TextView)findViewById(R.id.btnViewStatus);
+        TextView status = findViewById(R.id.btnViewStatus);
         status.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				Intent intentReply = new Intent(LandingActivity.this,SetupActivity.class);
@@ -68,7 +68,7 @@ public class LandingActivity extends Activity {
 			}
 		});
 
-		LayoutUtils.SetupHeaderLogo(this,(TextView)findViewById(R.id.completeTitle));
+		LayoutUtils.SetupHeaderLogo(this,findViewById(R.id.completeTitle));
 
 		// let the world know we are here in case any SDKs out there care
 		SDKBroadcaster.BroadCastUpdateInfo(getApplicationContext());
@@ -82,7 +82,7 @@ public class LandingActivity extends Activity {
      * is re-run from onResume and from the walkthrough so it follows preference changes.
      */
     private void SetupButton(){
-        Button button = (Button)findViewById(R.id.btnMessenger);
+        Button button = findViewById(R.id.btnMessenger);
         if(!PreferenceStorage.GetIsTablet(this) && !PreferenceStorage.GetEnableMessenger(this))
             button.setVisibility(View.GONE);
         else {

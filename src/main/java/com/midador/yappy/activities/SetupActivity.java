@@ -70,7 +70,7 @@ public class SetupActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_status);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Settings");
         toolbar.setNavigationIcon(R.drawable.ic_menu_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -95,8 +95,8 @@ public class SetupActivity extends FragmentActivity {
         // so it is read through this activity's theme and its default colour is used.
         int textColor = ContextCompat.getColorStateList(this, typedvalueattr2.resourceId).getDefaultColor();
 
-        tabs = (PagerSlidingTabStrip)findViewById(R.id.tabs);
-        pager = (ViewPager)findViewById(R.id.pager);
+        tabs = findViewById(R.id.tabs);
+        pager = findViewById(R.id.pager);
 
         if(PreferenceStorage.GetIsTablet(this))
             adapter = new MyTabletPagerAdapter(getSupportFragmentManager());

@@ -37,16 +37,16 @@ public class AdvancedFragment extends Fragment{
 
         View rootView = inflater.inflate(R.layout.fragment_settings_advanced, container, false);
 
-        logEvents = (SettingsCheckbox) rootView.findViewById(R.id.checkLogEvents);
-        pingNetwork = (SettingsCheckbox) rootView.findViewById(R.id.checkPingNetwork);
-        lowMemory = (SettingsCheckbox) rootView.findViewById(R.id.checkLowMemory);
-        restartService = (SettingsCheckbox) rootView.findViewById(R.id.btnRestartService);
-        integration = (SettingsCheckbox) rootView.findViewById(R.id.checkIntegration);
-        unlink = (SettingsCheckbox) rootView.findViewById(R.id.btnUnlink);
-        mmsWarning = (SettingsCheckbox) rootView.findViewById(R.id.checkMMSWarning);
-        wifiWarning = (SettingsCheckbox) rootView.findViewById(R.id.checkWifiWarning);
-        checkReVerify = (SettingsCheckbox) rootView.findViewById(R.id.checkReVerify);
-        btnEmailLog = (SettingsCheckbox) rootView.findViewById(R.id.btnEmailLog);
+        logEvents = rootView.findViewById(R.id.checkLogEvents);
+        pingNetwork = rootView.findViewById(R.id.checkPingNetwork);
+        lowMemory = rootView.findViewById(R.id.checkLowMemory);
+        restartService = rootView.findViewById(R.id.btnRestartService);
+        integration = rootView.findViewById(R.id.checkIntegration);
+        unlink = rootView.findViewById(R.id.btnUnlink);
+        mmsWarning = rootView.findViewById(R.id.checkMMSWarning);
+        wifiWarning = rootView.findViewById(R.id.checkWifiWarning);
+        checkReVerify = rootView.findViewById(R.id.checkReVerify);
+        btnEmailLog = rootView.findViewById(R.id.btnEmailLog);
 
         return rootView;
     }

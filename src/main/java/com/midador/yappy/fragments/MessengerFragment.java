@@ -26,13 +26,13 @@ public class MessengerFragment extends Fragment{
 
         View rootView = inflater.inflate(R.layout.fragment_settings_messenger, container, false);
 
-        notifications = (SettingsCheckbox) rootView.findViewById(R.id.checkNotifications);
-        notificationsSound = (SettingsCheckbox) rootView.findViewById(R.id.checkNotificationsSound);
-        notificationsVibrate = (SettingsCheckbox) rootView.findViewById(R.id.checkNotificationsVibrate);
-        notificationsYappyOnly = (SettingsCheckbox) rootView.findViewById(R.id.checkNotificationsYappyOnly);
-        backgroundSync = (SettingsCheckbox) rootView.findViewById(R.id.checkBackgroundSync);
-        messenger = (SettingsCheckbox) rootView.findViewById(R.id.checkMessenger);
-        yapMessage = (SettingsCheckbox) rootView.findViewById(R.id.checkNotificationsYapMessage);
+        notifications = rootView.findViewById(R.id.checkNotifications);
+        notificationsSound = rootView.findViewById(R.id.checkNotificationsSound);
+        notificationsVibrate = rootView.findViewById(R.id.checkNotificationsVibrate);
+        notificationsYappyOnly = rootView.findViewById(R.id.checkNotificationsYappyOnly);
+        backgroundSync = rootView.findViewById(R.id.checkBackgroundSync);
+        messenger = rootView.findViewById(R.id.checkMessenger);
+        yapMessage = rootView.findViewById(R.id.checkNotificationsYapMessage);
 
         return rootView;
     }

@@ -34,14 +34,14 @@ public class SyncFragment extends Fragment {
 	  @Override
 	  public View onCreateView(LayoutInflater inflater, ViewGroup container,  Bundle savedInstanceState) {
 	    View view = inflater.inflate(R.layout.fragment_settings_sync, container, false);
-	    notifications = (SettingsCheckbox) view.findViewById(R.id.btnNotifications);
-	    notificationsEnable = (SettingsCheckbox) view.findViewById(R.id.checkSyncNotifications);
-	    sync = (SettingsCheckbox) view.findViewById(R.id.checkSync);
-	    oldWifi = (SettingsCheckbox) view.findViewById(R.id.checkSyncWifi);
-	    jabber = (SettingsCheckbox) view.findViewById(R.id.checkJabberMode);
-	    jabberNotification = (SettingsCheckbox) view.findViewById(R.id.checkJabberModeNotification);
-	    autoYappy = (SettingsCheckbox) view.findViewById(R.id.checkAutoYapMode);
-	    autoYappyHideNotification = (SettingsCheckbox) view.findViewById(R.id.checkHideYapNotification);
+	    notifications = view.findViewById(R.id.btnNotifications);
+	    notificationsEnable = view.findViewById(R.id.checkSyncNotifications);
+	    sync = view.findViewById(R.id.checkSync);
+	    oldWifi = view.findViewById(R.id.checkSyncWifi);
+	    jabber = view.findViewById(R.id.checkJabberMode);
+	    jabberNotification = view.findViewById(R.id.checkJabberModeNotification);
+	    autoYappy = view.findViewById(R.id.checkAutoYapMode);
+	    autoYappyHideNotification = view.findViewById(R.id.checkHideYapNotification);
 	    
 	    return  view;
 	  }

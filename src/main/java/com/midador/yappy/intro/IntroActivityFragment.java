@@ -70,15 +70,15 @@ public class IntroActivityFragment extends Fragment implements ViewPager.OnPageC
 	    View view = (ViewGroup) inflater.inflate(R.layout.activity_intro, container, false);
 	 
 	    // Initialize the ViewPager and set an adapter
-	    final ViewPager vpPager = (ViewPager) view.findViewById(R.id.vpPager);
+	    final ViewPager vpPager = view.findViewById(R.id.vpPager);
 	    // The child fragment manager is used because the pages are nested inside this fragment.
 	    vpPager.setAdapter(new MyPagerAdapter(getChildFragmentManager(), view.getContext()));
 	    
 	    // Bind the indicator to the adapter
-	    mIndicator = (CirclePageIndicator) view.findViewById(R.id.indicator);
+	    mIndicator = view.findViewById(R.id.indicator);
 	    mIndicator.setViewPager(vpPager);
 	    
-	    mSwitcher = (TextSwitcher) view.findViewById(R.id.textSwitcher);
+	    mSwitcher = view.findViewById(R.id.textSwitcher);
 	    mSwitcher.setFactory(new ViewSwitcher.ViewFactory() {
 	       	    
 	        public View makeView() {
@@ -120,7 +120,7 @@ public class IntroActivityFragment extends Fragment implements ViewPager.OnPageC
 	    // indicator to keep it in step.
 	    vpPager.setOnPageChangeListener(this);  
 	    	   	    
-	    nextBtn = (Button) view.findViewById(R.id.btnNext);
+	    nextBtn = view.findViewById(R.id.btnNext);
 	    nextBtn.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {
@@ -134,7 +134,7 @@ public class IntroActivityFragment extends Fragment implements ViewPager.OnPageC
 	        }
 	    });
 	    
-	    previousBtn = (Button) view.findViewById(R.id.btnPrevious);
+	    previousBtn = view.findViewById(R.id.btnPrevious);
 	    previousBtn.setOnClickListener(new View.OnClickListener() {
 	        @Override
 	        public void onClick(View v) {

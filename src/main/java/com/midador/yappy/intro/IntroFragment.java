@@ -45,7 +45,7 @@ public class IntroFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    // Inflate the layout
 	    View view = (ViewGroup) inflater.inflate(R.layout.fragment_intro, container, false);
-	    ImageView image = (ImageView) view.findViewById(R.id.imageView1);
+	    ImageView image = view.findViewById(R.id.imageView1);
 	    
 	    image.setImageResource(imageResourceID);
 	    
