@@ -65,7 +65,7 @@ public class ScrollViewWithMaxHeight extends ScrollView
         try {
             // The attribute is read as a whole dip number and converted to pixels by setMaxHeight.
             // Without it the view keeps no cap.
-            int maxheight = ta.getInt(0, WITHOUT_MAX_HEIGHT_VALUE);
+            int maxheight = ta.getInt(R.styleable.ScrollViewWithMaxHeight_maxHeight, WITHOUT_MAX_HEIGHT_VALUE);
             if (maxheight != WITHOUT_MAX_HEIGHT_VALUE)
                 setMaxHeight(maxheight);
 

@@ -45,13 +45,13 @@ public class SettingsCheckbox extends RelativeLayout {
 
         // Defaults when an attribute is absent: top separator shown, checkbox visible, and
         // everything else false or null.
-        String largeText = a.getString(4);
-        String smallText = a.getString(6);
-        Boolean check = a.getBoolean(2, false);
-        Boolean disabled = a.getBoolean(3, false);
-        Boolean separatorTop = a.getBoolean(1, true);
-        Boolean separatorBottom = a.getBoolean(0, false);
-        Boolean visibleCB = a.getBoolean(5, true);
+        String largeText = a.getString(R.styleable.SettingsCheckbox_sc_largeText);
+        String smallText = a.getString(R.styleable.SettingsCheckbox_sc_smallText);
+        Boolean check = a.getBoolean(R.styleable.SettingsCheckbox_sc_checked, false);
+        Boolean disabled = a.getBoolean(R.styleable.SettingsCheckbox_sc_disabled, false);
+        Boolean separatorTop = a.getBoolean(R.styleable.SettingsCheckbox_sc_borderTop, true);
+        Boolean separatorBottom = a.getBoolean(R.styleable.SettingsCheckbox_sc_borderBottom, false);
+        Boolean visibleCB = a.getBoolean(R.styleable.SettingsCheckbox_sc_showCheckbox, true);
 
         final TextView textL = findViewById(R.id.textLarge);
         TextView textS = findViewById(R.id.textSmall);
