@@ -296,65 +296,65 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 				// Permissions missing from the result are treated as granted
 				Map<String, Integer> perms = new HashMap<>();
 
-				perms.put(Manifest.permission.RECEIVE_BOOT_COMPLETED, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.INTERNET, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.GET_ACCOUNTS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.WAKE_LOCK, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.ACCESS_WIFI_STATE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.CHANGE_WIFI_STATE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.ACCESS_NETWORK_STATE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.CALL_PHONE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.READ_SMS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.READ_PHONE_STATE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.RECEIVE_MMS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.RECEIVE_SMS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.SEND_SMS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.VIBRATE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.READ_CONTACTS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
+				perms.put(Manifest.permission.RECEIVE_BOOT_COMPLETED, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.INTERNET, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.GET_ACCOUNTS, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.WAKE_LOCK, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.ACCESS_WIFI_STATE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.CHANGE_WIFI_STATE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.ACCESS_NETWORK_STATE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.READ_SMS, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.RECEIVE_MMS, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.RECEIVE_SMS, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.SEND_SMS, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.VIBRATE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
 				// grantResults is parallel to permissions. An empty result leaves every default in
 				// place, so the granted branch runs.
 				for (int i = 0; i < permissions.length; i++) {
-					perms.put(permissions[i], Integer.valueOf(grantResults[i]));
+					perms.put(permissions[i], grantResults[i]);
 				}
-				// 0 is PackageManager.PERMISSION_GRANTED. Any other value counts as denied.
-				if (((Integer)perms.get(Manifest.permission.RECEIVE_BOOT_COMPLETED)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.INTERNET)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.GET_ACCOUNTS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.WAKE_LOCK)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.ACCESS_WIFI_STATE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.CHANGE_WIFI_STATE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.ACCESS_NETWORK_STATE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.READ_SMS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.READ_PHONE_STATE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.RECEIVE_MMS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.RECEIVE_SMS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.SEND_SMS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.VIBRATE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.READ_CONTACTS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.CALL_PHONE)).intValue() == 0) {
+				// Any value other than PackageManager.PERMISSION_GRANTED counts as denied.
+				if (perms.get(Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.RECEIVE_MMS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 					// Only on full grant are the sync services rechecked with true and the
 					// accounts in MainFragment refreshed.
 					ServiceManager.checkSynchronizationServices(getApplicationContext(), true);
 					mainFragment.RefreshAccounts();
 				} else {
-					boolean RECEIVE_BOOT_COMPLETED_OK = ((Integer)perms.get(Manifest.permission.RECEIVE_BOOT_COMPLETED)).intValue() == 0;
-					boolean INTERNET_OK = ((Integer)perms.get(Manifest.permission.INTERNET)).intValue() == 0;
-					boolean GET_ACCOUNTS_OK = ((Integer)perms.get(Manifest.permission.GET_ACCOUNTS)).intValue() == 0;
-					boolean WAKE_LOCK_OK = ((Integer)perms.get(Manifest.permission.WAKE_LOCK)).intValue() == 0;
-					boolean ACCESS_WIFI_STATE_OK = ((Integer)perms.get(Manifest.permission.ACCESS_WIFI_STATE)).intValue() == 0;
-					boolean CHANGE_WIFI_STATE_OK = ((Integer)perms.get(Manifest.permission.CHANGE_WIFI_STATE)).intValue() == 0;
-					boolean ACCESS_NETWORK_STATE_OK = ((Integer)perms.get(Manifest.permission.ACCESS_NETWORK_STATE)).intValue() == 0;
-					boolean WRITE_EXTERNAL_STORAGE_OK = ((Integer)perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE)).intValue() == 0;
-					boolean READ_SMS_OK = ((Integer)perms.get(Manifest.permission.READ_SMS)).intValue() == 0;
-					boolean READ_PHONE_STATE_OK = ((Integer)perms.get(Manifest.permission.READ_PHONE_STATE)).intValue() == 0;
-					boolean RECEIVE_MMS_OK = ((Integer)perms.get(Manifest.permission.RECEIVE_MMS)).intValue() == 0;
-					boolean RECEIVE_SMS_OK = ((Integer)perms.get(Manifest.permission.RECEIVE_SMS)).intValue() == 0;
-					boolean SEND_SMS_OK = ((Integer)perms.get(Manifest.permission.SEND_SMS)).intValue() == 0;
-					boolean VIBRATE_OK = ((Integer)perms.get(Manifest.permission.VIBRATE)).intValue() == 0;
-					boolean READ_CONTACTS_OK = ((Integer)perms.get(Manifest.permission.READ_CONTACTS)).intValue() == 0;
-					boolean CALL_PHONE_OK = ((Integer)perms.get(Manifest.permission.CALL_PHONE)).intValue() == 0;
+					boolean RECEIVE_BOOT_COMPLETED_OK = perms.get(Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED;
+					boolean INTERNET_OK = perms.get(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
+					boolean GET_ACCOUNTS_OK = perms.get(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+					boolean WAKE_LOCK_OK = perms.get(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED;
+					boolean ACCESS_WIFI_STATE_OK = perms.get(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
+					boolean CHANGE_WIFI_STATE_OK = perms.get(Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
+					boolean ACCESS_NETWORK_STATE_OK = perms.get(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
+					boolean WRITE_EXTERNAL_STORAGE_OK = perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+					boolean READ_SMS_OK = perms.get(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
+					boolean READ_PHONE_STATE_OK = perms.get(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+					boolean RECEIVE_MMS_OK = perms.get(Manifest.permission.RECEIVE_MMS) == PackageManager.PERMISSION_GRANTED;
+					boolean RECEIVE_SMS_OK = perms.get(Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
+					boolean SEND_SMS_OK = perms.get(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
+					boolean VIBRATE_OK = perms.get(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED;
+					boolean READ_CONTACTS_OK = perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+					boolean CALL_PHONE_OK = perms.get(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
 					// The message lists denied names, each followed by a space, with no space
 					// after the colon. Example: with only READ_SMS denied, it reads "Permissions
 					// not granted:READ_SMS ".
