@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Setup wizard whose current step is kept in num: 0 shows IntroActivityFragment, 1 MainFragment, 2
+ * Setup wizard whose current step is kept in the field step: 0 shows IntroActivityFragment, 1 MainFragment, 2
  * PhoneSetupFragment and 3 PhoneVerifyFragment. onComplete moves one step forward, while
  * onBackPressed and onBack move one step back.
  */
@@ -47,7 +47,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 	private static final int askForPermissions = 100;
 	IntroActivityFragment firstFragment;
 	LinearLayout header;
-	int num = 0;
+	int step = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -80,10 +80,10 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 		// would stack a second fragment in the container. The step, the header and the cached
 		// fragments are restored instead.
 		if (savedInstanceState != null) {
-			num = savedInstanceState.getInt("num");
-			header.setVisibility(num == 0 ? View.GONE : View.VISIBLE);
+			step = savedInstanceState.getInt("step");
+			header.setVisibility(step == 0 ? View.GONE : View.VISIBLE);
 			firstFragment = new IntroActivityFragment();
-			if (num == 1)
+			if (step == 1)
 				mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			return;
 		}
@@ -94,7 +94,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 		} else {
 			header.setVisibility(View.VISIBLE);
 			// A stored token skips the intro and MainFragment and starts at phone setup (step 2).
-			num = 2;
+			step = 2;
 			firstFragment = new IntroActivityFragment();
 			// This local shadows the field. The field still holds the intro fragment, so
 			// onBackPressed can return to it.
@@ -107,7 +107,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putInt("num", num);
+		outState.putInt("step", step);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 
 	}
 	
-	private void MoveOnIfRequired(boolean anSMSCome)
+	private void MoveOnIfRequired(boolean showFromPCMessage)
 	{
 		// Moves on only when a token exists, the GCM token was sent, and the phone is verified.
 		// Tablets skip the verification check.
@@ -135,7 +135,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 			} else {
 				Intent i = new Intent(this, LandingActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				if (anSMSCome) 
+				if (showFromPCMessage) 
 				{
 					// Set only when called from the last onComplete step, never from onCreate or
 					// onResume.
@@ -151,7 +151,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 	@SuppressLint("NewApi")
 	public void onComplete() 
 	{
-		if (num == 0) 
+		if (step == 0) 
 		{
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			t.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -162,7 +162,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 			}
 			t.replace(R.id.fragment_container, mainFragment, null);
 			t.commit();
-			num = 1;
+			step = 1;
 			
 			header.setVisibility(View.VISIBLE);
 			if(Build.VERSION.SDK_INT >= 11)
@@ -249,28 +249,28 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 					
 				}
 				}).start();
-		} else if (num == 1 && !PreferenceStorage.GetIsTablet(this)) {
+		} else if (step == 1 && !PreferenceStorage.GetIsTablet(this)) {
 			// Phones go on to phone setup. Tablets skip steps 2 and 3 and fall through to the
 			// final branch.
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			t.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 			PhoneSetupFragment setup = new PhoneSetupFragment();
 			t.replace(R.id.fragment_container, setup, null);
-			// If commit throws IllegalStateException, the exception is ignored and num still
+			// If commit throws IllegalStateException, the exception is ignored and step still
 			// becomes 2.
 			try {
 				t.commit();
 			} catch (IllegalStateException ex) {
 				
 			}
-			num = 2;
-		} else if (num == 2 && !PreferenceStorage.GetIsTablet(this)) {
+			step = 2;
+		} else if (step == 2 && !PreferenceStorage.GetIsTablet(this)) {
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			t.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 			PhoneVerifyFragment setup = new PhoneVerifyFragment();
 			t.replace(R.id.fragment_container, setup, null);
 			t.commit();
-			num = 3;
+			step = 3;
 			
 		} else {
 			// Last step. Phones have messenger disabled, so MoveOnIfRequired routes them to
@@ -408,10 +408,10 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 						message = message + "READ_SMS ";
 					}
 					
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-					builder1.setTitle("Permission Error");
-					builder1.setMessage("You must grant all permissions in order for Yappy to work properly. Please restart the app and try again if you wish to continue.\n" + message);
-					builder1.setPositiveButton("OK",
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setTitle("Permission Error");
+					builder.setMessage("You must grant all permissions in order for Yappy to work properly. Please restart the app and try again if you wish to continue.\n" + message);
+					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -423,8 +423,8 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 									
 								}
 							});
-					AlertDialog alert11 = builder1.create();
-					alert11.show();
+					AlertDialog alert = builder.create();
+					alert.show();
 					// Returning here has the same effect as break, since nothing follows the
 					// switch.
 					return;
@@ -444,7 +444,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 		
 		// Back from step 1 returns to the intro only when the intro fragment was created. The
 		// header is hidden again because the intro is shown without it.
-		if (firstFragment != null && num == 1) 
+		if (firstFragment != null && step == 1) 
 		{
 			header.setVisibility(View.GONE);
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
@@ -452,8 +452,8 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 				android.R.anim.slide_out_right);
 			t.replace(R.id.fragment_container, firstFragment, null);
 			t.commit();
-			num = 0;
-		} else if (num == 2) {
+			step = 0;
+		} else if (step == 2) {
 			// Leaving phone setup calls Utils.Unlink before MainFragment is shown again. A
 			// MainFragment is built here when the wizard started at step 2 and none was cached.
 			Utils.Unlink(this, "", false);
@@ -465,14 +465,14 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 			t.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 			t.replace(R.id.fragment_container, mainFragment, null);
 			t.commit();
-			num = 1;
-		} else if (num == 3) {
+			step = 1;
+		} else if (step == 3) {
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			t.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 			PhoneSetupFragment psf = new PhoneSetupFragment();
 			t.replace(R.id.fragment_container, psf, null);
 			t.commit();
-			num = 2;
+			step = 2;
 		} else {
 			// Reached at step 0, at step 1 when no intro fragment exists, and at any step not
 			// handled above.
@@ -488,19 +488,19 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 	@Override
 	public void onBack() {
 		// Listener-driven back acts only on the verify step. Every other step ignores it.
-		if (num == 3) {
+		if (step == 3) {
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			t.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 			PhoneSetupFragment setup = new PhoneSetupFragment();
 			t.replace(R.id.fragment_container, setup, null);
-			// As in onComplete, a commit that throws IllegalStateException is ignored and num
+			// As in onComplete, a commit that throws IllegalStateException is ignored and step
 			// still drops to 2.
 			try {
 				t.commit();
 			} catch (IllegalStateException ex) {
 				
 			}
-			num = 2;
+			step = 2;
 		}
 	}
 	@Override
