@@ -69,12 +69,12 @@ public class PhoneSetupFragment extends Fragment {
 		final EditText PN = view.findViewById(R.id.editTextPhoneNumber);
     
 		final ArrayList<CountryInfo> countries = getCountryInfo();
-		final Spinner listview = view.findViewById(R.id.countrySpinner);
-		listview.setAdapter(new CountriesListAdapter(view.getContext(), R.layout.spinner_item, countries));
+		final Spinner countrySpinner = view.findViewById(R.id.countrySpinner);
+		countrySpinner.setAdapter(new CountriesListAdapter(view.getContext(), R.layout.spinner_item, countries));
 
 		final String defaultCountry = getUserCountry();
     
-		listview.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+		countrySpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		    @Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position,long id) 
 			{
@@ -89,7 +89,7 @@ public class PhoneSetupFragment extends Fragment {
     
 	    // Falls back to the first country when no country was detected or none matches. The
 	    // selection listener fills the country code field.
-	    listview.setSelection(GetCountryIndex(countries, defaultCountry));
+	    countrySpinner.setSelection(GetCountryIndex(countries, defaultCountry));
 	    
 	    TelephonyManager tMgr =(TelephonyManager)ctx.getSystemService(Context.TELEPHONY_SERVICE);
 	    String mPhoneNumber = tMgr.getLine1Number();	    	    
@@ -97,7 +97,7 @@ public class PhoneSetupFragment extends Fragment {
 	
        	// If getLine1Number returns null, the string ends in "null". The field is filled only when
        	// the number both parses and is valid.
-       	Phonenumber.PhoneNumber p = GetPhoneNumber(defaultCountry, "+" + countries.get(listview.getSelectedItemPosition()).PhoneCode.toString() + mPhoneNumber);
+       	Phonenumber.PhoneNumber p = GetPhoneNumber(defaultCountry, "+" + countries.get(countrySpinner.getSelectedItemPosition()).PhoneCode.toString() + mPhoneNumber);
     	if (p != null)
     		if (phoneUtil.isValidNumber(p))
     			PN.setText(phoneUtil.format(p, PhoneNumberUtil.PhoneNumberFormat.NATIONAL));
@@ -108,7 +108,7 @@ public class PhoneSetupFragment extends Fragment {
 			@Override
 			public void onClick(View v) 
 			{
-				final CountryInfo ci = countries.get(listview.getSelectedItemPosition());
+				final CountryInfo ci = countries.get(countrySpinner.getSelectedItemPosition());
 			       	// Built from the selected country's code, not from the text in the country
 			       	// code field. Because of the leading "+", the country code decides the region
 			       	// and ci.Code is only a fallback.
@@ -199,11 +199,11 @@ public class PhoneSetupFragment extends Fragment {
 	/**
 	 * Returns null when libphonenumber cannot parse the text, and callers must check for it.
 	 */
-	private Phonenumber.PhoneNumber GetPhoneNumber(String CC, String PN) 
+	private Phonenumber.PhoneNumber GetPhoneNumber(String region, String number) 
     {
         Phonenumber.PhoneNumber p = null;
         try {
-            p = phoneUtil.parse(PN, CC);
+            p = phoneUtil.parse(number, region);
         }
         catch (NumberParseException e) {
         }

@@ -43,7 +43,7 @@ public class PhoneVerifyFragment extends Fragment {
      * Becomes true once the user accepts the call fallback, which sends the next expiry to the
      * second dialog branch.
      */
-    boolean isPhone = false;
+    boolean callRequested = false;
 
     /**
      * These flags keep each expiry dialog to one showing, since the countdown keeps firing every
@@ -55,13 +55,13 @@ public class PhoneVerifyFragment extends Fragment {
     /**
      * The SMS checker and the countdown; both stop when the step's view goes away.
      */
-    Timer tChecker, t2;
+    Timer tChecker, countdown;
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
         tChecker.cancel();
-        t2.cancel();
+        countdown.cancel();
     }
 
     /////////////////////
@@ -125,7 +125,7 @@ public class PhoneVerifyFragment extends Fragment {
         final ProgressBar pb = view.findViewById(R.id.progressBar1);
         // Max equals the 240000 ms window, so progress can be set directly to elapsed
         // milliseconds.
-        pb.setMax((int)240000);
+        pb.setMax(240000);
 
         // create the sms checker that runs alongside the verification timer
         tChecker = new Timer();
@@ -178,8 +178,8 @@ public class PhoneVerifyFragment extends Fragment {
         }, 0, 3000);
         // end checker
 
-        t2 = new Timer();
-        t2.scheduleAtFixedRate(new TimerTask() {
+        countdown = new Timer();
+        countdown.scheduleAtFixedRate(new TimerTask() {
             @Override
             public void run() {
                 Calendar now = Calendar.getInstance();
@@ -211,12 +211,12 @@ public class PhoneVerifyFragment extends Fragment {
                             mCallback.onComplete();
                             // Both timers stop once verification is seen, which ends SMS polling
                             // as well as the countdown.
-                            t2.cancel();
+                            countdown.cancel();
                             tChecker.cancel();
                         }
 
                         // First expiry while still waiting on SMS: offer a call instead.
-                        if (remaining <= 0 && !isPhone && !hasNotifiedOfCallOption)
+                        if (remaining <= 0 && !callRequested && !hasNotifiedOfCallOption)
                         {
                             hasNotifiedOfCallOption = true;
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
@@ -230,7 +230,7 @@ public class PhoneVerifyFragment extends Fragment {
                                     SetupTracker.setStartTime(Calendar.getInstance().getTimeInMillis());
                                     SetupTracker.setWaitingForCall(true);
 
-                                    isPhone = true;
+                                    callRequested = true;
 
                                     // The call request runs on a background executor, off the UI
                                     // thread.
@@ -247,7 +247,7 @@ public class PhoneVerifyFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     mCallback.onBack();
                                     // cancel both timers
-                                    t2.cancel();
+                                    countdown.cancel();
                                     tChecker.cancel();
                                 }
                             });
@@ -255,7 +255,7 @@ public class PhoneVerifyFragment extends Fragment {
                             dialog.show();
                         }
 
-                        else if (remaining <= 0 && isPhone && !hasNotifiedOfCallOptionFail)
+                        else if (remaining <= 0 && callRequested && !hasNotifiedOfCallOptionFail)
                         {
                             // Second expiry: stop waiting for the call and point the user to
                             // support. Only OK closes this dialog and cancels the timers.
@@ -270,7 +270,7 @@ public class PhoneVerifyFragment extends Fragment {
                                 public void onClick(DialogInterface dialog, int which) {
                                     mCallback.onBack();
                                     // cancel both timers
-                                    t2.cancel();
+                                    countdown.cancel();
                                     tChecker.cancel();
                                 }
                             });
