@@ -67,7 +67,7 @@ public class IntroActivityFragment extends Fragment implements ViewPager.OnPageC
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    // Inflate the layout
-	    View view = (ViewGroup) inflater.inflate(R.layout.activity_intro, container, false);
+	    View view = inflater.inflate(R.layout.activity_intro, container, false);
 	 
 	    // Initialize the ViewPager and set an adapter
 	    final ViewPager vpPager = view.findViewById(R.id.vpPager);

@@ -44,7 +44,7 @@ public class IntroFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 	    // Inflate the layout
-	    View view = (ViewGroup) inflater.inflate(R.layout.fragment_intro, container, false);
+	    View view = inflater.inflate(R.layout.fragment_intro, container, false);
 	    ImageView image = view.findViewById(R.id.imageView1);
 	    
 	    image.setImageResource(imageResourceID);
