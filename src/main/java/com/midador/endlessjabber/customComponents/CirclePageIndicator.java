@@ -213,14 +213,13 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
         // For example, radius 10, count 3, width 400 and no padding give startX = 200 - 60 = 140,
         // with dots at 140, 200 and 260.
         final float spacing = mRadius * 6;
-        final float bottomY = paddingTop + mRadius * (1 + mSelectedRadiusDifference);
+        final float centerY = paddingTop + mRadius * (1 + mSelectedRadiusDifference);
         final float startX = paddingLeft + (width - paddingLeft - paddingRight) / 2.0f - (count - 1) * spacing / 2.0f;
-        float cX = mRadius;
 
         // now actually do the drawing
         for(int i = 0; i < count; i++)
         {
-            float dX = mRadius;
+            float dotRadius = mRadius;
 
             // Every dot starts at base colour and radius. At offset 0.5 the current and next dots
             // both have radius 1.5r and a midway colour.
@@ -228,7 +227,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
             if (i == mCurrentPage) {
                 // if this is the current selected page
-                dX += (1 - mPageOffset) * (mRadius * mSelectedRadiusDifference);// adjust radius according to page offset
+                dotRadius += (1 - mPageOffset) * (mRadius * mSelectedRadiusDifference);// adjust radius according to page offset
 
                 // adjust color accordingly
                 int red = (int) (Color.red(mColorSelected) * (1 - mPageOffset) + Color.red(mColor) * (mPageOffset));
@@ -237,7 +236,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
                 mPaintFill.setColor(Color.rgb(red, grn, blu));
 
             } else if (i == mCurrentPage + 1) {//if next page
-                dX += mPageOffset * (mSelectedRadiusDifference * mRadius);// adjust radius
+                dotRadius += mPageOffset * (mSelectedRadiusDifference * mRadius);// adjust radius
 
                 //adjust color accordingly
                 int red = (int) (Color.red(mColorSelected) * mPageOffset + Color.red(mColor) * (1 - mPageOffset));
@@ -247,7 +246,7 @@ public class CirclePageIndicator extends View implements ViewPager.OnPageChangeL
 
             }
 
-            canvas.drawCircle(startX + i * spacing, bottomY, dX, mPaintFill);
+            canvas.drawCircle(startX + i * spacing, centerY, dotRadius, mPaintFill);
         }
     }
 
