@@ -63,8 +63,8 @@ public class LandingActivity extends Activity {
         TextView status = findViewById(R.id.btnViewStatus);
         status.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				Intent intentReply = new Intent(LandingActivity.this,SetupActivity.class);
-				startActivity(intentReply);
+				Intent intentSetup = new Intent(LandingActivity.this,SetupActivity.class);
+				startActivity(intentSetup);
 			}
 		});
 

@@ -113,9 +113,9 @@ public class SetupActivity extends FragmentActivity {
         tabs.setIndicatorColor(Color.parseColor("#FFFFFF"));
         tabs.setTextColor(textColor);
         tabs.setBackgroundColor(backgroundColor);
-        // 0 is a fully transparent color, so no divider or underline is drawn.
-        tabs.setDividerColor(0);
-        tabs.setUnderlineColor(0);
+        // Fully transparent, so no divider or underline is drawn.
+        tabs.setDividerColor(Color.TRANSPARENT);
+        tabs.setUnderlineColor(Color.TRANSPARENT);
         tabs.setViewPager(pager);
 
         // getItem(0) returns this instance when it is non-null, so the showPurchase flag only
