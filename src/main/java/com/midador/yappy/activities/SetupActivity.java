@@ -83,17 +83,17 @@ public class SetupActivity extends FragmentActivity {
         // handle background and text colors for common theme coloring
         Resources.Theme currentTheme = getTheme();
 
-        TypedValue typedvalueattr = new TypedValue();
+        TypedValue primaryColorValue = new TypedValue();
         // Colors come from the theme, so the tab strip matches the current theme's primary color
         // and text color.
-        currentTheme.resolveAttribute(R.attr.colorPrimary, typedvalueattr, true);
-        int backgroundColor = typedvalueattr.data;
+        currentTheme.resolveAttribute(R.attr.colorPrimary, primaryColorValue, true);
+        int backgroundColor = primaryColorValue.data;
 
-        TypedValue typedvalueattr2 = new TypedValue();
-        currentTheme.resolveAttribute(android.R.attr.textColorPrimary, typedvalueattr2, true);
+        TypedValue textColorValue = new TypedValue();
+        currentTheme.resolveAttribute(android.R.attr.textColorPrimary, textColorValue, true);
         // The attribute is a colour state list under the app's theme; its colours are theme attributes,
         // so it is read through this activity's theme and its default colour is used.
-        int textColor = ContextCompat.getColorStateList(this, typedvalueattr2.resourceId).getDefaultColor();
+        int textColor = ContextCompat.getColorStateList(this, textColorValue.resourceId).getDefaultColor();
 
         tabs = findViewById(R.id.tabs);
         pager = findViewById(R.id.pager);
