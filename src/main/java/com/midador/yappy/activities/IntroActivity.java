@@ -37,7 +37,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Setup wizard whose current step is kept in num: 0 shows IntroActivityFragment, 1 MainFragment, 2
+ * Setup wizard whose current step is kept in the field step: 0 shows IntroActivityFragment, 1 MainFragment, 2
  * PhoneSetupFragment and 3 PhoneVerifyFragment. onComplete moves one step forward, while
  * onBackPressed and onBack move one step back.
  */
@@ -47,7 +47,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 	private static final int askForPermissions = 100;
 	IntroActivityFragment firstFragment;
 	LinearLayout header;
-	int num = 0;
+	int step = 0;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) 
@@ -70,20 +70,20 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 			// Phones are locked to portrait. Tablets keep free rotation.
 			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 		}
-		TextView title = (TextView)findViewById(R.id.mainTitle);
+		TextView title = findViewById(R.id.mainTitle);
 		LayoutUtils.SetupActivity_Logo_UserVoice_Analytics(this, title, "MainScreen");
 		
 		
-		header = (LinearLayout)findViewById(R.id.header);
+		header = findViewById(R.id.header);
 
 		// On recreation the fragment manager reattaches the saved fragment, so adding one here
 		// would stack a second fragment in the container. The step, the header and the cached
 		// fragments are restored instead.
 		if (savedInstanceState != null) {
-			num = savedInstanceState.getInt("num");
-			header.setVisibility(num == 0 ? View.GONE : View.VISIBLE);
+			step = savedInstanceState.getInt("step");
+			header.setVisibility(step == 0 ? View.GONE : View.VISIBLE);
 			firstFragment = new IntroActivityFragment();
-			if (num == 1)
+			if (step == 1)
 				mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.fragment_container);
 			return;
 		}
@@ -94,7 +94,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 		} else {
 			header.setVisibility(View.VISIBLE);
 			// A stored token skips the intro and MainFragment and starts at phone setup (step 2).
-			num = 2;
+			step = 2;
 			firstFragment = new IntroActivityFragment();
 			// This local shadows the field. The field still holds the intro fragment, so
 			// onBackPressed can return to it.
@@ -107,7 +107,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 	protected void onSaveInstanceState(Bundle outState)
 	{
 		super.onSaveInstanceState(outState);
-		outState.putInt("num", num);
+		outState.putInt("step", step);
 	}
 
 	@Override
@@ -119,7 +119,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 
 	}
 	
-	private void MoveOnIfRequired(boolean anSMSCome)
+	private void MoveOnIfRequired(boolean showFromPCMessage)
 	{
 		// Moves on only when a token exists, the GCM token was sent, and the phone is verified.
 		// Tablets skip the verification check.
@@ -135,7 +135,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 			} else {
 				Intent i = new Intent(this, LandingActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				if (anSMSCome) 
+				if (showFromPCMessage) 
 				{
 					// Set only when called from the last onComplete step, never from onCreate or
 					// onResume.
@@ -151,7 +151,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 	@SuppressLint("NewApi")
 	public void onComplete() 
 	{
-		if (num == 0) 
+		if (step == 0) 
 		{
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			t.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
@@ -162,7 +162,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 			}
 			t.replace(R.id.fragment_container, mainFragment, null);
 			t.commit();
-			num = 1;
+			step = 1;
 			
 			header.setVisibility(View.VISIBLE);
 			if(Build.VERSION.SDK_INT >= 11)
@@ -188,7 +188,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 						
 						@Override
 						public void run() {
-							LayoutUtils.SetupHeaderLogo(IntroActivity.this, (TextView)findViewById(R.id.mainTitle));
+							LayoutUtils.SetupHeaderLogo(IntroActivity.this, findViewById(R.id.mainTitle));
 							if(Build.VERSION.SDK_INT >= 11)
 							{
 								Animation animation = new AlphaAnimation(0.0f, 1.0f);
@@ -249,28 +249,28 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 					
 				}
 				}).start();
-		} else if (num == 1 && !PreferenceStorage.GetIsTablet(this)) {
+		} else if (step == 1 && !PreferenceStorage.GetIsTablet(this)) {
 			// Phones go on to phone setup. Tablets skip steps 2 and 3 and fall through to the
 			// final branch.
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			t.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 			PhoneSetupFragment setup = new PhoneSetupFragment();
 			t.replace(R.id.fragment_container, setup, null);
-			// If commit throws IllegalStateException, the exception is ignored and num still
+			// If commit throws IllegalStateException, the exception is ignored and step still
 			// becomes 2.
 			try {
 				t.commit();
 			} catch (IllegalStateException ex) {
 				
 			}
-			num = 2;
-		} else if (num == 2 && !PreferenceStorage.GetIsTablet(this)) {
+			step = 2;
+		} else if (step == 2 && !PreferenceStorage.GetIsTablet(this)) {
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			t.setCustomAnimations(R.anim.slide_in_right, R.anim.slide_out_left);
 			PhoneVerifyFragment setup = new PhoneVerifyFragment();
 			t.replace(R.id.fragment_container, setup, null);
 			t.commit();
-			num = 3;
+			step = 3;
 			
 		} else {
 			// Last step. Phones have messenger disabled, so MoveOnIfRequired routes them to
@@ -296,65 +296,65 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 				// Permissions missing from the result are treated as granted
 				Map<String, Integer> perms = new HashMap<>();
 
-				perms.put(Manifest.permission.RECEIVE_BOOT_COMPLETED, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.INTERNET, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.GET_ACCOUNTS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.WAKE_LOCK, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.ACCESS_WIFI_STATE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.CHANGE_WIFI_STATE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.ACCESS_NETWORK_STATE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.CALL_PHONE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.READ_SMS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.READ_PHONE_STATE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.RECEIVE_MMS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.RECEIVE_SMS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.SEND_SMS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.VIBRATE, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
-				perms.put(Manifest.permission.READ_CONTACTS, Integer.valueOf(PackageManager.PERMISSION_GRANTED));
+				perms.put(Manifest.permission.RECEIVE_BOOT_COMPLETED, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.INTERNET, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.GET_ACCOUNTS, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.WAKE_LOCK, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.ACCESS_WIFI_STATE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.CHANGE_WIFI_STATE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.ACCESS_NETWORK_STATE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.READ_SMS, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.RECEIVE_MMS, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.RECEIVE_SMS, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.SEND_SMS, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.VIBRATE, PackageManager.PERMISSION_GRANTED);
+				perms.put(Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
 				// grantResults is parallel to permissions. An empty result leaves every default in
 				// place, so the granted branch runs.
 				for (int i = 0; i < permissions.length; i++) {
-					perms.put(permissions[i], Integer.valueOf(grantResults[i]));
+					perms.put(permissions[i], grantResults[i]);
 				}
-				// 0 is PackageManager.PERMISSION_GRANTED. Any other value counts as denied.
-				if (((Integer)perms.get(Manifest.permission.RECEIVE_BOOT_COMPLETED)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.INTERNET)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.GET_ACCOUNTS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.WAKE_LOCK)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.ACCESS_WIFI_STATE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.CHANGE_WIFI_STATE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.ACCESS_NETWORK_STATE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.READ_SMS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.READ_PHONE_STATE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.RECEIVE_MMS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.RECEIVE_SMS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.SEND_SMS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.VIBRATE)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.READ_CONTACTS)).intValue() == 0
-						&& ((Integer)perms.get(Manifest.permission.CALL_PHONE)).intValue() == 0) {
+				// Any value other than PackageManager.PERMISSION_GRANTED counts as denied.
+				if (perms.get(Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.RECEIVE_MMS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED
+						&& perms.get(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
 					// Only on full grant are the sync services rechecked with true and the
 					// accounts in MainFragment refreshed.
 					ServiceManager.checkSynchronizationServices(getApplicationContext(), true);
 					mainFragment.RefreshAccounts();
 				} else {
-					boolean RECEIVE_BOOT_COMPLETED_OK = ((Integer)perms.get(Manifest.permission.RECEIVE_BOOT_COMPLETED)).intValue() == 0;
-					boolean INTERNET_OK = ((Integer)perms.get(Manifest.permission.INTERNET)).intValue() == 0;
-					boolean GET_ACCOUNTS_OK = ((Integer)perms.get(Manifest.permission.GET_ACCOUNTS)).intValue() == 0;
-					boolean WAKE_LOCK_OK = ((Integer)perms.get(Manifest.permission.WAKE_LOCK)).intValue() == 0;
-					boolean ACCESS_WIFI_STATE_OK = ((Integer)perms.get(Manifest.permission.ACCESS_WIFI_STATE)).intValue() == 0;
-					boolean CHANGE_WIFI_STATE_OK = ((Integer)perms.get(Manifest.permission.CHANGE_WIFI_STATE)).intValue() == 0;
-					boolean ACCESS_NETWORK_STATE_OK = ((Integer)perms.get(Manifest.permission.ACCESS_NETWORK_STATE)).intValue() == 0;
-					boolean WRITE_EXTERNAL_STORAGE_OK = ((Integer)perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE)).intValue() == 0;
-					boolean READ_SMS_OK = ((Integer)perms.get(Manifest.permission.READ_SMS)).intValue() == 0;
-					boolean READ_PHONE_STATE_OK = ((Integer)perms.get(Manifest.permission.READ_PHONE_STATE)).intValue() == 0;
-					boolean RECEIVE_MMS_OK = ((Integer)perms.get(Manifest.permission.RECEIVE_MMS)).intValue() == 0;
-					boolean RECEIVE_SMS_OK = ((Integer)perms.get(Manifest.permission.RECEIVE_SMS)).intValue() == 0;
-					boolean SEND_SMS_OK = ((Integer)perms.get(Manifest.permission.SEND_SMS)).intValue() == 0;
-					boolean VIBRATE_OK = ((Integer)perms.get(Manifest.permission.VIBRATE)).intValue() == 0;
-					boolean READ_CONTACTS_OK = ((Integer)perms.get(Manifest.permission.READ_CONTACTS)).intValue() == 0;
-					boolean CALL_PHONE_OK = ((Integer)perms.get(Manifest.permission.CALL_PHONE)).intValue() == 0;
+					boolean RECEIVE_BOOT_COMPLETED_OK = perms.get(Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED;
+					boolean INTERNET_OK = perms.get(Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED;
+					boolean GET_ACCOUNTS_OK = perms.get(Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED;
+					boolean WAKE_LOCK_OK = perms.get(Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED;
+					boolean ACCESS_WIFI_STATE_OK = perms.get(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
+					boolean CHANGE_WIFI_STATE_OK = perms.get(Manifest.permission.CHANGE_WIFI_STATE) == PackageManager.PERMISSION_GRANTED;
+					boolean ACCESS_NETWORK_STATE_OK = perms.get(Manifest.permission.ACCESS_NETWORK_STATE) == PackageManager.PERMISSION_GRANTED;
+					boolean WRITE_EXTERNAL_STORAGE_OK = perms.get(Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+					boolean READ_SMS_OK = perms.get(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
+					boolean READ_PHONE_STATE_OK = perms.get(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
+					boolean RECEIVE_MMS_OK = perms.get(Manifest.permission.RECEIVE_MMS) == PackageManager.PERMISSION_GRANTED;
+					boolean RECEIVE_SMS_OK = perms.get(Manifest.permission.RECEIVE_SMS) == PackageManager.PERMISSION_GRANTED;
+					boolean SEND_SMS_OK = perms.get(Manifest.permission.SEND_SMS) == PackageManager.PERMISSION_GRANTED;
+					boolean VIBRATE_OK = perms.get(Manifest.permission.VIBRATE) == PackageManager.PERMISSION_GRANTED;
+					boolean READ_CONTACTS_OK = perms.get(Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+					boolean CALL_PHONE_OK = perms.get(Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
 					// The message lists denied names, each followed by a space, with no space
 					// after the colon. Example: with only READ_SMS denied, it reads "Permissions
 					// not granted:READ_SMS ".
@@ -408,10 +408,10 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 						message = message + "READ_SMS ";
 					}
 					
-					AlertDialog.Builder builder1 = new AlertDialog.Builder(this);
-					builder1.setTitle("Permission Error");
-					builder1.setMessage("You must grant all permissions in order for Yappy to work properly. Please restart the app and try again if you wish to continue.\n" + message);
-					builder1.setPositiveButton("OK",
+					AlertDialog.Builder builder = new AlertDialog.Builder(this);
+					builder.setTitle("Permission Error");
+					builder.setMessage("You must grant all permissions in order for Yappy to work properly. Please restart the app and try again if you wish to continue.\n" + message);
+					builder.setPositiveButton("OK",
 							new DialogInterface.OnClickListener()
 							{
 								@Override
@@ -423,8 +423,8 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 									
 								}
 							});
-					AlertDialog alert11 = builder1.create();
-					alert11.show();
+					AlertDialog alert = builder.create();
+					alert.show();
 					// Returning here has the same effect as break, since nothing follows the
 					// switch.
 					return;
@@ -444,7 +444,7 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 		
 		// Back from step 1 returns to the intro only when the intro fragment was created. The
 		// header is hidden again because the intro is shown without it.
-		if (firstFragment != null && num == 1) 
+		if (firstFragment != null && step == 1) 
 		{
 			header.setVisibility(View.GONE);
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
@@ -452,8 +452,8 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 				android.R.anim.slide_out_right);
 			t.replace(R.id.fragment_container, firstFragment, null);
 			t.commit();
-			num = 0;
-		} else if (num == 2) {
+			step = 0;
+		} else if (step == 2) {
 			// Leaving phone setup calls Utils.Unlink before MainFragment is shown again. A
 			// MainFragment is built here when the wizard started at step 2 and none was cached.
 			Utils.Unlink(this, "", false);
@@ -465,14 +465,14 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 			t.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 			t.replace(R.id.fragment_container, mainFragment, null);
 			t.commit();
-			num = 1;
-		} else if (num == 3) {
+			step = 1;
+		} else if (step == 3) {
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			t.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 			PhoneSetupFragment psf = new PhoneSetupFragment();
 			t.replace(R.id.fragment_container, psf, null);
 			t.commit();
-			num = 2;
+			step = 2;
 		} else {
 			// Reached at step 0, at step 1 when no intro fragment exists, and at any step not
 			// handled above.
@@ -488,19 +488,19 @@ public class IntroActivity extends FragmentActivity implements FragmentCompleteL
 	@Override
 	public void onBack() {
 		// Listener-driven back acts only on the verify step. Every other step ignores it.
-		if (num == 3) {
+		if (step == 3) {
 			FragmentTransaction t = getSupportFragmentManager().beginTransaction();
 			t.setCustomAnimations(R.anim.slide_in_left, R.anim.slide_out_right);
 			PhoneSetupFragment setup = new PhoneSetupFragment();
 			t.replace(R.id.fragment_container, setup, null);
-			// As in onComplete, a commit that throws IllegalStateException is ignored and num
+			// As in onComplete, a commit that throws IllegalStateException is ignored and step
 			// still drops to 2.
 			try {
 				t.commit();
 			} catch (IllegalStateException ex) {
 				
 			}
-			num = 2;
+			step = 2;
 		}
 	}
 	@Override

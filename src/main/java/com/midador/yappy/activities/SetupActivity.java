@@ -70,7 +70,7 @@ public class SetupActivity extends FragmentActivity {
 
         setContentView(R.layout.activity_status);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Settings");
         toolbar.setNavigationIcon(R.drawable.ic_menu_back);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -83,20 +83,20 @@ public class SetupActivity extends FragmentActivity {
         // handle background and text colors for common theme coloring
         Resources.Theme currentTheme = getTheme();
 
-        TypedValue typedvalueattr = new TypedValue();
+        TypedValue primaryColorValue = new TypedValue();
         // Colors come from the theme, so the tab strip matches the current theme's primary color
         // and text color.
-        currentTheme.resolveAttribute(R.attr.colorPrimary, typedvalueattr, true);
-        int backgroundColor = typedvalueattr.data;
+        currentTheme.resolveAttribute(R.attr.colorPrimary, primaryColorValue, true);
+        int backgroundColor = primaryColorValue.data;
 
-        TypedValue typedvalueattr2 = new TypedValue();
-        currentTheme.resolveAttribute(android.R.attr.textColorPrimary, typedvalueattr2, true);
+        TypedValue textColorValue = new TypedValue();
+        currentTheme.resolveAttribute(android.R.attr.textColorPrimary, textColorValue, true);
         // The attribute is a colour state list under the app's theme; its colours are theme attributes,
         // so it is read through this activity's theme and its default colour is used.
-        int textColor = ContextCompat.getColorStateList(this, typedvalueattr2.resourceId).getDefaultColor();
+        int textColor = ContextCompat.getColorStateList(this, textColorValue.resourceId).getDefaultColor();
 
-        tabs = (PagerSlidingTabStrip)findViewById(R.id.tabs);
-        pager = (ViewPager)findViewById(R.id.pager);
+        tabs = findViewById(R.id.tabs);
+        pager = findViewById(R.id.pager);
 
         if(PreferenceStorage.GetIsTablet(this))
             adapter = new MyTabletPagerAdapter(getSupportFragmentManager());
@@ -113,9 +113,9 @@ public class SetupActivity extends FragmentActivity {
         tabs.setIndicatorColor(Color.parseColor("#FFFFFF"));
         tabs.setTextColor(textColor);
         tabs.setBackgroundColor(backgroundColor);
-        // 0 is a fully transparent color, so no divider or underline is drawn.
-        tabs.setDividerColor(0);
-        tabs.setUnderlineColor(0);
+        // Fully transparent, so no divider or underline is drawn.
+        tabs.setDividerColor(Color.TRANSPARENT);
+        tabs.setUnderlineColor(Color.TRANSPARENT);
         tabs.setViewPager(pager);
 
         // getItem(0) returns this instance when it is non-null, so the showPurchase flag only
