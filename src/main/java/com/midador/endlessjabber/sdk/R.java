@@ -1,4 +1,0 @@
-package com.midador.endlessjabber.sdk;
-
-public final class R {
-}
