@@ -58,10 +58,8 @@ public class MessageSender {
         // Unicode stripping is on in both overloads.
         sendSettings.setStripUnicode(true);
         sendSettings.setSendLongAsMms(false);
-        // May be null when no MMSC can be found, and it is passed to the settings as is. This
-        // local shadows the static cache field of the same name.
-        String mmsc = getAPN(context);
-        sendSettings.setMmsc(mmsc);
+        // May be null when no MMSC can be found, and it is passed to the settings as is.
+        sendSettings.setMmsc(getAPN(context));
 
 
         Transaction sendTransaction = new Transaction(context, sendSettings);
@@ -114,9 +112,8 @@ public class MessageSender {
         sendSettings.setStripUnicode(true);
         // This is the only setting that differs from the SMS overload.
         sendSettings.setSendLongAsMms(true);
-        // May be null, as in the SMS overload; this local shadows the static cache field.
-        String mmsc = getAPN(context);
-        sendSettings.setMmsc(mmsc);
+        // May be null, as in the SMS overload.
+        sendSettings.setMmsc(getAPN(context));
 
 
         Transaction sendTransaction = new Transaction(context, sendSettings);
@@ -155,27 +152,27 @@ public class MessageSender {
         // cached fallback, then the MCC/MNC table. The fallback is reached only through an
         // exception, which a null cursor or a cursor with no rows also throws.
         try {
-            Cursor localCursor = context.getContentResolver().query(Uri.parse("content://telephony/carriers"), null, "current=1", null, null);
+            Cursor cursor = context.getContentResolver().query(Uri.parse("content://telephony/carriers"), null, "current=1", null, null);
 
-            if (localCursor != null) {
+            if (cursor != null) {
                 try {
                     // Only the first row matching current=1 is read; any further rows are ignored.
-                    if (localCursor.moveToFirst()) {
+                    if (cursor.moveToFirst()) {
                         // Any exception from the query or from reading this column lands in the
                         // catch block below.
-                        String str = localCursor.getString(localCursor.getColumnIndex("mmsc"));
-                        if (str != null) {
-                            return str;
+                        String mmscAddress = cursor.getString(cursor.getColumnIndex("mmsc"));
+                        if (mmscAddress != null) {
+                            return mmscAddress;
                         }
                         // Thrown so that a current APN with no MMSC value takes the same fallback
                         // path as a failed query.
                         throw new Exception();
                     }
                 } finally {
-                    // Runs on every exit from the inner try, both on the return of str and on the
+                    // Runs on every exit from the inner try, both on the return of mmscAddress and on the
                     // thrown exception. The cursor is therefore closed before the catch block
                     // runs.
-                    localCursor.close();
+                    cursor.close();
                 }
             }
             throw new Exception();
@@ -187,17 +184,17 @@ public class MessageSender {
                 return mmsc;
             // This code runs inside the catch block, so anything it throws is not caught by this
             // method.
-            final String okString = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
+            final String networkOperator = ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getNetworkOperator();
             // A null operator string, or one of three characters or fewer, yields null here and
             // nothing is cached.
-            if (okString != null && okString.length() > 3) {
+            if (networkOperator != null && networkOperator.length() > 3) {
                 // The first three digits are the MCC and the rest, two or three digits, is the
                 // MNC. "310260" gives mcc 310 and mnc 260, and "23410" gives mcc 234 and mnc 10.
                 // Integer.parseInt drops leading zeros, so "310004" and "31004" both give mnc 4
                 // and hit the same table key. A non-digit character makes parseInt throw
                 // NumberFormatException, which leaves this method.
-                int mcc = Integer.parseInt(okString.substring(0, 3));
-                int mnc = Integer.parseInt(okString.substring(3));
+                int mcc = Integer.parseInt(networkOperator.substring(0, 3));
+                int mnc = Integer.parseInt(networkOperator.substring(3));
                 // An MNC of 0 replaces both values with the ones from the resource Configuration,
                 // not only the MNC. Configuration reports 0 for a value that is undefined, and the
                 // table is then looked up with those values as they are. Table entries keyed with
