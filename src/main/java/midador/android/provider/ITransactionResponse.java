@@ -1,9 +1,9 @@
 package midador.android.provider;
 
 /**
- * Callback receiving a transaction's outcome, identified by its order id.
+ * Callback receiving a transaction's outcome, identified by its message id.
  */
 public interface ITransactionResponse {
-	public void Succeded(String orderId);
-	public void Failed(String orderId);
+	public void Succeded(String messageID);
+	public void Failed(String messageID);
 }
