@@ -53,7 +53,7 @@ public class SDKHelper {
 			AppName.param = appName;
 		}
 
-		if( Build.VERSION.SDK_INT < 19 ){
+		if( Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT ){
 			return true;
 		}
 
@@ -63,7 +63,7 @@ public class SDKHelper {
 	@SuppressLint("NewApi")
 	public static boolean IsDefaultSMSApp(Context context, String pkg){
 		try {
-			if (Build.VERSION.SDK_INT >= 19) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 				String defaultApp = Telephony.Sms.getDefaultSmsPackage( context );
 				return defaultApp.compareTo( pkg ) == 0;
 			} else {
@@ -81,7 +81,7 @@ public class SDKHelper {
 				"EndlessJabberSDKPrefs", Context.MODE_PRIVATE);
 		if( prefs.contains( Pref_SendSMS ) ){
 			try {
-				if (Build.VERSION.SDK_INT >= 19 && !IsDefaultSMSApp( context, IntegrationApp( context ) )) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !IsDefaultSMSApp( context, IntegrationApp( context ) )) {
 					return false;
 				}
 			}catch (NoSuchMethodError e){
@@ -97,7 +97,7 @@ public class SDKHelper {
 				"EndlessJabberSDKPrefs", Context.MODE_PRIVATE);
 		if( prefs.contains( Pref_SendMMS ) ){
 			try {
-				if (Build.VERSION.SDK_INT >= 19 && !IsDefaultSMSApp( context, IntegrationApp( context ) )) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT && !IsDefaultSMSApp( context, IntegrationApp( context ) )) {
 					return false;
 				}
 			}catch (NoSuchMethodError e){

@@ -95,13 +95,13 @@ public class MessageFacade implements ITransactionResponse {
 							boolean smsSenderApp = PreferenceStorage.GetEnableIntegration(ctx) && SDKHelper.SendMMS(ctx);
 							// On API 19+ the message counts as visible even when the integrated
 							// app does not send MMS.
-							boolean msgVisible = PreferenceStorage.GetEnableIntegration(ctx) && (SDKHelper.SendMMS(ctx) || android.os.Build.VERSION.SDK_INT >= 19);
+							boolean msgVisible = PreferenceStorage.GetEnableIntegration(ctx) && (SDKHelper.SendMMS(ctx) || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT);
 							SDKBroadcaster.BroadcastSendMMS(ctx, Utils.parsePhoneNumbers(phoneNumber), msg.getMmsSubject(), msg.getMessage(), msg.getMmsAttachments(), msgVisible, smsSenderApp);
 						}						
 						
 						// Warns on API 19+ when integration is off or the integrated app does not
 						// send MMS, unless the warning is disabled in preferences.
-						if(android.os.Build.VERSION.SDK_INT >= 19 && (!PreferenceStorage.GetEnableIntegration(ctx) || (SDKHelper.IsIntegrated(ctx) && !SDKHelper.SendMMS(ctx))) && PreferenceStorage.GetShowMMSWarning(ctx))
+						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && (!PreferenceStorage.GetEnableIntegration(ctx) || (SDKHelper.IsIntegrated(ctx) && !SDKHelper.SendMMS(ctx))) && PreferenceStorage.GetShowMMSWarning(ctx))
 							NotificationManager.createAndroidNotification(ctx, "The MMS message you sent from Yappy will be sent and will be visible online but will not show up in your SMS texting app due to security restrictions in Android 4.4");
 						
 					}
