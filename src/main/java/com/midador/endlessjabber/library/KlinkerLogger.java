@@ -7,7 +7,6 @@ public class KlinkerLogger implements OnLogListener {
 	@Override
 	public void onLogged(String tag, String message) {
 		// The prefix marks Klinker library lines within the shared log.
-		String tmpMessage = "KLINKER:" + message;
-		YappyLogger.d(tag, tmpMessage);
+		YappyLogger.d(tag, "KLINKER:" + message);
 	}
 }
