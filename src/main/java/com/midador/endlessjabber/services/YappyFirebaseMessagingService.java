@@ -80,8 +80,7 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
     @Override
     public void onMessageReceived(RemoteMessage message) {
 
-        String from = message.getFrom();
-        Map data = message.getData();
+        Map<String, String> data = message.getData();
 
         // Runs for every message, including ones with an empty payload.
         ServiceManager.checkSynchronizationServices(getApplicationContext(), false);
@@ -103,12 +102,12 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
 
             if(data.containsKey("message")) {
                 try {
-                    String gcmMessage = (String) data.get("message");
+                    String gcmMessage = data.get("message");
                     String gcmTime = null;
 
                     if(data.containsKey("time")){
                         // A value "x y" gives gcmTime "y". With a single token gcmTime stays null.
-                        String gcmTimes[] = ((String) data.get("time")).split(" ");
+                        String gcmTimes[] = data.get("time").split(" ");
                         if(gcmTimes.length > 1){
                             gcmTime = gcmTimes[1];
                         }
@@ -117,7 +116,7 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
                     ParseGCMRequest(gcmMessage, getApplicationContext(), gcmTime);
 
                 }catch(Exception e){
-                    YappyLogger.e(TAG, "Error decoding GCM message: " + (String)data.get("message"), e);
+                    YappyLogger.e(TAG, "Error decoding GCM message: " + data.get("message"), e);
                 }
             }
 
@@ -230,10 +229,10 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
 
             // Each notification kind has its own id (30, 31, 32), so a repeat replaces the earlier
             // one of the same kind.
-            int version = 31;
+            int notificationId = 31;
 
             // Builds the notification and issues it.
-            mNotificationManager.notify(version, mNotification);
+            mNotificationManager.notify(notificationId, mNotification);
 
             // Cleared after the prompt is posted.
             PreferenceStorage.SavePhoneVerified(ctx, false);
@@ -261,10 +260,10 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
                     NotificationManager mNotificationManager = (NotificationManager)
                             ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-                    int version = 32;
+                    int notificationId = 32;
 
                     // Builds the notification and issues it.
-                    mNotificationManager.notify(version, mNotification);
+                    mNotificationManager.notify(notificationId, mNotification);
 
                 }else{
                     YappyLogger.i(TAG, "Notifications access already enabled");
@@ -305,10 +304,10 @@ public class YappyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager mNotificationManager = (NotificationManager)
                     ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 
-            int version = 30;
+            int notificationId = 30;
 
             // Builds the notification and issues it.
-            mNotificationManager.notify(version, mNotification);
+            mNotificationManager.notify(notificationId, mNotification);
 
         }else if(packBits[0].compareTo("ISPRO") == 0){
             YappyLogger.i(TAG, "Received GCM to IsPro: " + packBits[1]);
