@@ -222,7 +222,7 @@ public class JabberMode {
                 builder.addAction(R.drawable.ic_cab_done_holo_dark, "Got it", gotItPendingIntent);
 
                 NotificationManager notificationManager = (NotificationManager) EJApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-                notificationManager.notify(60000, builder.build());
+                notificationManager.notify(NotificationService.YAP_MODE_NOTIFICATION_ID, builder.build());
 
                 YappyLogger.i(TAG, "Notification of service in YapMode sent");
             }
@@ -230,7 +230,7 @@ public class JabberMode {
 
         } else {
             NotificationManager notificationManager = (NotificationManager) EJApp.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE);
-            notificationManager.cancel(60000);
+            notificationManager.cancel(NotificationService.YAP_MODE_NOTIFICATION_ID);
         }
 
         BroadcastWidgetUpdate(EJApp.getAppContext(), null);

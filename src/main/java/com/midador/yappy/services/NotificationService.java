@@ -24,7 +24,7 @@ public class NotificationService extends Service {
     /**
      * Id of the ongoing Yap mode notification posted by JabberMode.
      */
-    private static final int YAP_MODE_NOTIFICATION_ID = 60000;
+    public static final int YAP_MODE_NOTIFICATION_ID = 60000;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
