@@ -86,8 +86,8 @@ public class EJApp extends Application {
     /**
      * The static field keeps the passed context referenced until it is replaced or set to null.
      */
-    public static void setForegroundAppContext(Context foregroundContext1) {
-        foregroundContext = foregroundContext1;
+    public static void setForegroundAppContext(Context foregroundAppContext) {
+        foregroundContext = foregroundAppContext;
     }
 
     public static boolean isIsVisible() {
