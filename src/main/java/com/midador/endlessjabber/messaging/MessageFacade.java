@@ -32,7 +32,7 @@ public class MessageFacade implements ITransactionResponse {
 	 * Holds pickup IDs already handled and is guarded by _locker. Nothing in this class removes
 	 * entries, so each ID is picked up at most once per process.
 	 */
-	private static final List<String> _messages = new ArrayList<String>();
+	private static final List<String> _pickupIds = new ArrayList<String>();
 	public static void SendSMS(final Context ctx, final String phoneNumber, final String message)
 	{
 		// Holds a wake lock for 5 * 1000 = 5000 ms.
@@ -65,11 +65,11 @@ public class MessageFacade implements ITransactionResponse {
 		boolean bDefaultApp = SDKHelper.IsDefaultApp(ctx, holder, new ObjectHolder<String>(null));
 		
 		try{
-			if(!_messages.contains(msgToPickup))
+			if(!_pickupIds.contains(msgToPickup))
 			{
 				// The ID is recorded before the server call, so a pickup that returns null or
 				// throws is not retried.
-				_messages.add(msgToPickup);
+				_pickupIds.add(msgToPickup);
 				ServerCommunicator cm = new ServerCommunicator(ctx);
 				PickupMessage msg = cm.PickupMessage(msgToPickup);
 				if(msg != null)
