@@ -110,8 +110,8 @@ public class HubConnectionFactory {
                 // Path=/" adds cookie a with value b. A part without '=' is skipped.
                 List<String> cookies = response.getHeaders().get("Set-Cookie");
                 for(String c : cookies){
-                    String[] keys = c.split("\\;");
-                    String[] pair = keys[0].split("\\=");
+                    String[] parts = c.split("\\;");
+                    String[] pair = parts[0].split("\\=");
                     if(pair.length > 1)
                         cookieCredentials.addCookie(pair[0], pair[1]);
                 }
