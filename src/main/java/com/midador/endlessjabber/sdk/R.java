@@ -1,0 +1,4 @@
+package com.midador.endlessjabber.sdk;
+
+public final class R {
+}
