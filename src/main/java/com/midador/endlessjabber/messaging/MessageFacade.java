@@ -32,7 +32,7 @@ public class MessageFacade implements ITransactionResponse {
 	 * Holds pickup IDs already handled and is guarded by _locker. Nothing in this class removes
 	 * entries, so each ID is picked up at most once per process.
 	 */
-	private static final List<String> _messages = new ArrayList<String>();
+	private static final List<String> _pickupIds = new ArrayList<String>();
 	public static void SendSMS(final Context ctx, final String phoneNumber, final String message)
 	{
 		// Holds a wake lock for 5 * 1000 = 5000 ms.
@@ -65,11 +65,11 @@ public class MessageFacade implements ITransactionResponse {
 		boolean bDefaultApp = SDKHelper.IsDefaultApp(ctx, holder, new ObjectHolder<String>(null));
 		
 		try{
-			if(!_messages.contains(msgToPickup))
+			if(!_pickupIds.contains(msgToPickup))
 			{
 				// The ID is recorded before the server call, so a pickup that returns null or
 				// throws is not retried.
-				_messages.add(msgToPickup);
+				_pickupIds.add(msgToPickup);
 				ServerCommunicator cm = new ServerCommunicator(ctx);
 				PickupMessage msg = cm.PickupMessage(msgToPickup);
 				if(msg != null)
@@ -95,13 +95,13 @@ public class MessageFacade implements ITransactionResponse {
 							boolean smsSenderApp = PreferenceStorage.GetEnableIntegration(ctx) && SDKHelper.SendMMS(ctx);
 							// On API 19+ the message counts as visible even when the integrated
 							// app does not send MMS.
-							boolean msgVisible = PreferenceStorage.GetEnableIntegration(ctx) && (SDKHelper.SendMMS(ctx) || android.os.Build.VERSION.SDK_INT >= 19);
+							boolean msgVisible = PreferenceStorage.GetEnableIntegration(ctx) && (SDKHelper.SendMMS(ctx) || android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT);
 							SDKBroadcaster.BroadcastSendMMS(ctx, Utils.parsePhoneNumbers(phoneNumber), msg.getMmsSubject(), msg.getMessage(), msg.getMmsAttachments(), msgVisible, smsSenderApp);
 						}						
 						
 						// Warns on API 19+ when integration is off or the integrated app does not
 						// send MMS, unless the warning is disabled in preferences.
-						if(android.os.Build.VERSION.SDK_INT >= 19 && (!PreferenceStorage.GetEnableIntegration(ctx) || (SDKHelper.IsIntegrated(ctx) && !SDKHelper.SendMMS(ctx))) && PreferenceStorage.GetShowMMSWarning(ctx))
+						if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.KITKAT && (!PreferenceStorage.GetEnableIntegration(ctx) || (SDKHelper.IsIntegrated(ctx) && !SDKHelper.SendMMS(ctx))) && PreferenceStorage.GetShowMMSWarning(ctx))
 							NotificationManager.createAndroidNotification(ctx, "The MMS message you sent from Yappy will be sent and will be visible online but will not show up in your SMS texting app due to security restrictions in Android 4.4");
 						
 					}
