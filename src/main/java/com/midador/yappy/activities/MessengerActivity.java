@@ -146,7 +146,7 @@ public class MessengerActivity extends FragmentActivity {
 		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		
 		// Gravity.START only exists from API 14.
-		if(android.os.Build.VERSION.SDK_INT >= 14)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			drawer.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		
 		drawer.setDrawerListener(new DrawerListener());
@@ -318,22 +318,22 @@ public class MessengerActivity extends FragmentActivity {
 	            // Every entry starts at 0, which is PackageManager.PERMISSION_GRANTED. A
 	            // permission missing from the result arrays therefore counts as granted. An empty
 	            // result leaves all sixteen granted and shows no dialog.
-	            perms.put(android.Manifest.permission.RECEIVE_BOOT_COMPLETED, 0);
-	            perms.put(android.Manifest.permission.INTERNET, 0);
-	            perms.put(android.Manifest.permission.GET_ACCOUNTS, 0);
-	            perms.put(android.Manifest.permission.WAKE_LOCK, 0);
-	            perms.put(android.Manifest.permission.ACCESS_WIFI_STATE, 0);
-	            perms.put(android.Manifest.permission.CHANGE_WIFI_STATE, 0);
-	            perms.put(android.Manifest.permission.ACCESS_NETWORK_STATE, 0);
-	            perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-	            perms.put(android.Manifest.permission.CALL_PHONE, 0);
-	            perms.put(android.Manifest.permission.READ_SMS, 0);
-	            perms.put(android.Manifest.permission.READ_PHONE_STATE, 0);
-	            perms.put(android.Manifest.permission.RECEIVE_MMS, 0);
-	            perms.put(android.Manifest.permission.RECEIVE_SMS, 0);
-	            perms.put(android.Manifest.permission.SEND_SMS, 0);
-            	perms.put(android.Manifest.permission.VIBRATE, 0);
-	            perms.put(android.Manifest.permission.READ_CONTACTS, 0);
+	            perms.put(android.Manifest.permission.RECEIVE_BOOT_COMPLETED, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.INTERNET, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.GET_ACCOUNTS, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.WAKE_LOCK, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.ACCESS_WIFI_STATE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.CHANGE_WIFI_STATE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.ACCESS_NETWORK_STATE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.READ_SMS, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.RECEIVE_MMS, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.RECEIVE_SMS, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.SEND_SMS, PackageManager.PERMISSION_GRANTED);
+            	perms.put(android.Manifest.permission.VIBRATE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
 	            
 	            
 	            // Fill with results
@@ -631,7 +631,7 @@ public class MessengerActivity extends FragmentActivity {
 		
 		ResizeDrawer(newID);
 		
-		if(android.os.Build.VERSION.SDK_INT >= 14)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			drawer.openDrawer(Gravity.START);
 		else
 			drawer.openDrawer(drawerBody);

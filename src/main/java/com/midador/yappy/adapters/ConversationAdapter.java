@@ -548,7 +548,7 @@ public class ConversationAdapter extends BaseAdapter {
 			if(convo.getParticipants() != null)
 			{
 				// API 11 and later use the shared pool, so several avatars load in parallel.
-				if (android.os.Build.VERSION.SDK_INT >= 11)
+				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				{
 					// honeycomb
 					viewHolder.avatarLoader = new AvatarLoaderTask(viewHolder.avatar, true).executeOnExecutor(executor, convo.getParticipants()[0].getAvatar());

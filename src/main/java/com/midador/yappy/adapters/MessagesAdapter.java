@@ -260,7 +260,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 					RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			// removeRule exists only from API 17. Before that, setting a rule to 0 clears it.
 			// Recycled rows may still carry the opposite alignment, so the rule must be cleared.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				((RelativeLayout.LayoutParams) holder.messageContainer.getLayoutParams())
 						.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -352,7 +352,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 			holder.message.setTextColor(colorWhite);
 			((RelativeLayout.LayoutParams) holder.messageContainer.getLayoutParams()).addRule(
 					RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				((RelativeLayout.LayoutParams) holder.messageContainer.getLayoutParams())
 						.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);

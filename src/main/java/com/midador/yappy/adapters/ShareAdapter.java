@@ -127,7 +127,7 @@ public class ShareAdapter extends BaseAdapter implements Filterable {
 		
 			// Participants are not null-checked here. Each conversation needs at least one
 			// participant.
-			if (android.os.Build.VERSION.SDK_INT >= 11)
+			if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 			{
 				// honeycomb
 				viewHolder.avatarLoader = new AvatarLoaderTask(viewHolder.avatar, true).executeOnExecutor(executor, convo.getParticipants()[0].getAvatar());

@@ -234,7 +234,7 @@ public class ArtifactCache {
         try {
             if ("file".equals(uri.getScheme())) {
                 exif = new ExifInterface(uri.getPath());
-            } else if (Build.VERSION.SDK_INT >= 24) {
+            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 in = ctx.getContentResolver().openInputStream(uri);
                 exif = new ExifInterface(in);
             }

@@ -377,7 +377,7 @@ public class ServerCommunicator
       System.gc();
       // Flag 0 is Base64.DEFAULT, with padding and line breaks. The text is about 4/3 the byte
       // size, e.g. a 300,000-byte JPEG becomes about 400,000 characters plus newlines.
-      String encodedImage = Base64.encodeToString(bdata, 0);
+      String encodedImage = Base64.encodeToString(bdata, Base64.DEFAULT);
       System.gc();
       
       dataaccumulate.accumulate("AttachmentData", encodedImage);
@@ -410,10 +410,10 @@ public class ServerCommunicator
   @SuppressLint({"NewApi"})
   protected int byteSizeOf(Bitmap data)
   {
-    if (Build.VERSION.SDK_INT < 12) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR1) {
       return data.getRowBytes() * data.getHeight();
     }
-    if (Build.VERSION.SDK_INT < 19) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
       return data.getByteCount();
     }
     return data.getAllocationByteCount();

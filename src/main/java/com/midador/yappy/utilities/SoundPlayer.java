@@ -2,6 +2,7 @@ package com.midador.yappy.utilities;
 
 import android.annotation.SuppressLint;
 import android.media.AudioAttributes;
+import android.media.AudioManager;
 import android.media.SoundPool;
 import android.os.Build;
 
@@ -23,18 +24,18 @@ public class SoundPlayer
       return;
     }
     // Only API 21 exactly uses the Builder. Every other level uses the three-argument constructor.
-    if (Build.VERSION.SDK_INT == 21)
+    if (Build.VERSION.SDK_INT == Build.VERSION_CODES.LOLLIPOP)
     {
       SoundPool.Builder builder = new SoundPool.Builder();
       AudioAttributes.Builder attribute_builder = new AudioAttributes.Builder();
-      attribute_builder.setContentType(4);
+      attribute_builder.setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION);
       AudioAttributes attributes = attribute_builder.build();
       builder.setAudioAttributes(attributes);
       soundPool = builder.build();
     }
     else
     {
-      soundPool = new SoundPool(1, 5, 0);
+      soundPool = new SoundPool(1, AudioManager.STREAM_NOTIFICATION, 0);
     }
     // Loading is asynchronous, so the first play() runs before the sample is ready. This listener
     // plays it once loading completes.
