@@ -109,7 +109,6 @@ import java.util.ArrayList;
 		if (newAccounts == null) return;
 		
 		// Apply the changes on the main thread
-		final Account[] fNewAccounts = newAccounts;
 		// All list and DB changes run on the main thread, so Accounts is only changed there and
 		// notifyDataSetChanged is called from the UI thread.
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
@@ -124,7 +123,7 @@ import java.util.ArrayList;
 	    			Boolean found = false;
 	    			// Accounts are matched on unique identifier with case-sensitive compareTo, so
 	    			// identifiers differing only in case count as different accounts here.
-	    			for (Account acNew : fNewAccounts)
+	    			for (Account acNew : newAccounts)
 	    				if (ac.getUniqueIdentifier().compareTo(acNew.getUniqueIdentifier()) == 0)
 	    				{
 	    					found = true;
@@ -146,7 +145,7 @@ import java.util.ArrayList;
 	    		}
 	    		
 	    		// Update all the other Accounts
-	    		for (Account nac : fNewAccounts)
+	    		for (Account nac : newAccounts)
 	    		{
 	    			Boolean accountFound = false;
 	    			for (Account acc : Accounts)

@@ -950,12 +950,10 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 			ArrayList<Message> localToDelete = new ArrayList<Message>();
 			
 			boolean hadIt;
-			ArrayList<Message> a;
 			for (Message s : givenMessages)
 			{
 				hadIt = false;
-				a = messages;
-				for (Message m : a)
+				for (Message m : messages)
 				{
 					if (m.getMessageID() == s.getMessageID())
 					{
@@ -985,14 +983,12 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 						dbHelper.AddMessage(conversation.getUniqueRowID(), s);
 				}
 			}
-			ArrayList<Message> deleteMe = toDelete;
-			for (Message m : deleteMe)
+			for (Message m : toDelete)
 			{
 				messages.remove(m);
 				dbHelper.RemoveMessage(m);
 			}
-			deleteMe = localToDelete;
-			for (Message m : deleteMe)
+			for (Message m : localToDelete)
 			{
 				messages.remove(m);
 			}
