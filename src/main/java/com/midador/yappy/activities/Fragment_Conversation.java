@@ -438,12 +438,12 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                                 }
 
                                 int rotation = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-                                final byte[] croptedData = CropImage(data, rotation, width, height);
+                                final byte[] croppedData = CropImage(data, rotation, width, height);
                                 FileOutputStream outStream = null;
                                 try{
                                     // Write to SD Card
                                     outStream = new FileOutputStream(mCurrentPhotoPath);
-                                    outStream.write(croptedData);
+                                    outStream.write(croppedData);
                                     outStream.close();
                                 } catch (FileNotFoundException e){
                                     e.printStackTrace();

@@ -269,7 +269,7 @@ public class MessengerActivity extends FragmentActivity {
 					public void run() {
 				        // If any one of these sixteen permissions is missing, all sixteen are
 				        // requested together. The result comes back under
-				        // preformAskForPermissions.
+				        // askForPermissions.
 				        if(ActivityCompat.checkSelfPermission(MessengerActivity.this.getBaseContext(), android.Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED
 			                || ActivityCompat.checkSelfPermission(MessengerActivity.this.getBaseContext(), android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED
 			                || ActivityCompat.checkSelfPermission(MessengerActivity.this.getBaseContext(), android.Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED
@@ -292,7 +292,7 @@ public class MessengerActivity extends FragmentActivity {
 				            						      		android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_SMS, android.Manifest.permission.RECEIVE_MMS,
 				            						      		android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.SEND_SMS, android.Manifest.permission.VIBRATE, android.Manifest.permission.READ_CONTACTS,
 				            						      		android.Manifest.permission.CALL_PHONE},
-				                    				preformAskForPermissions);
+				                    				askForPermissions);
 				        }
 					}
 				});
@@ -307,12 +307,12 @@ public class MessengerActivity extends FragmentActivity {
 	/**
 	 * Request code shared by requestPermissions and onRequestPermissionsResult.
 	 */
-	private static final int preformAskForPermissions = 100;
+	private static final int askForPermissions = 100;
 	@SuppressLint("NewApi")
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-	        case preformAskForPermissions: {
+	        case askForPermissions: {
 	            // Initial
 	            Map<String, Integer> perms = new HashMap<String, Integer>();
 	            // Every entry starts at 0, which is PackageManager.PERMISSION_GRANTED. A

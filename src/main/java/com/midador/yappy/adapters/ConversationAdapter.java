@@ -227,7 +227,7 @@ public class ConversationAdapter extends BaseAdapter {
 			// posted runnable could never run while that thread waits.
 			final CountDownLatch latch = new CountDownLatch(1);
 			
-			getHander().post(new Runnable(){
+			getHandler().post(new Runnable(){
                 public void run(){
                 	final ArrayList<Conversation> toRemoveList = new ArrayList<Conversation>();
                 	final ArrayList<Conversation> toUpdateList = new ArrayList<Conversation>();
@@ -472,7 +472,7 @@ public class ConversationAdapter extends BaseAdapter {
 	{
 		if (onUiOnly)
 		{
-			getHander().post(new Runnable(){
+			getHandler().post(new Runnable(){
                 public void run(){
                 	if (sort)
         			{
@@ -604,7 +604,7 @@ public class ConversationAdapter extends BaseAdapter {
 		final long lastTime = dbHelper.GetLastMessageDateFromConversation(convo.getUniqueRowID());
 		// Reset here, before the thread below stores the conversation.
 		convo.setNumberUnread(0);
-		getHander().post(new Runnable(){
+		getHandler().post(new Runnable(){
             public void run(){
     			NotifyModified(false, false);
             }
@@ -635,7 +635,7 @@ public class ConversationAdapter extends BaseAdapter {
 		{
 			final CountDownLatch latch = new CountDownLatch(1);
 			final ArrayList<Conversation> loadedConversations = dbHelper.GetConversations(accountID);
-			getHander().post(new Runnable(){
+			getHandler().post(new Runnable(){
                 public void run(){
                 	convos = loadedConversations;
         			NotifyModified(true, false);
@@ -736,7 +736,7 @@ public class ConversationAdapter extends BaseAdapter {
 	/**
 	 * Falls back to a new main-looper handler when none has been set.
 	 */
-	private Handler getHander()
+	private Handler getHandler()
 	{
 		if(mHandler == null)
 		{

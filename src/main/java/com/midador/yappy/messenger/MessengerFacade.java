@@ -44,7 +44,7 @@ public class MessengerFacade {
 	 * refreshes never run at the same time.
 	 */
 	private static ExecutorService executor = Executors.newSingleThreadExecutor();
-	private static ArrayList<FacadeUpdateListener> facaseRefreshSubscribers = new ArrayList<FacadeUpdateListener>();
+	private static ArrayList<FacadeUpdateListener> facadeRefreshSubscribers = new ArrayList<FacadeUpdateListener>();
 	public static Boolean IsConversationRefreshing = false;
 	public static Boolean IsMessageRefreshing = false;
 	private static String TAG = "Facade";
@@ -66,14 +66,14 @@ public class MessengerFacade {
 	}
 
 	public static void Subscribe(FacadeUpdateListener subscriber) {
-		synchronized (facaseRefreshSubscribers) {
-			facaseRefreshSubscribers.add(subscriber);
+		synchronized (facadeRefreshSubscribers) {
+			facadeRefreshSubscribers.add(subscriber);
 		}
 	}
 
 	public static void UnSubscribe(FacadeUpdateListener subscriber) {
-		synchronized (facaseRefreshSubscribers) {
-			facaseRefreshSubscribers.remove(subscriber);
+		synchronized (facadeRefreshSubscribers) {
+			facadeRefreshSubscribers.remove(subscriber);
 		}
 	}
 
@@ -242,10 +242,10 @@ public class MessengerFacade {
 	}
 
 	private static void NotifyAccountRefresh(boolean status) {
-		synchronized (facaseRefreshSubscribers) {
-			if (facaseRefreshSubscribers.size() > 0) {
-				for (int i = 0; i < facaseRefreshSubscribers.size(); i++)
-					facaseRefreshSubscribers.get(i).RefreshAccount(status);
+		synchronized (facadeRefreshSubscribers) {
+			if (facadeRefreshSubscribers.size() > 0) {
+				for (int i = 0; i < facadeRefreshSubscribers.size(); i++)
+					facadeRefreshSubscribers.get(i).RefreshAccount(status);
 			}
 		}
 	}
@@ -253,20 +253,20 @@ public class MessengerFacade {
 	private static void NotifyConversationRefresh(boolean status) {
 		// Keeps the guard flag in step with the state sent to listeners.
 		IsConversationRefreshing = status;
-		synchronized (facaseRefreshSubscribers) {
-			if (facaseRefreshSubscribers.size() > 0) {
-				for (int i = 0; i < facaseRefreshSubscribers.size(); i++)
-					facaseRefreshSubscribers.get(i).RefreshConversation(status);
+		synchronized (facadeRefreshSubscribers) {
+			if (facadeRefreshSubscribers.size() > 0) {
+				for (int i = 0; i < facadeRefreshSubscribers.size(); i++)
+					facadeRefreshSubscribers.get(i).RefreshConversation(status);
 			}
 		}
 	}
 
 	private static void NotifyMessageRefresh(boolean status) {
 		IsMessageRefreshing = status;
-		synchronized (facaseRefreshSubscribers) {
-			if (facaseRefreshSubscribers.size() > 0) {
-				for (int i = 0; i < facaseRefreshSubscribers.size(); i++)
-					facaseRefreshSubscribers.get(i).RefreshMessages(status);
+		synchronized (facadeRefreshSubscribers) {
+			if (facadeRefreshSubscribers.size() > 0) {
+				for (int i = 0; i < facadeRefreshSubscribers.size(); i++)
+					facadeRefreshSubscribers.get(i).RefreshMessages(status);
 			}
 		}
 	}
@@ -274,10 +274,10 @@ public class MessengerFacade {
 	public static void NotifyConversationChange() {
 		// A newly selected conversation may have older history again.
 		HasOlder = true;
-		synchronized (facaseRefreshSubscribers) {
-			if (facaseRefreshSubscribers.size() > 0) {
-				for (int i = 0; i < facaseRefreshSubscribers.size(); i++)
-					facaseRefreshSubscribers.get(i).ChangeConversation();
+		synchronized (facadeRefreshSubscribers) {
+			if (facadeRefreshSubscribers.size() > 0) {
+				for (int i = 0; i < facadeRefreshSubscribers.size(); i++)
+					facadeRefreshSubscribers.get(i).ChangeConversation();
 			}
 		}
 	}

@@ -228,9 +228,9 @@ public class NotificationManager {
 
                             // The 50000 offset keeps each conversation's mark-read PendingIntent
                             // separate.
-                            PendingIntent markReadPneningIntent = PendingIntent.getService(EJApp.getAppContext(), 50000 + (int) conv.getUniqueRowID(), markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                            PendingIntent markReadPendingIntent = PendingIntent.getService(EJApp.getAppContext(), 50000 + (int) conv.getUniqueRowID(), markAsReadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
-                            mBuilder.addAction(R.drawable.ic_cab_done_holo_dark, "Read", markReadPneningIntent);
+                            mBuilder.addAction(R.drawable.ic_cab_done_holo_dark, "Read", markReadPendingIntent);
 
                             // On API 26 and above, sound and vibration follow the channel's
                             // settings, so these calls only matter on older releases.
