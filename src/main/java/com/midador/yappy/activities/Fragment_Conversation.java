@@ -1121,7 +1121,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
             int maxHeight = (int)layout.getWidth();
             int rotation = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)cameraScrollView.getLayoutParams();
-            LinearLayout.LayoutParams sparams = (LinearLayout.LayoutParams)cameraSurfaceView.getLayoutParams();
+            LinearLayout.LayoutParams surfaceParams = (LinearLayout.LayoutParams)cameraSurfaceView.getLayoutParams();
             Camera.Size proposedSize = null;
             for (Camera.Size size : camera.getParameters().getSupportedPreviewSizes()) {
                 if(size.height <= maxHeight){
@@ -1139,9 +1139,9 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     params.height = (int)(maxHeight * ((float)proposedSize.height / (float)proposedSize.width));
                     cameraScrollView.setLayoutParams(params);
                     //Have the surfaceview be the proper width
-                    sparams.width = proposedSize.height;
-                    sparams.height = proposedSize.width;
-                    cameraSurfaceView.setLayoutParams(sparams);
+                    surfaceParams.width = proposedSize.height;
+                    surfaceParams.height = proposedSize.width;
+                    cameraSurfaceView.setLayoutParams(surfaceParams);
                     //Set the camera to draw at the right size
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
                     camera.setDisplayOrientation(270);
@@ -1153,9 +1153,9 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     params.height = (int)((float)maxHeight * ((float)proposedSize.width / (float)proposedSize.height));
                     cameraScrollView.setLayoutParams(params);
                     //Have the surfaceview be the proper width
-                    sparams.width = proposedSize.width;
-                    sparams.height = proposedSize.height;
-                    cameraSurfaceView.setLayoutParams(sparams);
+                    surfaceParams.width = proposedSize.width;
+                    surfaceParams.height = proposedSize.height;
+                    cameraSurfaceView.setLayoutParams(surfaceParams);
                     //Set the camera to draw at the right size
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
                     camera.setDisplayOrientation(180);
@@ -1164,9 +1164,9 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     params.height = (int)((float)maxHeight * ((float)proposedSize.width / (float)proposedSize.height));
                     cameraScrollView.setLayoutParams(params);
                     //Have the surfaceview be the proper width
-                    sparams.width = proposedSize.width;
-                    sparams.height = proposedSize.height;
-                    cameraSurfaceView.setLayoutParams(sparams);
+                    surfaceParams.width = proposedSize.width;
+                    surfaceParams.height = proposedSize.height;
+                    cameraSurfaceView.setLayoutParams(surfaceParams);
                     //Set the camera to draw at the right size
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
                     camera.setDisplayOrientation(0);
@@ -1175,9 +1175,9 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     params.height = (int)(maxHeight * ((float)proposedSize.height / (float)proposedSize.width));
                     cameraScrollView.setLayoutParams(params);
                     //Have the surfaceview be the proper width
-                    sparams.width = proposedSize.height;
-                    sparams.height = proposedSize.width;
-                    cameraSurfaceView.setLayoutParams(sparams);
+                    surfaceParams.width = proposedSize.height;
+                    surfaceParams.height = proposedSize.width;
+                    cameraSurfaceView.setLayoutParams(surfaceParams);
                     //Set the camera to draw at the right size
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
                     camera.setDisplayOrientation(90);
@@ -1190,7 +1190,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
             // Scrolls down by half the surface width. It is posted so it runs after the new layout
             // params have been laid out; an immediate scrollTo would use the old size.
-            final int finalHeight = sparams.width;
+            final int finalHeight = surfaceParams.width;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {

@@ -289,20 +289,20 @@ public class Fragment_ConversationList extends AnimateableListviewFragment imple
     public void UpdateConnectionStatus(Boolean isConnected) {
 
         final RelativeLayout bar = (RelativeLayout) layout.findViewById(R.id.ConnectionNotification);
-        final TextView view = (TextView) layout.findViewById(R.id.ConnectionText);
+        final TextView barText = (TextView) layout.findViewById(R.id.ConnectionText);
 
         if (!isConnected) {
             bar.setVisibility(View.VISIBLE);
             // Converts 30dp to pixels, e.g. 60 px at density 2.0.
             bar.getLayoutParams().height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getActivity().getResources().getDisplayMetrics());
             bar.setBackgroundColor(Color.parseColor("#F44336"));
-            view.setText("No Internet Connection");
+            barText.setText("No Internet Connection");
             if (hide != null)
                 myHandler.removeCallbacks(hide);
         } else {
             if (bar.getVisibility() == View.VISIBLE) {
                 bar.setBackgroundColor(Color.parseColor("#2196F3"));
-                view.setText("Connected");
+                barText.setText("Connected");
                 if (hide == null) {
                     hide = new Runnable() {
                         @Override

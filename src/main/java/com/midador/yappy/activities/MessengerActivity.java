@@ -109,12 +109,12 @@ public class MessengerActivity extends FragmentActivity {
     			public void onPageScrolled(int arg0, float arg1, int arg2) {}
     			
     			@Override
-    			public void onPageSelected(int arg0) {
+    			public void onPageSelected(int position) {
     				// "Convo" is the tag getTag gives position 1, so this finds whatever fragment
     				// currently holds page 1.
     				Fragment frag = getSupportFragmentManager().findFragmentByTag("Convo");
     				
-    				if(arg0 == 0){
+    				if(position == 0){
     					Utils.hideSoftKeyboard(MessengerActivity.this);
     					// The cast holds only while IsNewConvo is false. Otherwise getItem(1)
     					// builds a Fragment_NewMessage, not a Fragment_Conversation.
@@ -358,7 +358,7 @@ public class MessengerActivity extends FragmentActivity {
             		|| perms.get(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
             		|| perms.get(android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             		
-	                boolean canPrepare = (perms.get(android.Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED), 
+	                boolean canBoot = (perms.get(android.Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED), 
 	                		canInternet = (perms.get(android.Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED),
 	                		canAccounts = (perms.get(android.Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED),
 	                		canLock = (perms.get(android.Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED),
@@ -381,7 +381,7 @@ public class MessengerActivity extends FragmentActivity {
 	                // the order of the checks below. Example: "Permissions not granted:RECEIVE_SMS
 	                // SEND_SMS ".
 	                String permsNotGranted = "Permissions not granted:";
-	                if(!canPrepare){
+	                if(!canBoot){
 	                	permsNotGranted += "RECEIVE_BOOT_COMPLETED ";
 	                }
 	                if(!canInternet){
@@ -617,7 +617,7 @@ public class MessengerActivity extends FragmentActivity {
 	 * The pro banner is only ever hidden here, never shown again. The Yap icon is reset from the
 	 * stored mode each time the drawer opens.
 	 */
-	@SuppressLint("InlinedApi") public void OpenDrawer(int newID){
+	@SuppressLint("InlinedApi") public void OpenDrawer(int toolbarHeight){
 		if(PreferenceStorage.GetIsPro(this)){
 			proUpgrade.setVisibility(View.GONE);
 		}
@@ -629,17 +629,17 @@ public class MessengerActivity extends FragmentActivity {
 			yapIcon.setImageDrawable(getResources().getDrawable(R.drawable.yap_on));
 		}
 		
-		ResizeDrawer(newID);
+		ResizeDrawer(toolbarHeight);
 		
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			drawer.openDrawer(Gravity.START);
 		else
 			drawer.openDrawer(drawerBody);
 	}
-	private void ResizeDrawer(int newID){
+	private void ResizeDrawer(int toolbarHeight){
 		// Ensure drawer is the correct length
-		int ratio = (int) (0.5625f * drawerBody.getLayoutParams().width);
-		drawerTopBody.getLayoutParams().height = ratio;
+		int topHeight = (int) (0.5625f * drawerBody.getLayoutParams().width);
+		drawerTopBody.getLayoutParams().height = topHeight;
 		drawerTopBody.requestLayout();
 	}
 	private void RefreshAvatar(){

@@ -239,41 +239,41 @@ public class ConversationAdapter extends BaseAdapter {
         				boolean exists = false;
         				// The inner loop does not stop at a match, so every in-memory entry with
         				// this identifier is updated.
-        				for (Conversation c2 : convos)
+        				for (Conversation existing : convos)
         				{
-        					if (c2.getUniqueIdentifier().compareTo(c.getUniqueIdentifier()) == 0)
+        					if (existing.getUniqueIdentifier().compareTo(c.getUniqueIdentifier()) == 0)
         					{    
         						if(c.getLastMessageTime() == -1)
         						{
-        							toRemoveList.add(c2);
+        							toRemoveList.add(existing);
         						} else
         						{
 	        						// The old values are captured before they are overwritten, so
 	        						// the selected conversation can tell whether it changed.
-	        						long prevTime = c2.getLastMessageTime();
-	        						long prevViewed = c2.getLastViewed();
-	        						c2.setLastViewed(c.getLastViewed());
-	        						c2.setHasYappy(c.getHasYappy());
-	        						c2.setLastMessageTime(c.getLastMessageTime());
-	        						c2.setNumberScheduled(c.getNumberScheduled());
-	        						c2.setNumberUnread(c.getNumberUnread());
-	        						c2.setNumberUnreadSMS(c.getNumberUnreadSMS());
-	        						c2.setHasYappy(c.getHasYappy());
+	        						long prevTime = existing.getLastMessageTime();
+	        						long prevViewed = existing.getLastViewed();
+	        						existing.setLastViewed(c.getLastViewed());
+	        						existing.setHasYappy(c.getHasYappy());
+	        						existing.setLastMessageTime(c.getLastMessageTime());
+	        						existing.setNumberScheduled(c.getNumberScheduled());
+	        						existing.setNumberUnread(c.getNumberUnread());
+	        						existing.setNumberUnreadSMS(c.getNumberUnreadSMS());
+	        						existing.setHasYappy(c.getHasYappy());
 	        						if(c.getParticipants() != null)
 	        						{
-	        							c2.setParticipants(c.getParticipants());
+	        							existing.setParticipants(c.getParticipants());
 	        						}
-	        						c2.clear();
+	        						existing.clear();
 	        						
-	        						toUpdateList.add(c2);
+	        						toUpdateList.add(existing);
 	        						
-	        						if(c2.getUniqueRowID() == GetSelectedItemID())
+	        						if(existing.getUniqueRowID() == GetSelectedItemID())
 	        						{
 	        							if(c.getLastViewed() != prevViewed)
 	        							{
 	        								MessagesAdapter.getInstance(EJApp.getAppContext()).UpdateLastViewed(c.getLastViewed());
 	        							}
-	        							if (c2.getUniqueRowID() == GetSelectedItemID() && c.getLastMessageTime() != prevTime)
+	        							if (existing.getUniqueRowID() == GetSelectedItemID() && c.getLastMessageTime() != prevTime)
 	        							{
 	        								anyUpdated = true;
 	        								// The sound plays only for the selected conversation,
@@ -316,7 +316,7 @@ public class ConversationAdapter extends BaseAdapter {
 	        			MessengerFacade.RefreshMessages(EJApp.getAppContext());
 					}
         			
-        			final CountDownLatch latch2 = new CountDownLatch(1);
+        			final CountDownLatch writeLatch = new CountDownLatch(1);
         			// Database writes run on a background thread, but the handler thread polls
         			// every 50 ms until they finish. The sort and notify therefore see the row IDs
         			// returned by AddConversation.
@@ -338,10 +338,10 @@ public class ConversationAdapter extends BaseAdapter {
         					{
                 				c.setUniqueRowID(dbHelper.AddConversation(c, accountID));
         					}
-        					latch2.countDown();
+        					writeLatch.countDown();
         			    }
         			}).start();
-        			while(latch2.getCount() > 0)
+        			while(writeLatch.getCount() > 0)
         			{
         				try {
 							Thread.sleep(50);

@@ -612,12 +612,12 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 			{
 				LinearInterpolator interpolator = new LinearInterpolator();
 				
-				ObjectAnimator obj2 = ObjectAnimator.ofFloat(holder.sendInfo, "scaleY", 0f, 1f);
+				ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(holder.sendInfo, "scaleY", 0f, 1f);
 				// The scale animation runs 75 ms longer than the slide, so a 300 ms duration gives
 				// 375 ms.
-				obj2.setDuration(duration + 75);
-				obj2.setInterpolator(interpolator);
-				obj2.start();
+				scaleAnimator.setDuration(duration + 75);
+				scaleAnimator.setInterpolator(interpolator);
+				scaleAnimator.start();
 				
 				// The panel starts half its height up. A 40 px panel starts at -20 px.
 				TranslateAnimation anim = new TranslateAnimation(0, 0, -height / 2, 0);
@@ -646,11 +646,11 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 				});
 				holder.sendInfo.startAnimation(anim);
 				
-				ObjectAnimator obj = ObjectAnimator.ofFloat(holder.container, "translationY", height,
+				ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(holder.container, "translationY", height,
 						0);
-				obj.setDuration(duration);
-				obj.setInterpolator(interpolator);
-				obj.start();
+				translateAnimator.setDuration(duration);
+				translateAnimator.setInterpolator(interpolator);
+				translateAnimator.start();
 			}
 			else
 			{
@@ -674,16 +674,16 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 				// Collapsing takes a third of the time: 300 ms becomes 100 ms.
 				int fasterMinimize = duration / 3;
 				
-				ObjectAnimator obj2 = ObjectAnimator.ofFloat(holder.sendInfo, "scaleY", 1f, 0f);
-				obj2.setDuration(fasterMinimize);
-				obj2.setInterpolator(interpolator);
-				obj2.start();
+				ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(holder.sendInfo, "scaleY", 1f, 0f);
+				scaleAnimator.setDuration(fasterMinimize);
+				scaleAnimator.setInterpolator(interpolator);
+				scaleAnimator.start();
 				
-				ObjectAnimator obj = ObjectAnimator.ofFloat(holder.container, "translationY", 0,
+				ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(holder.container, "translationY", 0,
 						height);
-				obj.setDuration(fasterMinimize);
-				obj.setInterpolator(interpolator);
-				obj.start();
+				translateAnimator.setDuration(fasterMinimize);
+				translateAnimator.setInterpolator(interpolator);
+				translateAnimator.start();
 				
 				TranslateAnimation anim = new TranslateAnimation(0, 0, 0, -height / 2);
 				anim.setDuration(fasterMinimize);

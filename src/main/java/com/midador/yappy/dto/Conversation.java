@@ -92,11 +92,11 @@ public class Conversation extends ConversationUpdate {
         if(FormattedNames == null) {
             StringBuilder sb = new StringBuilder();
             if(participants != null) {
-                for (Participant name : participants) {
+                for (Participant participant : participants) {
                     if (sb.length() > 0) {
                         sb.append(", ");
                     }
-                    sb.append(name.getName());
+                    sb.append(participant.getName());
                 }
             }
             FormattedNames = sb.toString();
@@ -112,11 +112,11 @@ public class Conversation extends ConversationUpdate {
         if(FormattedNumbers == null) {
             StringBuilder sb = new StringBuilder();
             if(participants != null) {
-                for (Participant pp : participants) {
+                for (Participant participant : participants) {
                     if (sb.length() > 0) {
                         sb.append(", ");
                     }
-                    sb.append(pp.getPhoneParsed());
+                    sb.append(participant.getPhoneParsed());
                 }
             }
             FormattedNumbers = sb.toString();

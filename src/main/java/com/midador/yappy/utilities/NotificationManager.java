@@ -85,16 +85,16 @@ public class NotificationManager {
         if (!PreferenceStorage.GetMessengerDisplayNotifications(EJApp.getAppContext()))
             return;
 
-        int iInt, iInt3;
+        int i, lineCount;
 
         //Run through all conversations
-        iInt = 0;
+        i = 0;
 
-        while (iInt < ConversationAdapter.getInstance().GetConversations().size()) {
+        while (i < ConversationAdapter.getInstance().GetConversations().size()) {
             // A conversation needs a notification when it is not open in the foreground and has
             // unread messages. In Yappy-only mode, those unread messages must also include some
             // that are not SMS.
-            Conversation conv = ConversationAdapter.getInstance().GetConversations().get(iInt);
+            Conversation conv = ConversationAdapter.getInstance().GetConversations().get(i);
 
             //Do I need a notification
             if ((ConversationAdapter.getInstance().GetSelectedConversation() != conv ||
@@ -119,11 +119,11 @@ public class NotificationManager {
                     NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
 
                     //Get all conversation messages
-                    ServerCommunicator objData = new ServerCommunicator(EJApp.getAppContext());
+                    ServerCommunicator serverCommunicator = new ServerCommunicator(EJApp.getAppContext());
 
                     // A null or empty result posts nothing and leaves tracking unchanged, so the
                     // next call tries again.
-                    Message[] arrMessages = objData.GetMessages(-1, -1, AccountAdapter.getInstance().GetSelectedAccount().getUniqueIdentifier(), conv.getUniqueIdentifier(), true);
+                    Message[] arrMessages = serverCommunicator.GetMessages(-1, -1, AccountAdapter.getInstance().GetSelectedAccount().getUniqueIdentifier(), conv.getUniqueIdentifier(), true);
 
                     if (arrMessages != null && arrMessages.length > 0) {
                         ArrayList<Message> messageArrayList = new ArrayList<Message>(Arrays.asList(arrMessages));
@@ -140,11 +140,11 @@ public class NotificationManager {
                         StringBuilder sbMessages = new StringBuilder();
 
                         // Counts the lines added. Zero means no notification is posted.
-                        iInt3 = 0;
+                        lineCount = 0;
 
                         //Add the messages to our current conversation
-                        for (int iInt2 = 0; iInt2 < messageArrayList.size(); iInt2++) {
-                            Message mMessage = messageArrayList.get(iInt2);
+                        for (int j = 0; j < messageArrayList.size(); j++) {
+                            Message mMessage = messageArrayList.get(j);
 
                             if (!mMessage.getFromMe()) {
                                 //if we have the Only Yappy options
@@ -160,7 +160,7 @@ public class NotificationManager {
                                             inboxStyle.addLine(mMessage.getText() + "\n");
                                             sbMessages.append(mMessage.getText() + "\n");
                                         }
-                                        iInt3++;
+                                        lineCount++;
 
                                         YappyLogger.d("NotificationManager", "Creating notification - Yappy Message: " + conv.getFormattedNumbers());
                                     }
@@ -172,7 +172,7 @@ public class NotificationManager {
                                         inboxStyle.addLine(mMessage.getText() + "\n");
                                         sbMessages.append(mMessage.getText() + "\n");
                                     }
-                                    iInt3++;
+                                    lineCount++;
 
                                     YappyLogger.d("NotificationManager", "Creating notification - " + (mMessage.getYapMessage() ? "Yappy" : "SMS") + " Message: " + conv.getFormattedNumbers());
                                 }
@@ -180,7 +180,7 @@ public class NotificationManager {
                         }
 
                         //Are we actually going to notify
-                        if (iInt3 != 0) {
+                        if (lineCount != 0) {
                             // A one-to-one conversation shows the contact's name. A group shows a
                             // generic title.
                             if (conv.getParticipants().length == 1) {
@@ -260,7 +260,7 @@ public class NotificationManager {
             }
 
             //Next Conversation
-            iInt++;
+            i++;
         }
 
         //Clean up Left Over Message Notifications
@@ -268,8 +268,8 @@ public class NotificationManager {
 
         // Targets are collected first and removed afterwards, so the list is not changed while it
         // is being indexed.
-        for (iInt = 0; iInt < activeNotification.size(); iInt++) {
-            NotificationTracker notificationTracker = activeNotification.get(iInt);
+        for (i = 0; i < activeNotification.size(); i++) {
+            NotificationTracker notificationTracker = activeNotification.get(i);
 
             // The tracker ID is the conversation row ID, so it doubles as the lookup key.
             Conversation conversation = ConversationAdapter.getInstance().GetConversationByID(notificationTracker.NotificationID);
@@ -281,10 +281,10 @@ public class NotificationManager {
         }
 
         //Cancel these notifications
-        for (iInt = 0; iInt < arrNotifToCancel.size(); iInt++) {
-            mNotifyMgr.cancel(arrNotifToCancel.get(iInt).NotificationID);
+        for (i = 0; i < arrNotifToCancel.size(); i++) {
+            mNotifyMgr.cancel(arrNotifToCancel.get(i).NotificationID);
 
-            activeNotification.remove(arrNotifToCancel.get(iInt));
+            activeNotification.remove(arrNotifToCancel.get(i));
         }
     }
 
@@ -292,9 +292,9 @@ public class NotificationManager {
      * Linear search. Returns the first match, or null when the ID is not tracked.
      */
     private static NotificationTracker GetNotification(int iID) {
-        for (int iInt = 0; iInt < activeNotification.size(); iInt++) {
-            if (activeNotification.get(iInt).NotificationID == iID)
-                return activeNotification.get(iInt);
+        for (int i = 0; i < activeNotification.size(); i++) {
+            if (activeNotification.get(i).NotificationID == iID)
+                return activeNotification.get(i);
         }
 
         return null;

@@ -182,18 +182,18 @@ public class ServerCommunicator
    */
   public Bitmap GetAvatar(String UserID)
   {
-    Bitmap mIcon11 = null;
+    Bitmap bitmap = null;
     try
     {
       InputStream in = new URL(System.getProperty("endlessjabber.server", "https://api.chatservice.example/") + "/avatar/" + UserID).openStream();
-      mIcon11 = BitmapFactory.decodeStream(in);
+      bitmap = BitmapFactory.decodeStream(in);
     }
     catch (Exception e)
     {
       Log.e("Error", e.getMessage());
       e.printStackTrace();
     }
-    return mIcon11;
+    return bitmap;
   }
   
   /**
