@@ -469,7 +469,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                                 msgToSend.setQueueAttachmentURI(photoUri.toString());
                                 msgToSend.setNumAttachments(1);
                                 msgToSend.setMessageID(new Random().nextInt(Integer.MAX_VALUE / 2) + (Integer.MAX_VALUE / 2)); //Random number for ID
-                                msgToSend.setUploadPercent((float)0.0);
+                                msgToSend.setUploadPercent(0f);
                                 msgToSend.setIsMMS(true);
                                 // The adapter add is posted to the UI thread, and the send after it
                                 // (the sender reads the stored queue). The 200 ms reset below is
@@ -527,7 +527,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     msgToSend.setQueueAttachmentURI(selectedImage.toString());
                     msgToSend.setNumAttachments(1);
                     msgToSend.setMessageID(new Random().nextInt(Integer.MAX_VALUE / 2) + (Integer.MAX_VALUE / 2)); //Random number for ID
-                    msgToSend.setUploadPercent((float)0.0);
+                    msgToSend.setUploadPercent(0f);
                     msgToSend.setIsMMS(true);
                     SaveState(false);
                     shouldAnimate = true;
@@ -562,7 +562,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     msgToSend.setQueueAttachmentURI(selectedImage.toString()+"^"+rotation);
                     msgToSend.setNumAttachments(1);
                     msgToSend.setMessageID(new Random().nextInt(Integer.MAX_VALUE / 2) + (Integer.MAX_VALUE / 2)); //Random number for ID
-                    msgToSend.setUploadPercent((float)0.0);
+                    msgToSend.setUploadPercent(0f);
                     msgToSend.setIsMMS(true);
                     SaveState(false);
                     shouldAnimate = true;
@@ -609,7 +609,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                 if(oldMessage.getQueueAttachmentURI() != null && oldMessage.getQueueAttachmentURI().length() > 0){
                     msgToSend.setQueueAttachmentURI(oldMessage.getQueueAttachmentURI());
                     msgToSend.setIsMMS(true);
-                    msgToSend.setUploadPercent((float)0.0);
+                    msgToSend.setUploadPercent(0f);
                 }
                 msgToSend.setNumAttachments(oldMessage.getNumAttachments());
                 msgToSend.setMessageID(new Random().nextInt(Integer.MAX_VALUE / 2) + (Integer.MAX_VALUE / 2)); //Random number for ID
@@ -651,10 +651,10 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         int sdk = Build.VERSION.SDK_INT;
         // Below Honeycomb only the text-only clipboard API exists.
         if(sdk < Build.VERSION_CODES.HONEYCOMB) {
-            android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+            android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(value);
         } else {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             android.content.ClipData clip = android.content.ClipData.newPlainText("simple text",value);
             clipboard.setPrimaryClip(clip);
         }
@@ -781,9 +781,9 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
                             // This is int division: 125 seconds shows as "2 min, 5 sec", and 45
                             // seconds as "45 sec" because a zero minute part is omitted.
-                            int receivedMins = (int)Math.round(finalLinguistics.ReceivedAverageResponseTimeInSec / 60);
+                            int receivedMins = Math.round(finalLinguistics.ReceivedAverageResponseTimeInSec / 60);
                             int receivedSecs = finalLinguistics.ReceivedAverageResponseTimeInSec % 60;
-                            int sentMins = (int)Math.round(finalLinguistics.SentAverageResponseTimeInSec / 60);
+                            int sentMins = Math.round(finalLinguistics.SentAverageResponseTimeInSec / 60);
                             int sentSecs = finalLinguistics.SentAverageResponseTimeInSec % 60;
                             builder.append("<br/><b>Average Response Time</b><br/>");
                             builder.append(theirName + ": " + (receivedMins > 0 ? (receivedMins + " min, ") : "") + receivedSecs + " sec" + "<br/>");
@@ -1118,7 +1118,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
             // The preview height limit is the layout's width in pixels. The loop keeps the first
             // supported preview size whose height fits, in the order the camera reports them, not
             // the largest one that fits.
-            int maxHeight = (int)layout.getWidth();
+            int maxHeight = layout.getWidth();
             int rotation = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)cameraScrollView.getLayoutParams();
             LinearLayout.LayoutParams surfaceParams = (LinearLayout.LayoutParams)cameraSurfaceView.getLayoutParams();
@@ -1292,9 +1292,6 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         matrix.setRotate(angle);
 
         // RECREATE THE NEW BITMAP
-        float bitmapHeight = (float) bitmap.getHeight();
-        float bitmapWidth = (float) bitmap.getWidth();
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int)bitmapWidth, (int)bitmapHeight, matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }

@@ -164,7 +164,7 @@ public class ShareActivity extends Activity {
 
     void handleSendImage(Intent intent) {
         // With no stream extra, imageUri stays null and the preview stays hidden.
-        imageUri = (Uri) intent.getParcelableExtra(Intent.EXTRA_STREAM);
+        imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
         if (imageUri != null) {
         	// picture case
         	imageView.setVisibility(View.VISIBLE);
