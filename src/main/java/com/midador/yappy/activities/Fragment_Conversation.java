@@ -28,6 +28,7 @@ import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -1132,7 +1133,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
             //You need to set the preview layout size depending on the orientation
             switch(rotation){
-                case ORIENTATION_180:
+                case Surface.ROTATION_180:
                     // Example for ROTATION_0: maxHeight 1080 and a 1920x1080 preview give a box
                     // 1080*1080/1920 = 607 px tall. The surface gets width and height swapped
                     // because the sensor frame is landscape.
@@ -1146,7 +1147,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
                     camera.setDisplayOrientation(270);
                     break;
-                case ORIENTATION_270:
+                case Surface.ROTATION_270:
                     // In landscape the ratio is inverted: maxHeight 1920 and a 1280x720 preview
                     // give a box 1920*1280/720 = 3413 px tall. The ScrollView clips this box, and
                     // it is scrolled to the middle below.
@@ -1160,7 +1161,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
                     camera.setDisplayOrientation(180);
                     break;
-                case ORIENTATION_90:
+                case Surface.ROTATION_90:
                     params.height = (int)((float)maxHeight * ((float)proposedSize.width / (float)proposedSize.height));
                     cameraScrollView.setLayoutParams(params);
                     //Have the surfaceview be the proper width
@@ -1171,7 +1172,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
                     camera.setDisplayOrientation(0);
                     break;
-                case ORIENTATION_0:
+                case Surface.ROTATION_0:
                     params.height = (int)(maxHeight * ((float)proposedSize.height / (float)proposedSize.width));
                     cameraScrollView.setLayoutParams(params);
                     //Have the surfaceview be the proper width
@@ -1220,18 +1221,18 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
         //Crop to the aspect ratio of the preview
         switch (rotation){
-            case ORIENTATION_0:
-            case ORIENTATION_180:
+            case Surface.ROTATION_0:
+            case Surface.ROTATION_180:
                 targetHeight = image.getHeight();
-                // Example for ORIENTATION_0: a 1920x1080 sensor image and a 1080x607 view give
+                // Example for ROTATION_0: a 1920x1080 sensor image and a 1080x607 view give
                 // targetWidth 1920*607/1080 = 1079. startWidth is then (1920-1079)/2 = 420, which
                 // keeps the centre strip.
                 targetWidth = (int)((float)image.getWidth() * ((float)viewHeight / (float)viewWidth));
                 startHeight = 0;
                 startWidth = (image.getWidth() - targetWidth) / 2;
                 break;
-            case ORIENTATION_90:
-            case ORIENTATION_270:
+            case Surface.ROTATION_90:
+            case Surface.ROTATION_270:
                 // Rotations 90 and 270 crop height instead. A 1920x1080 image with a 1920x1080
                 // view keeps the full height and gives startHeight 0.
                 targetHeight = (int)((float)image.getHeight() * ((float)viewHeight / (float)viewWidth));
@@ -1247,15 +1248,15 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
         //Rotate the cropped image correctly
         switch (rotation){
-            case ORIENTATION_0:
+            case Surface.ROTATION_0:
                 newImg = rotateBitmapZoom(newImg, 90);
                 break;
-            case ORIENTATION_90:
+            case Surface.ROTATION_90:
                 break;
-            case ORIENTATION_180:
+            case Surface.ROTATION_180:
                 newImg = rotateBitmapZoom(newImg, -90);
                 break;
-            case ORIENTATION_270:
+            case Surface.ROTATION_270:
                 newImg = rotateBitmapZoom(newImg, 180);
                 break;
         }
@@ -1271,16 +1272,6 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
         return byteArray;
     }
-
-    /**
-     * These match Surface.ROTATION_0 to ROTATION_270 (0 to 3), the values Display.getRotation()
-     * returns. The switches in surfaceChanged and CropImage compare that return value against
-     * them.
-     */
-    private static final int ORIENTATION_0 = 0;
-    private static final int ORIENTATION_90 = 1;
-    private static final int ORIENTATION_180 = 2;
-    private static final int ORIENTATION_270 = 3;
 
     /**
      * Rotates the whole bitmap about the origin. Bitmap.createBitmap recomputes the bounds, so a
