@@ -23,11 +23,11 @@ public class LocalMMSLoaderTask extends AsyncTask<String, Void, Bitmap> {
     private boolean EnableZoom;
     private View ViewToHide;
     private String ImageURI;
-    private IMessageUpdateListener IMessageUpdateListener;
+    private IMessageUpdateListener messageUpdateListener;
     private Integer DefaultRotation;
 
     public LocalMMSLoaderTask(ImageView imageView, String ImageURI, Integer iMaxSize,
-                              boolean bPreview, boolean EnableZoom, View viewToHide, IMessageUpdateListener IMessageUpdateListener, Integer iDefaultRotation) {
+                              boolean bPreview, boolean EnableZoom, View viewToHide, IMessageUpdateListener messageUpdateListener, Integer iDefaultRotation) {
         // Use a WeakReference to ensure the ImageView can be garbage collected
         imageViewReference = new WeakReference<ImageView>(imageView);
         this.MaxSize = iMaxSize;
@@ -35,7 +35,7 @@ public class LocalMMSLoaderTask extends AsyncTask<String, Void, Bitmap> {
         this.ViewToHide = viewToHide;
         this.EnableZoom = EnableZoom;
         this.ImageURI = ImageURI;
-        this.IMessageUpdateListener = IMessageUpdateListener;
+        this.messageUpdateListener = messageUpdateListener;
         this.DefaultRotation = iDefaultRotation;
     }
 
@@ -92,8 +92,8 @@ public class LocalMMSLoaderTask extends AsyncTask<String, Void, Bitmap> {
 
         // Called on success and on a null bitmap alike. It is skipped only when the task is
         // cancelled.
-        if (IMessageUpdateListener != null) {
-            IMessageUpdateListener.MessageImageLoaded();
+        if (messageUpdateListener != null) {
+            messageUpdateListener.MessageImageLoaded();
         }
     }
 }

@@ -22,9 +22,9 @@ public class MMSLoaderTask extends AsyncTask<String, Void, Bitmap> {
     private boolean EnableZoom;
     private View ViewToHide;
     private int MMSNum;
-    private IMessageUpdateListener IMessageUpdateListener;
+    private IMessageUpdateListener messageUpdateListener;
 
-    public MMSLoaderTask(ImageView imageView, int iMMSNum, Integer iMaxSize, boolean bPreview, boolean EnableZoom, View viewToHide, IMessageUpdateListener IMessageUpdateListener) {
+    public MMSLoaderTask(ImageView imageView, int iMMSNum, Integer iMaxSize, boolean bPreview, boolean EnableZoom, View viewToHide, IMessageUpdateListener messageUpdateListener) {
         // Use a WeakReference to ensure the ImageView can be garbage collected
         imageViewReference = new WeakReference<ImageView>(imageView);
         this.MMSNum = iMMSNum;
@@ -32,7 +32,7 @@ public class MMSLoaderTask extends AsyncTask<String, Void, Bitmap> {
         this.Preview = bPreview;
         this.EnableZoom = EnableZoom;
         this.ViewToHide = viewToHide;
-        this.IMessageUpdateListener = IMessageUpdateListener;
+        this.messageUpdateListener = messageUpdateListener;
     }
 
     // Decode image in background.
@@ -89,8 +89,8 @@ public class MMSLoaderTask extends AsyncTask<String, Void, Bitmap> {
 
         // Fires whether the load succeeded or returned null. It is skipped only when the task is
         // cancelled.
-        if (IMessageUpdateListener != null) {
-            IMessageUpdateListener.MessageImageLoaded();
+        if (messageUpdateListener != null) {
+            messageUpdateListener.MessageImageLoaded();
         }
     }
 }

@@ -144,21 +144,21 @@ public class NotificationManager {
 
                         //Add the messages to our current conversation
                         for (int j = 0; j < messageArrayList.size(); j++) {
-                            Message mMessage = messageArrayList.get(j);
+                            Message message = messageArrayList.get(j);
 
-                            if (!mMessage.getFromMe()) {
+                            if (!message.getFromMe()) {
                                 //if we have the Only Yappy options
                                 if (PreferenceStorage.GetMessengerYappyNotificationOnly(EJApp.getAppContext())) {
-                                    if (mMessage.getYapMessage()) {
+                                    if (message.getYapMessage()) {
                                         if (conv.getParticipants().length > 1) {
                                             // Group conversations prefix each line with the
                                             // sender's name. getContactNum indexes the
                                             // participants array.
-                                            inboxStyle.addLine(conv.getParticipants()[mMessage.getContactNum()].getName() + ": " + mMessage.getText() + "\n");
-                                            sbMessages.append(conv.getParticipants()[mMessage.getContactNum()].getName() + ": " + mMessage.getText() + "\n");
+                                            inboxStyle.addLine(conv.getParticipants()[message.getContactNum()].getName() + ": " + message.getText() + "\n");
+                                            sbMessages.append(conv.getParticipants()[message.getContactNum()].getName() + ": " + message.getText() + "\n");
                                         } else {
-                                            inboxStyle.addLine(mMessage.getText() + "\n");
-                                            sbMessages.append(mMessage.getText() + "\n");
+                                            inboxStyle.addLine(message.getText() + "\n");
+                                            sbMessages.append(message.getText() + "\n");
                                         }
                                         lineCount++;
 
@@ -166,15 +166,15 @@ public class NotificationManager {
                                     }
                                 } else {
                                     if (conv.getParticipants().length > 1) {
-                                        inboxStyle.addLine(conv.getParticipants()[mMessage.getContactNum()].getName() + ": " + mMessage.getText() + "\n");
-                                        sbMessages.append(conv.getParticipants()[mMessage.getContactNum()].getName() + ": " + mMessage.getText() + "\n");
+                                        inboxStyle.addLine(conv.getParticipants()[message.getContactNum()].getName() + ": " + message.getText() + "\n");
+                                        sbMessages.append(conv.getParticipants()[message.getContactNum()].getName() + ": " + message.getText() + "\n");
                                     } else {
-                                        inboxStyle.addLine(mMessage.getText() + "\n");
-                                        sbMessages.append(mMessage.getText() + "\n");
+                                        inboxStyle.addLine(message.getText() + "\n");
+                                        sbMessages.append(message.getText() + "\n");
                                     }
                                     lineCount++;
 
-                                    YappyLogger.d("NotificationManager", "Creating notification - " + (mMessage.getYapMessage() ? "Yappy" : "SMS") + " Message: " + conv.getFormattedNumbers());
+                                    YappyLogger.d("NotificationManager", "Creating notification - " + (message.getYapMessage() ? "Yappy" : "SMS") + " Message: " + conv.getFormattedNumbers());
                                 }
                             }
                         }
