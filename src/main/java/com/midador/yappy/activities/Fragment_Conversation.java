@@ -649,9 +649,8 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
     @SuppressLint("NewApi")
     public void putText(String value) {
-        int sdk = Build.VERSION.SDK_INT;
         // Below Honeycomb only the text-only clipboard API exists.
-        if(sdk < Build.VERSION_CODES.HONEYCOMB) {
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(value);
         } else {

@@ -507,8 +507,7 @@ public class ServerCommunicator
       if (response == null) {
         return null;
       }
-      Linguistics ret = mapper.readValue(response, Linguistics.class);
-      return ret;
+      return mapper.readValue(response, Linguistics.class);
     }
     catch (JsonParseException exc)
     {
