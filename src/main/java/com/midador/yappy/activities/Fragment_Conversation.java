@@ -28,6 +28,7 @@ import android.util.TypedValue;
 import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 import android.view.View;
@@ -438,12 +439,12 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                                 }
 
                                 int rotation = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
-                                final byte[] croptedData = CropImage(data, rotation, width, height);
+                                final byte[] croppedData = CropImage(data, rotation, width, height);
                                 FileOutputStream outStream = null;
                                 try{
                                     // Write to SD Card
                                     outStream = new FileOutputStream(mCurrentPhotoPath);
-                                    outStream.write(croptedData);
+                                    outStream.write(croppedData);
                                     outStream.close();
                                 } catch (FileNotFoundException e){
                                     e.printStackTrace();
@@ -469,7 +470,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                                 msgToSend.setQueueAttachmentURI(photoUri.toString());
                                 msgToSend.setNumAttachments(1);
                                 msgToSend.setMessageID(new Random().nextInt(Integer.MAX_VALUE / 2) + (Integer.MAX_VALUE / 2)); //Random number for ID
-                                msgToSend.setUploadPercent((float)0.0);
+                                msgToSend.setUploadPercent(0f);
                                 msgToSend.setIsMMS(true);
                                 // The adapter add is posted to the UI thread, and the send after it
                                 // (the sender reads the stored queue). The 200 ms reset below is
@@ -527,7 +528,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     msgToSend.setQueueAttachmentURI(selectedImage.toString());
                     msgToSend.setNumAttachments(1);
                     msgToSend.setMessageID(new Random().nextInt(Integer.MAX_VALUE / 2) + (Integer.MAX_VALUE / 2)); //Random number for ID
-                    msgToSend.setUploadPercent((float)0.0);
+                    msgToSend.setUploadPercent(0f);
                     msgToSend.setIsMMS(true);
                     SaveState(false);
                     shouldAnimate = true;
@@ -562,7 +563,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                     msgToSend.setQueueAttachmentURI(selectedImage.toString()+"^"+rotation);
                     msgToSend.setNumAttachments(1);
                     msgToSend.setMessageID(new Random().nextInt(Integer.MAX_VALUE / 2) + (Integer.MAX_VALUE / 2)); //Random number for ID
-                    msgToSend.setUploadPercent((float)0.0);
+                    msgToSend.setUploadPercent(0f);
                     msgToSend.setIsMMS(true);
                     SaveState(false);
                     shouldAnimate = true;
@@ -609,7 +610,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
                 if(oldMessage.getQueueAttachmentURI() != null && oldMessage.getQueueAttachmentURI().length() > 0){
                     msgToSend.setQueueAttachmentURI(oldMessage.getQueueAttachmentURI());
                     msgToSend.setIsMMS(true);
-                    msgToSend.setUploadPercent((float)0.0);
+                    msgToSend.setUploadPercent(0f);
                 }
                 msgToSend.setNumAttachments(oldMessage.getNumAttachments());
                 msgToSend.setMessageID(new Random().nextInt(Integer.MAX_VALUE / 2) + (Integer.MAX_VALUE / 2)); //Random number for ID
@@ -648,13 +649,12 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
     @SuppressLint("NewApi")
     public void putText(String value) {
-        int sdk = Build.VERSION.SDK_INT;
         // Below Honeycomb only the text-only clipboard API exists.
-        if(sdk < Build.VERSION_CODES.HONEYCOMB) {
-            android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
+            android.text.ClipboardManager clipboard = (android.text.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(value);
         } else {
-            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+            android.content.ClipboardManager clipboard = (android.content.ClipboardManager) getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
             android.content.ClipData clip = android.content.ClipData.newPlainText("simple text",value);
             clipboard.setPrimaryClip(clip);
         }
@@ -781,9 +781,9 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
                             // This is int division: 125 seconds shows as "2 min, 5 sec", and 45
                             // seconds as "45 sec" because a zero minute part is omitted.
-                            int receivedMins = (int)Math.round(finalLinguistics.ReceivedAverageResponseTimeInSec / 60);
+                            int receivedMins = Math.round(finalLinguistics.ReceivedAverageResponseTimeInSec / 60);
                             int receivedSecs = finalLinguistics.ReceivedAverageResponseTimeInSec % 60;
-                            int sentMins = (int)Math.round(finalLinguistics.SentAverageResponseTimeInSec / 60);
+                            int sentMins = Math.round(finalLinguistics.SentAverageResponseTimeInSec / 60);
                             int sentSecs = finalLinguistics.SentAverageResponseTimeInSec % 60;
                             builder.append("<br/><b>Average Response Time</b><br/>");
                             builder.append(theirName + ": " + (receivedMins > 0 ? (receivedMins + " min, ") : "") + receivedSecs + " sec" + "<br/>");
@@ -1118,10 +1118,10 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
             // The preview height limit is the layout's width in pixels. The loop keeps the first
             // supported preview size whose height fits, in the order the camera reports them, not
             // the largest one that fits.
-            int maxHeight = (int)layout.getWidth();
+            int maxHeight = layout.getWidth();
             int rotation = ((WindowManager)getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay().getRotation();
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)cameraScrollView.getLayoutParams();
-            LinearLayout.LayoutParams sparams = (LinearLayout.LayoutParams)cameraSurfaceView.getLayoutParams();
+            LinearLayout.LayoutParams surfaceParams = (LinearLayout.LayoutParams)cameraSurfaceView.getLayoutParams();
             Camera.Size proposedSize = null;
             for (Camera.Size size : camera.getParameters().getSupportedPreviewSizes()) {
                 if(size.height <= maxHeight){
@@ -1132,52 +1132,52 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
             //You need to set the preview layout size depending on the orientation
             switch(rotation){
-                case ORIENTATION_180:
+                case Surface.ROTATION_180:
                     // Example for ROTATION_0: maxHeight 1080 and a 1920x1080 preview give a box
                     // 1080*1080/1920 = 607 px tall. The surface gets width and height swapped
                     // because the sensor frame is landscape.
                     params.height = (int)(maxHeight * ((float)proposedSize.height / (float)proposedSize.width));
                     cameraScrollView.setLayoutParams(params);
                     //Have the surfaceview be the proper width
-                    sparams.width = proposedSize.height;
-                    sparams.height = proposedSize.width;
-                    cameraSurfaceView.setLayoutParams(sparams);
+                    surfaceParams.width = proposedSize.height;
+                    surfaceParams.height = proposedSize.width;
+                    cameraSurfaceView.setLayoutParams(surfaceParams);
                     //Set the camera to draw at the right size
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
                     camera.setDisplayOrientation(270);
                     break;
-                case ORIENTATION_270:
+                case Surface.ROTATION_270:
                     // In landscape the ratio is inverted: maxHeight 1920 and a 1280x720 preview
                     // give a box 1920*1280/720 = 3413 px tall. The ScrollView clips this box, and
                     // it is scrolled to the middle below.
                     params.height = (int)((float)maxHeight * ((float)proposedSize.width / (float)proposedSize.height));
                     cameraScrollView.setLayoutParams(params);
                     //Have the surfaceview be the proper width
-                    sparams.width = proposedSize.width;
-                    sparams.height = proposedSize.height;
-                    cameraSurfaceView.setLayoutParams(sparams);
+                    surfaceParams.width = proposedSize.width;
+                    surfaceParams.height = proposedSize.height;
+                    cameraSurfaceView.setLayoutParams(surfaceParams);
                     //Set the camera to draw at the right size
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
                     camera.setDisplayOrientation(180);
                     break;
-                case ORIENTATION_90:
+                case Surface.ROTATION_90:
                     params.height = (int)((float)maxHeight * ((float)proposedSize.width / (float)proposedSize.height));
                     cameraScrollView.setLayoutParams(params);
                     //Have the surfaceview be the proper width
-                    sparams.width = proposedSize.width;
-                    sparams.height = proposedSize.height;
-                    cameraSurfaceView.setLayoutParams(sparams);
+                    surfaceParams.width = proposedSize.width;
+                    surfaceParams.height = proposedSize.height;
+                    cameraSurfaceView.setLayoutParams(surfaceParams);
                     //Set the camera to draw at the right size
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
                     camera.setDisplayOrientation(0);
                     break;
-                case ORIENTATION_0:
+                case Surface.ROTATION_0:
                     params.height = (int)(maxHeight * ((float)proposedSize.height / (float)proposedSize.width));
                     cameraScrollView.setLayoutParams(params);
                     //Have the surfaceview be the proper width
-                    sparams.width = proposedSize.height;
-                    sparams.height = proposedSize.width;
-                    cameraSurfaceView.setLayoutParams(sparams);
+                    surfaceParams.width = proposedSize.height;
+                    surfaceParams.height = proposedSize.width;
+                    cameraSurfaceView.setLayoutParams(surfaceParams);
                     //Set the camera to draw at the right size
                     parameters.setPreviewSize(proposedSize.width, proposedSize.height);
                     camera.setDisplayOrientation(90);
@@ -1190,7 +1190,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
             // Scrolls down by half the surface width. It is posted so it runs after the new layout
             // params have been laid out; an immediate scrollTo would use the old size.
-            final int finalHeight = sparams.width;
+            final int finalHeight = surfaceParams.width;
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
@@ -1220,18 +1220,18 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
         //Crop to the aspect ratio of the preview
         switch (rotation){
-            case ORIENTATION_0:
-            case ORIENTATION_180:
+            case Surface.ROTATION_0:
+            case Surface.ROTATION_180:
                 targetHeight = image.getHeight();
-                // Example for ORIENTATION_0: a 1920x1080 sensor image and a 1080x607 view give
+                // Example for ROTATION_0: a 1920x1080 sensor image and a 1080x607 view give
                 // targetWidth 1920*607/1080 = 1079. startWidth is then (1920-1079)/2 = 420, which
                 // keeps the centre strip.
                 targetWidth = (int)((float)image.getWidth() * ((float)viewHeight / (float)viewWidth));
                 startHeight = 0;
                 startWidth = (image.getWidth() - targetWidth) / 2;
                 break;
-            case ORIENTATION_90:
-            case ORIENTATION_270:
+            case Surface.ROTATION_90:
+            case Surface.ROTATION_270:
                 // Rotations 90 and 270 crop height instead. A 1920x1080 image with a 1920x1080
                 // view keeps the full height and gives startHeight 0.
                 targetHeight = (int)((float)image.getHeight() * ((float)viewHeight / (float)viewWidth));
@@ -1247,15 +1247,15 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
 
         //Rotate the cropped image correctly
         switch (rotation){
-            case ORIENTATION_0:
+            case Surface.ROTATION_0:
                 newImg = rotateBitmapZoom(newImg, 90);
                 break;
-            case ORIENTATION_90:
+            case Surface.ROTATION_90:
                 break;
-            case ORIENTATION_180:
+            case Surface.ROTATION_180:
                 newImg = rotateBitmapZoom(newImg, -90);
                 break;
-            case ORIENTATION_270:
+            case Surface.ROTATION_270:
                 newImg = rotateBitmapZoom(newImg, 180);
                 break;
         }
@@ -1273,16 +1273,6 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
     }
 
     /**
-     * These match Surface.ROTATION_0 to ROTATION_270 (0 to 3), the values Display.getRotation()
-     * returns. The switches in surfaceChanged and CropImage compare that return value against
-     * them.
-     */
-    private static final int ORIENTATION_0 = 0;
-    private static final int ORIENTATION_90 = 1;
-    private static final int ORIENTATION_180 = 2;
-    private static final int ORIENTATION_270 = 3;
-
-    /**
      * Rotates the whole bitmap about the origin. Bitmap.createBitmap recomputes the bounds, so a
      * 90 degree turn of a WxH bitmap comes back as HxW. The input bitmap is not recycled here.
      */
@@ -1292,9 +1282,6 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         matrix.setRotate(angle);
 
         // RECREATE THE NEW BITMAP
-        float bitmapHeight = (float) bitmap.getHeight();
-        float bitmapWidth = (float) bitmap.getWidth();
-        Bitmap resizedBitmap = Bitmap.createBitmap(bitmap, 0, 0, (int)bitmapWidth, (int)bitmapHeight, matrix, true);
-        return resizedBitmap;
+        return Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
     }
 }

@@ -109,12 +109,12 @@ public class MessengerActivity extends FragmentActivity {
     			public void onPageScrolled(int arg0, float arg1, int arg2) {}
     			
     			@Override
-    			public void onPageSelected(int arg0) {
+    			public void onPageSelected(int position) {
     				// "Convo" is the tag getTag gives position 1, so this finds whatever fragment
     				// currently holds page 1.
     				Fragment frag = getSupportFragmentManager().findFragmentByTag("Convo");
     				
-    				if(arg0 == 0){
+    				if(position == 0){
     					Utils.hideSoftKeyboard(MessengerActivity.this);
     					// The cast holds only while IsNewConvo is false. Otherwise getItem(1)
     					// builds a Fragment_NewMessage, not a Fragment_Conversation.
@@ -146,7 +146,7 @@ public class MessengerActivity extends FragmentActivity {
 		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
 		
 		// Gravity.START only exists from API 14.
-		if(android.os.Build.VERSION.SDK_INT >= 14)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			drawer.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		
 		drawer.setDrawerListener(new DrawerListener());
@@ -269,7 +269,7 @@ public class MessengerActivity extends FragmentActivity {
 					public void run() {
 				        // If any one of these sixteen permissions is missing, all sixteen are
 				        // requested together. The result comes back under
-				        // preformAskForPermissions.
+				        // askForPermissions.
 				        if(ActivityCompat.checkSelfPermission(MessengerActivity.this.getBaseContext(), android.Manifest.permission.RECEIVE_BOOT_COMPLETED) != PackageManager.PERMISSION_GRANTED
 			                || ActivityCompat.checkSelfPermission(MessengerActivity.this.getBaseContext(), android.Manifest.permission.INTERNET) != PackageManager.PERMISSION_GRANTED
 			                || ActivityCompat.checkSelfPermission(MessengerActivity.this.getBaseContext(), android.Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED
@@ -292,7 +292,7 @@ public class MessengerActivity extends FragmentActivity {
 				            						      		android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_SMS, android.Manifest.permission.RECEIVE_MMS,
 				            						      		android.Manifest.permission.RECEIVE_SMS, android.Manifest.permission.SEND_SMS, android.Manifest.permission.VIBRATE, android.Manifest.permission.READ_CONTACTS,
 				            						      		android.Manifest.permission.CALL_PHONE},
-				                    				preformAskForPermissions);
+				                    				askForPermissions);
 				        }
 					}
 				});
@@ -307,33 +307,33 @@ public class MessengerActivity extends FragmentActivity {
 	/**
 	 * Request code shared by requestPermissions and onRequestPermissionsResult.
 	 */
-	private static final int preformAskForPermissions = 100;
+	private static final int askForPermissions = 100;
 	@SuppressLint("NewApi")
 	@Override
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
-	        case preformAskForPermissions: {
+	        case askForPermissions: {
 	            // Initial
 	            Map<String, Integer> perms = new HashMap<String, Integer>();
 	            // Every entry starts at 0, which is PackageManager.PERMISSION_GRANTED. A
 	            // permission missing from the result arrays therefore counts as granted. An empty
 	            // result leaves all sixteen granted and shows no dialog.
-	            perms.put(android.Manifest.permission.RECEIVE_BOOT_COMPLETED, 0);
-	            perms.put(android.Manifest.permission.INTERNET, 0);
-	            perms.put(android.Manifest.permission.GET_ACCOUNTS, 0);
-	            perms.put(android.Manifest.permission.WAKE_LOCK, 0);
-	            perms.put(android.Manifest.permission.ACCESS_WIFI_STATE, 0);
-	            perms.put(android.Manifest.permission.CHANGE_WIFI_STATE, 0);
-	            perms.put(android.Manifest.permission.ACCESS_NETWORK_STATE, 0);
-	            perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, 0);
-	            perms.put(android.Manifest.permission.CALL_PHONE, 0);
-	            perms.put(android.Manifest.permission.READ_SMS, 0);
-	            perms.put(android.Manifest.permission.READ_PHONE_STATE, 0);
-	            perms.put(android.Manifest.permission.RECEIVE_MMS, 0);
-	            perms.put(android.Manifest.permission.RECEIVE_SMS, 0);
-	            perms.put(android.Manifest.permission.SEND_SMS, 0);
-            	perms.put(android.Manifest.permission.VIBRATE, 0);
-	            perms.put(android.Manifest.permission.READ_CONTACTS, 0);
+	            perms.put(android.Manifest.permission.RECEIVE_BOOT_COMPLETED, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.INTERNET, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.GET_ACCOUNTS, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.WAKE_LOCK, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.ACCESS_WIFI_STATE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.CHANGE_WIFI_STATE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.ACCESS_NETWORK_STATE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.CALL_PHONE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.READ_SMS, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.READ_PHONE_STATE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.RECEIVE_MMS, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.RECEIVE_SMS, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.SEND_SMS, PackageManager.PERMISSION_GRANTED);
+            	perms.put(android.Manifest.permission.VIBRATE, PackageManager.PERMISSION_GRANTED);
+	            perms.put(android.Manifest.permission.READ_CONTACTS, PackageManager.PERMISSION_GRANTED);
 	            
 	            
 	            // Fill with results
@@ -358,7 +358,7 @@ public class MessengerActivity extends FragmentActivity {
             		|| perms.get(android.Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED
             		|| perms.get(android.Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
             		
-	                boolean canPrepare = (perms.get(android.Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED), 
+	                boolean canBoot = (perms.get(android.Manifest.permission.RECEIVE_BOOT_COMPLETED) == PackageManager.PERMISSION_GRANTED), 
 	                		canInternet = (perms.get(android.Manifest.permission.INTERNET) == PackageManager.PERMISSION_GRANTED),
 	                		canAccounts = (perms.get(android.Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED),
 	                		canLock = (perms.get(android.Manifest.permission.WAKE_LOCK) == PackageManager.PERMISSION_GRANTED),
@@ -381,7 +381,7 @@ public class MessengerActivity extends FragmentActivity {
 	                // the order of the checks below. Example: "Permissions not granted:RECEIVE_SMS
 	                // SEND_SMS ".
 	                String permsNotGranted = "Permissions not granted:";
-	                if(!canPrepare){
+	                if(!canBoot){
 	                	permsNotGranted += "RECEIVE_BOOT_COMPLETED ";
 	                }
 	                if(!canInternet){
@@ -617,7 +617,7 @@ public class MessengerActivity extends FragmentActivity {
 	 * The pro banner is only ever hidden here, never shown again. The Yap icon is reset from the
 	 * stored mode each time the drawer opens.
 	 */
-	@SuppressLint("InlinedApi") public void OpenDrawer(int newID){
+	@SuppressLint("InlinedApi") public void OpenDrawer(int toolbarHeight){
 		if(PreferenceStorage.GetIsPro(this)){
 			proUpgrade.setVisibility(View.GONE);
 		}
@@ -629,17 +629,17 @@ public class MessengerActivity extends FragmentActivity {
 			yapIcon.setImageDrawable(getResources().getDrawable(R.drawable.yap_on));
 		}
 		
-		ResizeDrawer(newID);
+		ResizeDrawer(toolbarHeight);
 		
-		if(android.os.Build.VERSION.SDK_INT >= 14)
+		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			drawer.openDrawer(Gravity.START);
 		else
 			drawer.openDrawer(drawerBody);
 	}
-	private void ResizeDrawer(int newID){
+	private void ResizeDrawer(int toolbarHeight){
 		// Ensure drawer is the correct length
-		int ratio = (int) (0.5625f * drawerBody.getLayoutParams().width);
-		drawerTopBody.getLayoutParams().height = ratio;
+		int topHeight = (int) (0.5625f * drawerBody.getLayoutParams().width);
+		drawerTopBody.getLayoutParams().height = topHeight;
 		drawerTopBody.requestLayout();
 	}
 	private void RefreshAvatar(){

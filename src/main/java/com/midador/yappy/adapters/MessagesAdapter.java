@@ -260,7 +260,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 					RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 			// removeRule exists only from API 17. Before that, setting a rule to 0 clears it.
 			// Recycled rows may still carry the opposite alignment, so the rule must be cleared.
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				((RelativeLayout.LayoutParams) holder.messageContainer.getLayoutParams())
 						.removeRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -352,7 +352,7 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 			holder.message.setTextColor(colorWhite);
 			((RelativeLayout.LayoutParams) holder.messageContainer.getLayoutParams()).addRule(
 					RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-			if (Build.VERSION.SDK_INT >= 17)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1)
 			{
 				((RelativeLayout.LayoutParams) holder.messageContainer.getLayoutParams())
 						.removeRule(RelativeLayout.ALIGN_PARENT_RIGHT);
@@ -612,12 +612,12 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 			{
 				LinearInterpolator interpolator = new LinearInterpolator();
 				
-				ObjectAnimator obj2 = ObjectAnimator.ofFloat(holder.sendInfo, "scaleY", 0f, 1f);
+				ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(holder.sendInfo, "scaleY", 0f, 1f);
 				// The scale animation runs 75 ms longer than the slide, so a 300 ms duration gives
 				// 375 ms.
-				obj2.setDuration(duration + 75);
-				obj2.setInterpolator(interpolator);
-				obj2.start();
+				scaleAnimator.setDuration(duration + 75);
+				scaleAnimator.setInterpolator(interpolator);
+				scaleAnimator.start();
 				
 				// The panel starts half its height up. A 40 px panel starts at -20 px.
 				TranslateAnimation anim = new TranslateAnimation(0, 0, -height / 2, 0);
@@ -646,11 +646,11 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 				});
 				holder.sendInfo.startAnimation(anim);
 				
-				ObjectAnimator obj = ObjectAnimator.ofFloat(holder.container, "translationY", height,
+				ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(holder.container, "translationY", height,
 						0);
-				obj.setDuration(duration);
-				obj.setInterpolator(interpolator);
-				obj.start();
+				translateAnimator.setDuration(duration);
+				translateAnimator.setInterpolator(interpolator);
+				translateAnimator.start();
 			}
 			else
 			{
@@ -674,16 +674,16 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 				// Collapsing takes a third of the time: 300 ms becomes 100 ms.
 				int fasterMinimize = duration / 3;
 				
-				ObjectAnimator obj2 = ObjectAnimator.ofFloat(holder.sendInfo, "scaleY", 1f, 0f);
-				obj2.setDuration(fasterMinimize);
-				obj2.setInterpolator(interpolator);
-				obj2.start();
+				ObjectAnimator scaleAnimator = ObjectAnimator.ofFloat(holder.sendInfo, "scaleY", 1f, 0f);
+				scaleAnimator.setDuration(fasterMinimize);
+				scaleAnimator.setInterpolator(interpolator);
+				scaleAnimator.start();
 				
-				ObjectAnimator obj = ObjectAnimator.ofFloat(holder.container, "translationY", 0,
+				ObjectAnimator translateAnimator = ObjectAnimator.ofFloat(holder.container, "translationY", 0,
 						height);
-				obj.setDuration(fasterMinimize);
-				obj.setInterpolator(interpolator);
-				obj.start();
+				translateAnimator.setDuration(fasterMinimize);
+				translateAnimator.setInterpolator(interpolator);
+				translateAnimator.start();
 				
 				TranslateAnimation anim = new TranslateAnimation(0, 0, 0, -height / 2);
 				anim.setDuration(fasterMinimize);
@@ -950,12 +950,10 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 			ArrayList<Message> localToDelete = new ArrayList<Message>();
 			
 			boolean hadIt;
-			ArrayList<Message> a;
 			for (Message s : givenMessages)
 			{
 				hadIt = false;
-				a = messages;
-				for (Message m : a)
+				for (Message m : messages)
 				{
 					if (m.getMessageID() == s.getMessageID())
 					{
@@ -985,14 +983,12 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 						dbHelper.AddMessage(conversation.getUniqueRowID(), s);
 				}
 			}
-			ArrayList<Message> deleteMe = toDelete;
-			for (Message m : deleteMe)
+			for (Message m : toDelete)
 			{
 				messages.remove(m);
 				dbHelper.RemoveMessage(m);
 			}
-			deleteMe = localToDelete;
-			for (Message m : deleteMe)
+			for (Message m : localToDelete)
 			{
 				messages.remove(m);
 			}
