@@ -139,17 +139,17 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         ConnectivityMonitor.Subscribe(this);
         MessengerFacade.Subscribe(this);
         layout = inflater.inflate(R.layout.fragment_yappy_conversation, container, false);
-        toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+        toolbar = layout.findViewById(R.id.toolbar);
         FixOrientation();
         // This needs the inflated layout and is called after inflate; FixOrientation likewise
         // needs toolbar.
         UpdateConnectionStatus(ConnectivityMonitor.isConnected);
 
         //Find main UI Views
-        message = (EditText)layout.findViewById(R.id.msgBox);
-        listview = (ListView) layout.findViewById(android.R.id.list);
+        message = layout.findViewById(R.id.msgBox);
+        listview = layout.findViewById(android.R.id.list);
         empty = layout.findViewById(android.R.id.empty);
-        yapMessage = (CheckBox)layout.findViewById(R.id.btnYapMode);
+        yapMessage = layout.findViewById(R.id.btnYapMode);
         listview.setEmptyView(empty);
 
         //Create listview adapter
@@ -157,8 +157,8 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         listview.setAdapter(adapter);
 
         //Other buttons
-        ImageButton sendButton = (ImageButton) layout.findViewById(R.id.btnSend);
-        ImageButton deleteButton = (ImageButton) layout.findViewById(R.id.btnDelete);
+        ImageButton sendButton = layout.findViewById(R.id.btnSend);
+        ImageButton deleteButton = layout.findViewById(R.id.btnDelete);
 
         //Tapping a message
         listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -226,7 +226,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         });
 
         //If swipe down, update
-        refresh = (SwipeRefreshLayout) layout.findViewById(R.id.swipe_container);
+        refresh = layout.findViewById(R.id.swipe_container);
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
@@ -287,7 +287,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         });
 
         //Handle camera button
-        cameraButton = (ImageButton) layout.findViewById(R.id.btnCamera);
+        cameraButton = layout.findViewById(R.id.btnCamera);
         cameraButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 //Check if we have camera permission
@@ -310,7 +310,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         });
 
         //Gallery Button
-        ImageButton galleryButton = (ImageButton) layout.findViewById(R.id.btnGallery);
+        ImageButton galleryButton = layout.findViewById(R.id.btnGallery);
         galleryButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent photoPickerIntent = new Intent(Intent.ACTION_PICK);
@@ -320,7 +320,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         });
 
         //Thumbs up button
-        ImageButton thumbsButton = (ImageButton) layout.findViewById(R.id.btnThumbsUp);
+        ImageButton thumbsButton = layout.findViewById(R.id.btnThumbsUp);
         thumbsButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 boolean yapmode =  yapMessage.isChecked();
@@ -345,7 +345,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         });
 
         //Emoji button
-        ImageButton emojiButton = (ImageButton) layout.findViewById(R.id.btnEmoji);
+        ImageButton emojiButton = layout.findViewById(R.id.btnEmoji);
         emojiButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Toast.makeText(getActivity(),"Emoji support coming soon!", Toast.LENGTH_SHORT).show();
@@ -353,7 +353,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         });
 
         //Microphone button
-        ImageButton micButton = (ImageButton) layout.findViewById(R.id.btnMic);
+        ImageButton micButton = layout.findViewById(R.id.btnMic);
         micButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 Toast.makeText(getActivity(),"Ability to record and send a sound file coming soon!", Toast.LENGTH_SHORT).show();
@@ -361,7 +361,7 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         });
 
         //Have buttons react to focus change on messageBox
-        final CheckBox keyBoard = (CheckBox) layout.findViewById(R.id.btnKeyboard);
+        final CheckBox keyBoard = layout.findViewById(R.id.btnKeyboard);
         message.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean b) {
@@ -415,8 +415,8 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
         });
 
         //Camera Stuff
-        cameraScrollView = (ScrollView) layout.findViewById(R.id.cameraScrollView);
-        cameraSurfaceView = (SurfaceView) layout.findViewById(R.id.cameraView);
+        cameraScrollView = layout.findViewById(R.id.cameraScrollView);
+        cameraSurfaceView = layout.findViewById(R.id.cameraView);
         cameraSurfaceView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // The preview size is read on the UI thread at tap time, because the picture
@@ -673,9 +673,9 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
     private void SetConversation(){
         final Conversation myConvo = ConversationAdapter.getInstance().GetSelectedConversation();
         if(myConvo == null){ return; }
-        final TextView title = (TextView)layout.findViewById(R.id.action_bar_title);
-        final TextView subtitle = (TextView)layout.findViewById(R.id.action_bar_subtitle);
-        final ImageButton btnLinguistics = (ImageButton)layout.findViewById(R.id.btnLinguistics);
+        final TextView title = layout.findViewById(R.id.action_bar_title);
+        final TextView subtitle = layout.findViewById(R.id.action_bar_subtitle);
+        final ImageButton btnLinguistics = layout.findViewById(R.id.btnLinguistics);
         if(btnLinguistics != null){
             // The stats button is hidden and its click emptied until linguistics load for this
             // conversation. Until then it cannot show another conversation's data.
@@ -900,8 +900,8 @@ public class Fragment_Conversation extends AnimateableListviewFragment implement
     }
 
     public void UpdateConnectionStatus(Boolean isConnected){
-        final RelativeLayout bar = (RelativeLayout)layout.findViewById(R.id.ConnectionNotification);
-        TextView barText = (TextView)layout.findViewById(R.id.ConnectionText);
+        final RelativeLayout bar = layout.findViewById(R.id.ConnectionNotification);
+        TextView barText = layout.findViewById(R.id.ConnectionText);
         if(bar == null){ return; }
         if(isConnected == false){
             bar.setVisibility(View.VISIBLE);

@@ -66,7 +66,7 @@ public class Fragment_ConversationList extends AnimateableListviewFragment imple
         MessengerFacade.Subscribe(this);
 
         layout = inflater.inflate(R.layout.fragment_yappy_conversationlist, container, false);
-        final Toolbar toolbar = (Toolbar) layout.findViewById(R.id.toolbar);
+        final Toolbar toolbar = layout.findViewById(R.id.toolbar);
         toolbar.setTitle("Conversations");
         toolbar.setNavigationIcon(R.drawable.ic_ab_drawer);
 
@@ -78,13 +78,13 @@ public class Fragment_ConversationList extends AnimateableListviewFragment imple
             }
         });
 
-        final EditText searchText = (EditText) layout.findViewById(R.id.search_field);
-        final TextView title = (TextView) layout.findViewById(R.id.action_bar_title);
+        final EditText searchText = layout.findViewById(R.id.search_field);
+        final TextView title = layout.findViewById(R.id.action_bar_title);
         title.setText("Conversations");
 
         final ConversationAdapter adapter = ConversationAdapter.getInstance(new Handler());
 
-        listview = (ListView) layout.findViewById(android.R.id.list);
+        listview = layout.findViewById(android.R.id.list);
         listview.setAdapter(adapter);
         listview.setEmptyView(layout.findViewById(android.R.id.empty));
 
@@ -117,7 +117,7 @@ public class Fragment_ConversationList extends AnimateableListviewFragment imple
         // The floating button hides and shows as the list is scrolled.
         listview.setOnTouchListener(new ShowHideOnScroll(fab));
 
-        refresh = (SwipeRefreshLayout) layout.findViewById(R.id.swipe_container);
+        refresh = layout.findViewById(R.id.swipe_container);
 
         refresh.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             public void onRefresh() {
@@ -186,7 +186,7 @@ public class Fragment_ConversationList extends AnimateableListviewFragment imple
             }
         });
 
-        final ImageButton SearchButton = (ImageButton) layout.findViewById(R.id.btnSearch);
+        final ImageButton SearchButton = layout.findViewById(R.id.btnSearch);
         SearchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -288,8 +288,8 @@ public class Fragment_ConversationList extends AnimateableListviewFragment imple
      */
     public void UpdateConnectionStatus(Boolean isConnected) {
 
-        final RelativeLayout bar = (RelativeLayout) layout.findViewById(R.id.ConnectionNotification);
-        final TextView barText = (TextView) layout.findViewById(R.id.ConnectionText);
+        final RelativeLayout bar = layout.findViewById(R.id.ConnectionNotification);
+        final TextView barText = layout.findViewById(R.id.ConnectionText);
 
         if (!isConnected) {
             bar.setVisibility(View.VISIBLE);

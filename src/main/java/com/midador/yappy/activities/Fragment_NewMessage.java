@@ -42,10 +42,10 @@ public class Fragment_NewMessage extends Fragment implements
 
         layout = inflater.inflate(R.layout.fragment_yappy_newmessage, container, false);
 
-        message = (EditText) layout.findViewById(R.id.msgBox);
-        phoneToSend = (EditText) layout.findViewById(R.id.SendTo);
+        message = layout.findViewById(R.id.msgBox);
+        phoneToSend = layout.findViewById(R.id.SendTo);
 
-        ImageButton send = (ImageButton) layout.findViewById(R.id.btnSend);
+        ImageButton send = layout.findViewById(R.id.btnSend);
 
         send.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -118,8 +118,8 @@ public class Fragment_NewMessage extends Fragment implements
      */
     public void UpdateConnectionStatus(Boolean isConnected) {
 
-        final RelativeLayout bar = (RelativeLayout) layout.findViewById(R.id.ConnectionNotification);
-        final TextView barText = (TextView) layout.findViewById(R.id.ConnectionText);
+        final RelativeLayout bar = layout.findViewById(R.id.ConnectionNotification);
+        final TextView barText = layout.findViewById(R.id.ConnectionText);
 
         if (!isConnected) {
             bar.setVisibility(View.VISIBLE);

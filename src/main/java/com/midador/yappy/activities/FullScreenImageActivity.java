@@ -29,7 +29,7 @@ public class FullScreenImageActivity extends Activity {
 				((TextView) findViewById(R.id.time))
 						.setText(b.getString("Text"));
 
-			TextView name = (TextView) findViewById(R.id.name);
+			TextView name = findViewById(R.id.name);
 			// Without Name, the label is "Me" and the avatar comes from the selected account, if
 			// there is one.
 			if (b.containsKey("Name"))
@@ -37,7 +37,7 @@ public class FullScreenImageActivity extends Activity {
 			else
 				name.setText("Me");
 
-			ImageView avatar = (ImageView) findViewById(R.id.avatar);
+			ImageView avatar = findViewById(R.id.avatar);
 			if (b.containsKey("Avatar"))
 				new AvatarLoaderTask(avatar, true).execute(b.getString("Avatar"));
 			else {
@@ -51,7 +51,7 @@ public class FullScreenImageActivity extends Activity {
 			// LocalPath takes precedence. When both LocalPath and WebID are present, only the
 			// local file is loaded.
 			if (b.containsKey("LocalPath")) {
-				ImageView iv = (ImageView) findViewById(R.id.pic);
+				ImageView iv = findViewById(R.id.pic);
 				Integer rotation = null;
 				// The rotation arrives as a string, and parseInt throws on a non-numeric value.
 				// Without it, null is passed.
@@ -63,7 +63,7 @@ public class FullScreenImageActivity extends Activity {
                             null, rotation)
 						.execute();
 			} else if (b.containsKey("WebID")) {
-				ImageView iv = (ImageView) findViewById(R.id.pic);
+				ImageView iv = findViewById(R.id.pic);
 				new MMSLoaderTask(iv, 0, null, false, true,
 						findViewById(R.id.progress), null)
 						.execute(b.getString("WebID"));

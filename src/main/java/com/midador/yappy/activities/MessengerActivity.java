@@ -95,7 +95,7 @@ public class MessengerActivity extends FragmentActivity {
 		LayoutUtils.ConfigureUserVoice(this);
 		
 		mPagerAdapter  = new YappyMessengerPagerAdapter(getSupportFragmentManager());
-		mPager = (ViewPager) findViewById(R.id.pager);
+		mPager = findViewById(R.id.pager);
     	// A null pager marks the two-pane layout. Everything that drives mPager must check for
     	// null first.
     	if(mPager != null){
@@ -143,17 +143,17 @@ public class MessengerActivity extends FragmentActivity {
     	handler = new Handler();
 		
 		// Drawer init
-		drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawer = findViewById(R.id.drawer_layout);
 		
 		// Gravity.START only exists from API 14.
 		if(android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 			drawer.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 		
 		drawer.setDrawerListener(new DrawerListener());
-		drawerBody = (RelativeLayout) findViewById(R.id.drawer_body);
-		drawerTopBody = (RelativeLayout) findViewById(R.id.drawer_top_body);
+		drawerBody = findViewById(R.id.drawer_body);
+		drawerTopBody = findViewById(R.id.drawer_top_body);
 		
-		final Spinner spinner = (Spinner) findViewById(R.id.device_list);
+		final Spinner spinner = findViewById(R.id.device_list);
 		final AccountAdapter adapter = AccountAdapter.getInstance();
 		spinner.setAdapter(adapter);
 		spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
@@ -185,7 +185,7 @@ public class MessengerActivity extends FragmentActivity {
 		};
 		adapter.registerDataSetObserver(accountObserver);
 		
-		drawerList = (ListView) findViewById(R.id.action_list);
+		drawerList = findViewById(R.id.action_list);
 		
 		ArrayList<NavDrawerItem> navDrawerItems = new ArrayList<NavDrawerItem>();
 		
@@ -203,7 +203,7 @@ public class MessengerActivity extends FragmentActivity {
 		
 		viaIntent = false;
 		
-		proUpgrade = (RelativeLayout) findViewById(R.id.proUpgrade);
+		proUpgrade = findViewById(R.id.proUpgrade);
 		if(PreferenceStorage.GetIsPro(this)){
 			proUpgrade.setVisibility(View.GONE);
 		}else{
@@ -232,11 +232,11 @@ public class MessengerActivity extends FragmentActivity {
 			});
 		}
 		
-		RelativeLayout yapModeLayout = (RelativeLayout) findViewById(R.id.yapMode);
+		RelativeLayout yapModeLayout = findViewById(R.id.yapMode);
 		yapModeLayout.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View arg0) {
-				ImageView yapIcon = (ImageView) drawer.findViewById(R.id.yapIcon);
+				ImageView yapIcon = drawer.findViewById(R.id.yapIcon);
 				// Turning the mode off schedules a synchronizer run. Turning it on asks
 				// ServiceManager to check the sync services. The icon is updated to match in both
 				// cases.
@@ -585,7 +585,7 @@ public class MessengerActivity extends FragmentActivity {
 	protected void onDestroy(){
 		super.onDestroy();
 		// The spinner and this observer leave the shared adapter, which outlives this activity.
-		Spinner spinner = (Spinner) findViewById(R.id.device_list);
+		Spinner spinner = findViewById(R.id.device_list);
 		spinner.getAdapter().unregisterDataSetObserver(accountObserver);
 		spinner.setAdapter(null);
 	}
@@ -622,7 +622,7 @@ public class MessengerActivity extends FragmentActivity {
 			proUpgrade.setVisibility(View.GONE);
 		}
 		
-		ImageView yapIcon = (ImageView) drawer.findViewById(R.id.yapIcon);
+		ImageView yapIcon = drawer.findViewById(R.id.yapIcon);
 		if(!PreferenceStorage.GetJabberMode(getBaseContext())){
 			yapIcon.setImageDrawable(getResources().getDrawable(R.drawable.yap_off));
 		}else{
@@ -647,7 +647,7 @@ public class MessengerActivity extends FragmentActivity {
 		Account currAccount = AccountAdapter.getInstance().GetSelectedAccount();
 		// With no selected account, the avatar is left as it is.
 		if(currAccount != null){
-			ImageView avatarView = (ImageView)drawerBody.findViewById(R.id.avatar);
+			ImageView avatarView = drawerBody.findViewById(R.id.avatar);
 			new AvatarLoaderTask(avatarView, false).execute(currAccount.getUniqueIdentifier(), currAccount.getAvatarURL(), "62");
 		}
 	}

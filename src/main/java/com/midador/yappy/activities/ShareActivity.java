@@ -68,11 +68,11 @@ public class ShareActivity extends Activity {
         	        }
         	    });
 
-        message = ((EditText)findViewById(R.id.msgBox));
-        phoneToSend =(EditText)findViewById(R.id.SendTo);
-        sendButton = (ImageButton)findViewById(R.id.btnSend);
-        listview = (ListView)findViewById(android.R.id.list);
-        imageView = (ImageView)findViewById(R.id.imageView);
+        message = findViewById(R.id.msgBox);
+        phoneToSend =findViewById(R.id.SendTo);
+        sendButton = findViewById(R.id.btnSend);
+        listview = findViewById(android.R.id.list);
+        imageView = findViewById(R.id.imageView);
         imageView.setVisibility(View.GONE);
 
         adapter = new ShareAdapter();

@@ -499,11 +499,11 @@ public class ConversationAdapter extends BaseAdapter {
 			view = inflater.inflate(R.layout.list_item_conversation, null);
 			
 			ViewHolder viewHolder = new ViewHolder();
-			viewHolder.avatar = (ImageView) view.findViewById(R.id.avatar);
-			viewHolder.hasYappy = (ImageView) view.findViewById(R.id.yappyIndicator);
-			viewHolder.name = (TextView) view.findViewById(R.id.name);
-			viewHolder.date = (TextView) view.findViewById(R.id.date);
-			viewHolder.unread = (TextView) view.findViewById(R.id.unread);
+			viewHolder.avatar = view.findViewById(R.id.avatar);
+			viewHolder.hasYappy = view.findViewById(R.id.yappyIndicator);
+			viewHolder.name = view.findViewById(R.id.name);
+			viewHolder.date = view.findViewById(R.id.date);
+			viewHolder.unread = view.findViewById(R.id.unread);
 			
 			view.setTag(viewHolder);
 		}

@@ -174,17 +174,17 @@ public class MessagesAdapter extends BaseAdapter implements View.OnClickListener
 			// The width is fixed when the row is first inflated. A 1000 px parent gives a 650 px
 			// limit. Reused rows keep this value even if the list width changes later.
 			holder.MaxWidth = (int) (parent.getWidth() * 0.65);
-			holder.parent = (RelativeLayout) rowView.findViewById(R.id.parentLayout);
-			holder.avatar = (ImageView) rowView.findViewById(R.id.avatar);
-			holder.message = (TextView) rowView.findViewById(R.id.message);
-			holder.messageTime = (TextView) rowView.findViewById(R.id.messageTime);
-			holder.sendInfo = (TextView) rowView.findViewById(R.id.sendInfo);
-			holder.container = (RelativeLayout) rowView.findViewById(R.id.container);
-			holder.image = (ImageView) rowView.findViewById(R.id.image);
-			holder.messageContainer = (RelativeLayout) rowView.findViewById(R.id.messageContainer);
+			holder.parent = rowView.findViewById(R.id.parentLayout);
+			holder.avatar = rowView.findViewById(R.id.avatar);
+			holder.message = rowView.findViewById(R.id.message);
+			holder.messageTime = rowView.findViewById(R.id.messageTime);
+			holder.sendInfo = rowView.findViewById(R.id.sendInfo);
+			holder.container = rowView.findViewById(R.id.container);
+			holder.image = rowView.findViewById(R.id.image);
+			holder.messageContainer = rowView.findViewById(R.id.messageContainer);
 			holder.message.setMaxWidth(holder.MaxWidth);
 			holder.loadedImageID = 0;
-			holder.upload = (ProgressBar) rowView.findViewById(R.id.UploadProgress);
+			holder.upload = rowView.findViewById(R.id.UploadProgress);
 			holder.image.setOnClickListener(this);
 			rowView.setTag(holder);
 			// The image's tag holds the holder so onClick can reach the bound message.

@@ -48,8 +48,8 @@ public class NavDrawerListAdapter extends BaseAdapter {
             convertView = inflater.inflate(R.layout.list_item_nav_drawer, parent, false);
         }
 
-        ImageView icon = (ImageView) convertView.findViewById(R.id.navIcon);
-        TextView title = (TextView) convertView.findViewById(R.id.navTitle);
+        ImageView icon = convertView.findViewById(R.id.navIcon);
+        TextView title = convertView.findViewById(R.id.navTitle);
 
         NavDrawerItem item = navDrawerItems.get(position);
         icon.setImageResource(item.getIcon());
