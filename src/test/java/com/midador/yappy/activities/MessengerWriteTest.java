@@ -25,6 +25,7 @@ import android.widget.TextView;
 
 import com.fasterxml.jackson.databind.JsonNode;
 import com.midador.endlessjabber.R;
+import com.midador.endlessjabber.PhoneHost;
 import com.midador.endlessjabber.SyncHost;
 import com.midador.endlessjabber.TestHost;
 import com.midador.endlessjabber.library.SMSServiceRestarter;
@@ -156,10 +157,12 @@ public class MessengerWriteTest {
     @Test
     public void aSendWhileOfflineWaitsForTheConnection() throws Exception {
         ServiceManager.checkSynchronizationServices(app(), false); // as the launcher leaves them
+        PhoneHost.settle(); // the run that it starts reads the network too
         ConnectivityManager cm = app().getSystemService(ConnectivityManager.class);
         NetworkInfo mobile = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);
         app().sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idle(); // the loss reaches the app before the tap
         ((EditText) activity.findViewById(R.id.msgBox)).setText("Later");
         activity.findViewById(R.id.btnSend).performClick();
         waitFor("the sender", 20, () -> ReflectionHelpers.<AsyncTask<?, ?, ?>>getStaticField(Synchronizer.class, "messengerSendSynchronizer").getStatus() == AsyncTask.Status.FINISHED);
